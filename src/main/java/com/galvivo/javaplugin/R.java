@@ -1,0 +1,7 @@
+package com.galvivo.javaplugin;
+
+public final class R {
+
+    private R() {}
+
+}
