@@ -147,13 +147,13 @@ public class Configuration {
 
     /**
      * Unlike the getters, the reply is a bare JSONObject without the createResponse envelope. It
-     * carries only the boolean returned by setGameLanguage.
+     * carries only the String returned by setGameLanguage.
      */
     public String setGameLanguage(String callback, JSONObject jsonObject) {
         String gameLanguage = jsonObject.optString("setGameLanguage");
         JSONObject ret = new JSONObject();
         try {
-            boolean flag = com.galvivo.Configuration.setGameLanguage(gameLanguage);
+            String flag = com.galvivo.Configuration.setGameLanguage(gameLanguage);
             ret.put("setGameLanguage", flag);
         } catch (Exception e) {
         }

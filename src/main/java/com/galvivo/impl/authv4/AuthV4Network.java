@@ -982,7 +982,7 @@ public class AuthV4Network
                         JSONObject item = new JSONObject();
                         item.put("referrer", AuthV4Network.checkNull(referrer));
                         item.put("is_hack", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
-                        item.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
+                        item.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getEmulator()));
 
                         JSONObject module = new JSONObject();
                         module.put("hivev4", "4.11.7.3");
@@ -1239,7 +1239,7 @@ public class AuthV4Network
                       download.put("vendor_id", JSONObject.NULL);
                       download.put("device_token", JSONObject.NULL);
                       download.put("is_hack", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
-                      download.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
+                      download.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getEmulator()));
                       JSONObject module = new JSONObject();
                       module.put("hivev4", "4.11.7.3");
                       download.put("module_version", module);

@@ -595,10 +595,13 @@ public class FilterRenderProcess
       return;
     }
     if ((readerChanged) && (this.frameReader != null)) {
+      // A new reader takes the same size as above: the target when it is smaller with the same
+      // aspect ratio.
+      boolean fullSize = (width <= targetWidth) || (targetWidth * height != targetHeight * width);
       if (this.frameReader.getIsInit()) {
-        this.frameReader.reset(width, height);
+        this.frameReader.reset(fullSize ? width : targetWidth, fullSize ? height : targetHeight);
       } else {
-        this.frameReader.setup(width, height, this.mProgramFactory);
+        this.frameReader.setup(fullSize ? width : targetWidth, fullSize ? height : targetHeight, this.mProgramFactory);
       }
     }
   }

@@ -1,0 +1,8 @@
+/* Stand-in for the Play Billing library's (1.2) SkuDetailsResponseListener. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the VK SDK's VKApiFriends: builds the friends.get request. */
+package com.vk.sdk.api.methods;
+
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+
+public class VKApiFriends {
+    public VKRequest get(VKParameters params) {
+        return new VKRequest("friends.get", params);
+    }
+}
