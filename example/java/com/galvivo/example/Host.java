@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The host's part under Robolectric: the game server stand-in on 127.0.0.1, the game activity
@@ -35,6 +37,8 @@ public class Host {
     public final PrintingEngine engine = new PrintingEngine();
     public final HivePlugin plugin = new HivePlugin(engine);
     public final ActivityController<GameActivity> game;
+    /** The threads that ran before the SDK started: any other one is the SDK's work. */
+    private final Set<Thread> threadsBefore;
     /** Activities the SDK started that are still alive, with who waits for their result. */
     private final List<Started> started = new ArrayList<>();
 
@@ -47,6 +51,7 @@ public class Host {
     public Host() throws Exception {
         startProviders();
         server = new GameServer().start();
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         // The setting: every server key of the SDK points at the stand-in on this machine.
         server.pointSdkAtMe();
         game = Robolectric.buildActivity(GameActivity.class).setup();
@@ -102,7 +107,7 @@ public class Host {
             if (moved || now != last) {
                 last = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300) {
+            } else if (System.currentTimeMillis() - quietSince > 300 && !requestsInFlight()) {
                 return;
             }
             try {
@@ -113,20 +118,39 @@ public class Host {
         }
     }
 
+    /**
+     * Whether background work the SDK started (a thread that was not there before) still runs; a
+     * thread that waits, such as a looper's, is not work in flight.
+     */
+    private boolean requestsInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = thread.getState();
+            if (!thread.isDaemon() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+                    && !threadsBefore.contains(thread)) return true;
+        }
+        return false;
+    }
+
     private boolean handleActivities() {
         boolean moved = false;
         List<Activity> parents = new ArrayList<>();
         parents.add(game.get());
         for (Started s : started) parents.add(s.controller.get());
+        // Robolectric records each started activity both for its starter and for the
+        // application, so the application's list skips those already taken.
+        List<Intent> taken = new ArrayList<>();
         for (Activity parent : parents) {
             ShadowActivity.IntentForResult forResult;
             while ((forResult = shadowOf(parent).getNextStartedActivityForResult()) != null) {
+                taken.add(forResult.intent);
                 start(forResult.intent, parent, forResult.requestCode);
                 moved = true;
             }
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            final Intent next = intent;
+            if (taken.stream().anyMatch(t -> t == next)) continue;
             start(intent, null, -1);
             moved = true;
         }
@@ -165,7 +189,7 @@ public class Host {
             s.parent = parent;
             s.requestCode = requestCode;
             started.add(s);
-        } else if (parent != null) {
+        } else if (parent != null && requestCode >= 0) {
             // Nothing here handles it (a chooser, another app, a sign-in service): it answers
             // with the intent it was given.
             shadowOf(parent).receiveResult(intent, Activity.RESULT_OK, intent);

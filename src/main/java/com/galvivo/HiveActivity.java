@@ -53,7 +53,7 @@ public class HiveActivity {
         // Configuration.getContext.
         Configuration.setContext(activity);
         SocialFacebookImpl.getInstance();
-        PushImpl.getInstance().onCreate(activity, savedInstanceState);
+        PushImpl.getInstance().onCreate(activity, activity.getIntent().getExtras());
         ProviderImpl.onActivityCreated(activity, savedInstanceState);
         // The previous handler is captured so that crash handling chains to it instead of
         // replacing it.

@@ -188,8 +188,10 @@ public class ResultAPI {
         IAPV4PlayStoreLaunchPurchaseFlowException(-8),
         IAPV4PlayStoreQueryInventoryFail(-8),
         IAPV4PlayStoreSetupFail(-8),
+        IAPV4NotSupportedMarket(-2),
         // IAP
         IAPCancelPayment(-6),
+        IAPNotInitialized(-7),
         IAPFailPayment(-8),
         IAPNeedRestore(-10),
         IAPPlayStoreLaunchPurchaseFlowException(-8),

@@ -102,6 +102,14 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         // Each module adds its routes here.
+        PushRoutes.register(this);
+        AuthV1Routes.register(this);
+        SocialRoutes.register(this);
+        PromotionRoutes.register(this);
+        IapRoutes.register(this);
+        AnalyticsRoutes.register(this);
+        AuthRoutes.register(this);
+        AuthPagesRoutes.register(this);
     }
 
     public GameServer start() {

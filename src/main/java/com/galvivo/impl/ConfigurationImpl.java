@@ -486,7 +486,7 @@ public class ConfigurationImpl {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Class<?> localeClass = Locale.getDefault().getClass();
-                script = ((String) (localeClass.getMethod("getScript", String.class).invoke(localeClass))).toLowerCase(Locale.US);
+                script = ((String) (localeClass.getMethod("getScript").invoke(Locale.getDefault()))).toLowerCase(Locale.US);
             } catch (Exception e) {
                 e.getStackTrace();
             }

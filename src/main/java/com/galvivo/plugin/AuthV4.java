@@ -230,9 +230,9 @@ public class AuthV4
 				com.galvivo.AuthV4.Helper.showConflict(listener);
 			} else {
 				Map<String, Object> playerDataMap = Android.jsonToMap(playerDataJson);
-				// player_id must be present and map to a Long. A missing value fails on unboxing,
-				// and a value of another type fails the cast.
-				long playerId = (Long)playerDataMap.get("player_id");
+				// player_id must be present; org.json gives an Integer or a Long, so it is read as a
+				// Number. A missing value fails.
+				long playerId = ((Number)playerDataMap.get("player_id")).longValue();
 				Map<String, Object> gameDataMap = Android.jsonToMap(playerDataJson.optJSONObject("game_data"));
 				ConflictSingleViewInfo conflictSingleViewInfo = new ConflictSingleViewInfo(playerId);
 				conflictSingleViewInfo.setGameData(gameDataMap);
@@ -401,7 +401,7 @@ public class AuthV4
 		}
 
 		/**
-		 * Entry point for Helper calls. Only getIDPList answers synchronously with a JSON string.
+		 * Entry point for Helper calls. Only getIDPList and getAgeGateU13 answer synchronously with a JSON string.
 		 * All other methods are posted to the UI thread, return "" now and reply later through
 		 * callEngine. Unknown method names are ignored silently.
 		 */
@@ -409,6 +409,8 @@ public class AuthV4
 		{
 			if ("getIDPList".equals(method))
 				return getIDPList(targetObject, jsonParam);
+			if ("getAgeGateU13".equals(method))
+				return getAgeGateU13(targetObject, jsonParam);
 
 			// If no activity is available the request is logged and dropped, and no callback ever
 			// reaches targetObject.
@@ -448,11 +450,29 @@ public class AuthV4
 						switchAccount(targetObject, jsonParam);
 					} else if ("resolveConflict".equals(method)) {
 						resolveConflict(targetObject, jsonParam);
-					} else if ("getAgeGateU13".equals(method)) {
-						getAgeGateU13(targetObject, jsonParam);
 					}
 				}
 			});
+			return "";
+		}
+
+		public String resolveConflict(final String targetObject, final JSONObject jsonParam)
+		{
+			com.galvivo.AuthV4.Helper.resolveConflict(new com.galvivo.AuthV4.Helper.AuthV4HelperListener() {
+				@Override
+				public void onAuthV4Helper(ResultAPI result, PlayerInfo playerInfo)
+				{
+					final JSONObject resultJson = HivePlugin.createResponse(result, jsonParam);
+					JSONObject playerInfoJson = playerInfoToJson(playerInfo);
+					try {
+						resultJson.put("playerInfo", playerInfoJson);
+					}
+					catch(Exception e) {}
+					String jsonString = resultJson.toString();
+					callEngine.callEngine(targetObject, jsonString);
+				}
+			});
+
 			return "";
 		}
 	}

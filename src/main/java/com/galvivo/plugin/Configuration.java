@@ -39,7 +39,7 @@ public class Configuration {
             configuration.put("serverId", sc.get("serverId"));
             configuration.put("zone", sc.get("zone"));
             configuration.put("useLog", sc.get("useLog"));
-            configuration.put("useAgeGateU13", sc.get("useAgeGateU13"));
+            configuration.put("useAgeGateU13", sc.get("ageGateU13"));
             configuration.put("gameLanguage", sc.get("gameLanguage"));
             configuration.put("permissions", sc.get("permissions"));
             configuration.put("company", sc.get("company"));
@@ -375,14 +375,19 @@ public class Configuration {
 
 
     /**
-     * Reading "setTrackers" only checks that it is an array. trackers always stays empty, so
-     * setTrackers is always called with an empty list, and also when the key is missing.
+     * Each element of "setTrackers" is an object with trackingType (the constant name, e.g.
+     * "ADJUST"), name, id and key. A JSONException stops the loop and setTrackers still gets the
+     * trackers read so far; a missing key sets an empty list. An unknown trackingType makes valueOf
+     * throw IllegalArgumentException, which is not caught, and nothing is set.
      */
     public String setTrackers(String callback, JSONObject jsonObject) {
         List<com.galvivo.Analytics.Tracker> trackers = new ArrayList<com.galvivo.Analytics.Tracker>();
         try {
             JSONArray arr = jsonObject.getJSONArray("setTrackers");
             for (int i = 0; i < arr.length(); i++) {
+                JSONObject t = arr.getJSONObject(i);
+                trackers.add(new com.galvivo.Analytics.Tracker(com.galvivo.Analytics.TrackingType.valueOf(t.getString("trackingType")),
+                        t.optString("name"), t.optString("id"), t.optString("key")));
             }
         } catch (JSONException e) {
         }

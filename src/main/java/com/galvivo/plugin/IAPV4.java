@@ -375,9 +375,7 @@ public class IAPV4 {
                 jsonObject.put("vid", google.vid);
                 jsonObject.put("gameCurrency", google.gameCurrency);
                 jsonObject.put("gamePrice", google.gamePrice);
-                // serverId is filled from gameCurrency, so the two keys always hold the same
-                // value.
-                jsonObject.put("serverId", google.gameCurrency);
+                jsonObject.put("serverId", google.serverId);
             } else if (_value.type == com.galvivo.IAPV4.IAPV4Type.ONESTORE) {
                 com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5 v5 = (com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5) _value;
                 jsonObject.put("orderId", v5.orderId);

@@ -452,7 +452,7 @@ public class Promotion {
 
                 receiptJSON.put("gameCurrency", googleReceipt.gameCurrency);
                 receiptJSON.put("gamePrice", googleReceipt.gamePrice);
-                receiptJSON.put("serverId", googleReceipt.gameCurrency);
+                receiptJSON.put("serverId", googleReceipt.serverId);
             }else if(receipt.type == com.galvivo.IAPV4.IAPV4Type.ONESTORE){
                 com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5 oneStoreReceipt = (com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5)receipt;
                 receiptJSON.put("orderId", oneStoreReceipt.orderId);

@@ -319,7 +319,7 @@ public class ProviderVKImpl extends ProviderImpl {
                             resultAPI = new ResultAPI(
                                     -8,
                                     ResultAPI.Code.AuthV4VKResponseError,
-                                    "addtionalMessage"
+                                    message
                             );
                             break;
                     }
@@ -813,7 +813,7 @@ public class ProviderVKImpl extends ProviderImpl {
                         resultAPI = new ResultAPI(
                                 -8,
                                 ResultAPI.Code.AuthV4VKResponseError,
-                                "addtionalMessage"
+                                message
                         );
                         break;
                 }

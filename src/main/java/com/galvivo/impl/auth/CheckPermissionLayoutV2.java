@@ -3,13 +3,16 @@ package com.galvivo.impl.auth;
 import android.app.Activity;
 
 import com.galvivo.PermissionView;
+import com.galvivo.base.Resource;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The permission view's contents (PermissionViewImpl.requestPermissionViewData): the denied
- * permissions and the common ones, each with its icon resource name and title string key, and
- * its category.
+ * permissions (one per group) and the common ones, each with its title and description text from
+ * the string resources hive_permission_&lt;group or permission&gt;_title / _desc, and its
+ * category.
  */
 public class CheckPermissionLayoutV2 {
 
@@ -19,29 +22,54 @@ public class CheckPermissionLayoutV2 {
         this.activity = activity;
     }
 
+    /**
+     * The denied permissions, the first of each group only.
+     */
     public ArrayList<String> getPermissionList() {
-        return new ArrayList<>();
-    }
-
-    public ArrayList<String> getCommonList() {
-        return new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
+        ArrayList<PermissionView.PermissionCategory> listed = new ArrayList<>();
+        for (String permission : CheckPermission.getInstance().getDeniedPermissionList(activity)) {
+            PermissionView.PermissionCategory category = CheckPermission.getCategory(permission);
+            if (!listed.contains(category)) {
+                listed.add(category);
+                list.add(permission);
+            }
+        }
+        return list;
     }
 
     /**
-     * index 0: icon resource name, 1: title string key.
+     * The requested permissions that are not dangerous and have a description of their own
+     * (e.g. INTERNET).
+     */
+    public ArrayList<String> getCommonList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (String permission : CheckPermission.getRequestedPermissions(activity)) {
+            if (CheckPermission.getCategory(permission) == PermissionView.PermissionCategory.NONE
+                    && getCommonContentsStr(permission, 0) != null) {
+                list.add(permission);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * index 0: title text, 1: description text, of the permission's group.
      */
     public String getContentsStr(String permission, int index) {
-        return null;
+        String name = CheckPermission.getCategory(permission).name().toLowerCase(Locale.US);
+        return Resource.getString(activity, "hive_permission_" + name + (index == 0 ? "_title" : "_desc"));
     }
 
     /**
-     * index 0: icon resource name, 1: title string key.
+     * index 0: title text, 1: description text, of the permission itself; null when it has none.
      */
     public String getCommonContentsStr(String permission, int index) {
-        return null;
+        String name = permission.substring(permission.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        return Resource.getString(activity, "hive_permission_" + name + (index == 0 ? "_title" : "_desc"));
     }
 
     public PermissionView.PermissionCategory getPermissionViewCategory(String permission) {
-        return null;
+        return CheckPermission.getCategory(permission);
     }
 }

@@ -1,6 +1,14 @@
 package com.galvivo.impl.auth;
 
+import android.content.Context;
+
+import com.galvivo.Configuration;
+import com.galvivo.base.Android;
+import com.galvivo.base.Crypto;
 import com.galvivo.base.HttpClient;
+import com.galvivo.base.LoggerImpl;
+import com.galvivo.base.Property;
+import com.galvivo.base.UrlManager;
 
 import org.json.JSONObject;
 
@@ -26,7 +34,30 @@ public class Provision {
     private Provision() {
     }
 
+    /**
+     * Posts the stored install referrer ("auth.referrer") with the app id, device id and app
+     * version to PROVISION + "/provision/referrer"; the listener gets the answer on the request's
+     * thread.
+     */
     public void referrer(HttpClient.HttpRequestListener listener) {
+        Context context = Configuration.getContext();
+        if (!Property.getInstance().isLoaded()) {
+            Property.getInstance().loadProperties(context);
+        }
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("appid", Configuration.getAppId());
+            data.put("did", Property.getInstance().getValue("auth.did", ""));
+            data.put("app_version", Android.getAppVersion(context));
+            data.put("os", "A");
+            data.put("referrer", Property.getInstance().getValue("auth.referrer", ""));
+        } catch (Exception e) {
+            LoggerImpl.wB(null, "Provision.referrer : " + e);
+        }
+
+        new HttpClient(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.PROVISION) + "/provision/referrer")
+                .requestHttp(data.toString(), Crypto.CryptoHashType.SHA256, listener);
     }
 
     /**

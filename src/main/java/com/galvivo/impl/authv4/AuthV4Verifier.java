@@ -1,6 +1,8 @@
 package com.galvivo.impl.authv4;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
@@ -10,6 +12,8 @@ import com.galvivo.base.Property;
 import com.galvivo.impl.ConfigurationImpl;
 
 import org.json.JSONObject;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The device snapshot AuthV4Network sends with provision and sign-in requests (app version,
@@ -119,14 +123,35 @@ public class AuthV4Verifier {
 
     /**
      * The emulator name EmulatorDetector found (through Android.isEmulator, which needs the game
-     * activity), or "" for a device.
+     * activity and the main thread; another thread waits for it), or "" for a device.
      */
     public static String getEmulator() {
-        Activity activity = HiveActivity.getRecentActivity();
-        if (activity == null && Configuration.getContext() instanceof Activity) {
-            activity = (Activity) Configuration.getContext();
+        Activity recent = HiveActivity.getRecentActivity();
+        if (recent == null && Configuration.getContext() instanceof Activity) {
+            recent = (Activity) Configuration.getContext();
         }
-        return activity != null ? Android.isEmulator(activity) : "";
+        if (recent == null) {
+            return "";
+        }
+        final Activity activity = recent;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return Android.isEmulator(activity);
+        }
+        final String[] emulator = {""};
+        final CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                emulator[0] = Android.isEmulator(activity);
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            LoggerImpl.w("AuthV4Verifier getEmulator interrupted");
+        }
+        return emulator[0];
     }
 
     public static String getAdvertisingId() {

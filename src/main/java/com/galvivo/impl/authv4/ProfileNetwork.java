@@ -47,8 +47,8 @@ public class ProfileNetwork {
             data.put("did", AuthV4Network.checkNull(Property.getInstance().getValue("authv4.did")));
             data.put("player_id", playerInfo != null ? playerInfo.playerId : JSONObject.NULL);
             data.put("idp", providerType != null ? providerType.getValue() : JSONObject.NULL);
-            data.put("profile_img", AuthV4Network.checkNull(imageUrl));
-            data.put("profile_name", AuthV4Network.checkNull(name));
+            data.put("player_image_url", AuthV4Network.checkNull(imageUrl));
+            data.put("player_name", AuthV4Network.checkNull(name));
         } catch (Exception e) {
             LoggerImpl.wB(AuthV4.TAG, "[ProfileNetwork] upload, invalid data: " + e.toString());
         }

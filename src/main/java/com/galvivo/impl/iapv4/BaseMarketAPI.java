@@ -5,7 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galvivo.IAPV4;
+import com.galvivo.ResultAPI;
+import com.galvivo.base.LoggerImpl;
 import com.galvivo.impl.IAPV4Impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Common base of the IAP v4 market APIs (e.g. PlayStoreGPBL): the requests IAPV4Impl forwards to
@@ -19,6 +26,11 @@ public abstract class BaseMarketAPI {
      * Set once the market's products have been queried successfully.
      */
     protected boolean isInitialized = false;
+
+    /**
+     * Products kept by internalProductInfo and internalSubscriptionProductInfo, keyed by market pid.
+     */
+    private final Map<String, IAPV4.IAPV4Product> productMap = new HashMap<String, IAPV4.IAPV4Product>();
 
     public abstract void marketConnect(IAPV4.IAPV4MarketInfoListener listener);
 
@@ -40,19 +52,59 @@ public abstract class BaseMarketAPI {
      * Product information of marketPid from the market's product list, or null.
      */
     protected IAPV4.IAPV4Product getProductInfo(String marketPid) {
-        return null;
+        if (marketPid == null) {
+            return null;
+        }
+        return productMap.get(marketPid);
     }
 
     /**
      * Keeps the one-time products of the market's products and reports them to the listener.
      */
     protected void internalProductInfo(String marketName, IAPV4.IAPV4Product[] products, IAPV4.IAPV4ProductInfoListener listener) {
+        internalProductInfo(marketName, products, market != null ? market.marketPidList : null, listener);
     }
 
     /**
      * Keeps the subscription products of the market's products and reports them to the listener.
      */
     protected void internalSubscriptionProductInfo(String marketName, IAPV4.IAPV4Product[] products, IAPV4.IAPV4ProductInfoListener listener) {
+        internalProductInfo(marketName, products, market != null ? market.marketSubscriptionPidList : null, listener);
+    }
+
+    /**
+     * The products whose market pid is in pidList, in the order of pidList (the market's own
+     * product list may hold both types). Fails until the market's products have been queried.
+     */
+    private void internalProductInfo(String marketName, IAPV4.IAPV4Product[] products, List<String> pidList, IAPV4.IAPV4ProductInfoListener listener) {
+        LoggerImpl.vB(null, "[HiveIAP] " + marketName + " internalProductInfo");
+
+        if (isInitialized == false || pidList == null) {
+            LoggerImpl.wB(null, "[HiveIAP] " + marketName + " productInfo error: market is not connected.");
+            listener.onIAPV4ProductInfo(new ResultAPI(ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] " + marketName + " productInfo error: market is not connected"), null, 0);
+            return;
+        }
+
+        Map<String, IAPV4.IAPV4Product> found = new HashMap<String, IAPV4.IAPV4Product>();
+        if (products != null) {
+            for (IAPV4.IAPV4Product product : products) {
+                found.put(product.marketPid, product);
+            }
+        }
+
+        List<IAPV4.IAPV4Product> productList = new ArrayList<IAPV4.IAPV4Product>();
+        for (String pid : pidList) {
+            IAPV4.IAPV4Product product = found.get(pid);
+            if (product != null) {
+                productMap.put(pid, product);
+                productList.add(product);
+            } else {
+                LoggerImpl.iB(null, "[HiveIAP] " + marketName + " product does not exist: " + pid);
+            }
+        }
+
+        // The third argument is the balance; a market without one answers 0.
+        listener.onIAPV4ProductInfo(new ResultAPI(), productList, 0);
     }
 
     // Activity lifecycle, forwarded by IAPV4Impl; a market overrides what it needs.

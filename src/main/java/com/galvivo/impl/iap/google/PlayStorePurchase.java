@@ -1,6 +1,11 @@
 package com.galvivo.impl.iap.google;
 
+import android.text.TextUtils;
+
 import com.android.billingclient.api.Purchase;
+import com.galvivo.impl.iapv4.google.PlayStoreGPBL;
+
+import org.json.JSONObject;
 
 /**
  * A Google Play purchase with its item type, read into an IAPV4ReceiptGoogle. vid, game currency,
@@ -57,8 +62,15 @@ public class PlayStorePurchase {
         return purchase.getPurchaseTime();
     }
 
+    /**
+     * The purchase state in the purchase JSON (the store's Purchase has no getter for it).
+     */
     public int getPurchaseState() {
-        return 0;
+        try {
+            return new JSONObject(purchase.getOriginalJson()).optInt("purchaseState");
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public String getDeveloperPayload() {
@@ -70,22 +82,49 @@ public class PlayStorePurchase {
     }
 
     public String getVid() {
-        return null;
+        return payloadString("vid");
     }
 
     public String getGameCurrency() {
-        return null;
+        return payloadString("game_currency");
     }
 
     public double getGamePrice() {
-        return 0;
+        JSONObject payload = getPayload();
+        return payload != null ? payload.optDouble("game_price", 0) : 0;
     }
 
     public String getServerId() {
-        return null;
+        return payloadString("server_id");
     }
 
     public String getAdditionalInfo() {
-        return null;
+        return payloadString(PlayStoreGPBL.JSONTOKEN_ADDITIONAL_INFO);
+    }
+
+    /**
+     * The developer payload as JSON, or null when the purchase carries none or it is not JSON.
+     */
+    private JSONObject getPayload() {
+        String developerPayload = purchase.getDeveloperPayload();
+        if (TextUtils.isEmpty(developerPayload)) {
+            return null;
+        }
+        try {
+            return new JSONObject(developerPayload);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * A payload value as text; a missing key or JSON null gives null.
+     */
+    private String payloadString(String key) {
+        JSONObject payload = getPayload();
+        if (payload == null || payload.isNull(key)) {
+            return null;
+        }
+        return payload.optString(key);
     }
 }

@@ -782,6 +782,7 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
         isPurchasing = false;
         isRestoring = false;
 
+        playStoreIAPV4ErrorCodeConvert(hiveresult);
         IAPV4Impl.getInstance().onPurchaseFinish(hiveresult, iapReceiptData, purchasingState.purchaseListener);
         // Cleared after reporting; a second call for the same launch finds no state.
         purchasingState = null;
@@ -953,10 +954,10 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
                         }
                     }
 
-                    if(market.marketPidList != null)
+                    if(market.marketSubscriptionPidList != null)
                     {
                         try {
-                            for (String pid : market.marketPidList) {
+                            for (String pid : market.marketSubscriptionPidList) {
                                 if(playStoreProducts.containsKey(pid) == false)
                                 {
                                     LoggerImpl.iB(null, "[HiveIAP] PlayStore playStoreProducts[" + pid + "]: does not exist");

@@ -2,11 +2,12 @@
  * Stand-in for Google Sign-In's GoogleSignIn. The account chosen in the "sign-in screen" is the one
  * named by the system property stub.google.account at the time the result comes back; with none
  * set, or when the result is not the answer to a sign-in intent, the task fails as cancelled
- * (status 12501, SIGN_IN_CANCELLED).
+ * (status 12501, SIGN_IN_CANCELLED). The account signed in last stays until the client signs out.
  */
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -19,6 +20,8 @@ import java.util.Arrays;
 public final class GoogleSignIn {
     /** Options of the client whose sign-in intent was handed out last. */
     static GoogleSignInOptions options;
+    /** The account of the last sign-in; null after a sign-out. */
+    static GoogleSignInAccount lastSignedIn;
 
     private GoogleSignIn() {
     }
@@ -33,7 +36,12 @@ public final class GoogleSignIn {
                 || TextUtils.isEmpty(name) || options == null) {
             return Tasks.forException(new Exception("12501: SIGN_IN_CANCELLED"));
         }
-        return Tasks.forResult(new GoogleSignInAccount(name, options));
+        lastSignedIn = new GoogleSignInAccount(name, options);
+        return Tasks.forResult(lastSignedIn);
+    }
+
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        return lastSignedIn;
     }
 
     public static boolean hasPermissions(GoogleSignInAccount account, Scope... scopes) {

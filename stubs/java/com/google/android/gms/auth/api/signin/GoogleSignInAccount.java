@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Sign-In's GoogleSignInAccount: the local account named by the system
  * property stub.google.account, with id "google-<name>", id token "google-token-<name>" and server
- * auth code "google-authcode-<name>" (each only when the options asked for it).
+ * auth code "google-authcode-<name>" (each only when the options asked for it), and the e-mail
+ * "<name>@google.invalid".
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -34,6 +35,11 @@ public class GoogleSignInAccount {
 
     public String getServerAuthCode() {
         return hasServerAuthCode ? "google-authcode-" + name : null;
+    }
+
+    /** A made-up address under the reserved .invalid domain. */
+    public String getEmail() {
+        return name + "@google.invalid";
     }
 
     public String getDisplayName() {

@@ -25,6 +25,7 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
+        GoogleSignIn.lastSignedIn = null;
         return Tasks.forResult(null);
     }
 }
