@@ -1,5 +1,9 @@
 package com.galvivo.example;
 
+import com.android.billingclient.api.StubPlayStore;
+import com.galvivo.stubserver.IapRoutes;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +24,7 @@ public class ExampleRunner {
     public void run() throws Exception {
         String file = System.getProperty("requests", "example/requests.txt");
         Host host = new Host();
+        catalog(host);
         try {
             for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
                 if (line.trim().isEmpty() || line.startsWith("#")) continue;
@@ -29,5 +34,20 @@ public class ExampleRunner {
         } finally {
             host.server.stop();
         }
+    }
+
+    /** The example's catalog: two products and a subscription at the store, the IAP server and the shop. */
+    private static void catalog(Host host) throws Exception {
+        String app = com.galvivo.Configuration.getAppId();
+        String[][] products = {{"gold_100", "inapp", "990000", "$0.99"}, {"gold_500", "inapp", "4990000", "$4.99"},
+                {"vip_month", "subs", "2990000", "$2.99"}};
+        for (String[] p : products) {
+            StubPlayStore.addProduct(new JSONObject().put("productId", p[0]).put("type", p[1]).put("price", p[3])
+                    .put("price_amount_micros", Long.parseLong(p[2])).put("price_currency_code", "USD")
+                    .put("title", p[0]).put("description", p[0]).toString());
+            IapRoutes.addMarketProduct(host.server, app, p[0], p[1].equals("subs"));
+        }
+        IapRoutes.addShopItem(host.server, app, "main", "game_gold_100", "gold_100", "USD", 0.99, "$0.99");
+        IapRoutes.addShopItem(host.server, app, "main", "game_gold_500", "gold_500", "USD", 4.99, "$4.99");
     }
 }

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.galvivo.base.HttpClient;
 import com.galvivo.base.Property;
 import com.galvivo.example.Host;
 import com.galvivo.impl.AuthV4Impl;
 import com.galvivo.impl.ConfigurationImpl;
+import com.galvivo.impl.authv4.AuthV4Network;
 import com.galvivo.impl.authv4.helper.AuthV4HelperConflictDialog;
 import com.galvivo.stubserver.AuthRoutes;
 
@@ -142,6 +144,22 @@ public class AuthV4Test {
         assertEquals("AuthV4NotInitialized", signIn.getJSONObject("resultAPI").getString("code"));
         assertEquals(0, host.server.received("authv4", "/auth/signin").size());
         assertEquals("AuthV4NotInitialized", call("signOut", "").getJSONObject("resultAPI").getString("code"));
+    }
+
+    @Test
+    public void serverResultCodesMapOntoSdkCodes() throws Exception {
+        int[][] codes = {{0, 0}, {1001, 20}, {1002, -11}, {2001, -12}, {7000, -9}, {7009, -9}, {7010, -8}, {3001, -8}};
+        for (int[] c : codes) {
+            HttpClient.HttpClientResponse response = new HttpClient.HttpClientResponse();
+            response.content = "{\"result_code\":" + c[0] + "}";
+            assertEquals(String.valueOf(c[0]), c[1], new AuthV4Network.Response(response).result.errorCode);
+        }
+        // From the start: a stored player whose token the server no longer knows (7001).
+        AuthV4.PlayerInfo stale = new AuthV4.PlayerInfo(42, null, null, "old-token", "did-1", new java.util.HashMap<>());
+        Property.getInstance().setValue("authv4.player_info_json", stale.serialize());
+        assertTrue(call("setup", "").getBoolean("isAutoSignIn"));
+        assertEquals("AuthV4InvalidSession", codeName(call("signIn", ",\"providerType\":\"AUTO\"")));
+        assertNull(AuthV4Impl.getInstance().getPlayerInfo());
     }
 
     @Test

@@ -68,7 +68,10 @@ public class AuthRoutes {
     /** Players whose agreement arrived through addset-info ("0" before sign-in). */
     public final Set<String> agreementsReceived = new HashSet<>();
 
+    private GameServer server;
+
     private void registerOn(GameServer s) {
+        server = s;
         s.on("provision", "/provision/integration", this::integration);
         s.on("provision", "/provision/get-agreement", this::getAgreement);
         s.on("provision", "/provision/addset-info", this::addSetInfo);
@@ -158,7 +161,7 @@ public class AuthRoutes {
     private GameServer.Response getAgreement(GameServer.Request r) throws Exception {
         JSONObject body = r.json();
         boolean agreed = body.optJSONArray("agreement") != null;
-        String base = "http://127.0.0.1/terms";
+        String base = server.url("terms");
         JSONArray agreements = new JSONArray()
                 .put(new JSONObject().put("type", "terms").put("show", requireAgreement && !agreed)
                         .put("view_mode", "option").put("url", base + "/service").put("group_code", "G1")

@@ -1,23 +1,17 @@
 package com.galvivo.impl.auth;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.galvivo.ResultAPI;
+import com.galvivo.impl.social.SocialDialog;
 
 import java.nio.charset.Charset;
 
@@ -65,33 +59,13 @@ public class LoginCenterSelectDialog extends Dialog {
         });
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout layout = new FrameLayout(activity);
-        layout.setBackgroundColor(Color.WHITE);
-
         webView = new WebView(activity);
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new LoginCenterWebViewClient());
-        layout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        TextView closeButton = new TextView(activity);
-        closeButton.setText("\u2715");
-        closeButton.setTextSize(22);
-        closeButton.setTextColor(Color.DKGRAY);
-        closeButton.setPadding(24, 12, 24, 12);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        layout.addView(closeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-
-        setContentView(layout);
+        setContentView(SocialDialog.webViewLayout(this, webView));
 
         if (postData != null) {
             webView.postUrl(url, postData.getBytes(Charset.forName("UTF-8")));

@@ -3,6 +3,7 @@ package com.galvivo.impl.social;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -109,34 +110,14 @@ public class SocialDialog extends Dialog {
         return dialog;
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout layout = new FrameLayout(activity);
-        layout.setBackgroundColor(Color.WHITE);
-
         webView = new WebView(activity);
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new SocialWebViewClient());
-        layout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        TextView closeButton = new TextView(activity);
-        closeButton.setText("\u2715");
-        closeButton.setTextSize(22);
-        closeButton.setTextColor(Color.DKGRAY);
-        closeButton.setPadding(24, 12, 24, 12);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        layout.addView(closeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-
-        setContentView(layout);
+        setContentView(webViewLayout(this, webView));
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (!shouldShow) {
@@ -147,6 +128,34 @@ public class SocialDialog extends Dialog {
         // The social pages read the device and app from the social cookies.
         HiveGraph.restoreCookie();
         webView.loadUrl(url);
+    }
+
+    /**
+     * The page full size on white with a close button at the top end that dismisses the dialog;
+     * JavaScript is on for the pages.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    public static FrameLayout webViewLayout(final Dialog dialog, WebView webView) {
+        Context context = dialog.getContext();
+        FrameLayout layout = new FrameLayout(context);
+        layout.setBackgroundColor(Color.WHITE);
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        layout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        TextView closeButton = new TextView(context);
+        closeButton.setText("\u2715");
+        closeButton.setTextSize(22);
+        closeButton.setTextColor(Color.DKGRAY);
+        closeButton.setPadding(24, 12, 24, 12);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        layout.addView(closeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        return layout;
     }
 
     private class SocialWebViewClient extends WebViewClient {
