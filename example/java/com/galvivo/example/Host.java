@@ -82,6 +82,33 @@ public class Host {
         return call(new JSONObject(request));
     }
 
+    /** A request whose reply comes later: the next reply of its method, or null when none came. */
+    public JSONObject replyTo(String request) throws Exception {
+        String method = new JSONObject(request).getString("method");
+        int before = replies(method);
+        call(request);
+        for (int i = 0; i < 50 && replies(method) == before; i++) settle();
+        return replies(method) > before ? reply(method) : null;
+    }
+
+    private int replies(String method) throws Exception {
+        int n = 0;
+        for (String reply : engine.replies) {
+            if (method.equals(new JSONObject(reply).optString("method"))) n++;
+        }
+        return n;
+    }
+
+    /** The errorCode of a reply's result. */
+    public static int code(JSONObject reply) throws Exception {
+        return reply.getJSONObject("resultAPI").getInt("errorCode");
+    }
+
+    /** The code name of a reply's result. */
+    public static String codeName(JSONObject reply) throws Exception {
+        return reply.getJSONObject("resultAPI").getString("code");
+    }
+
     /** The last engine reply whose "method" is the one given, or null. */
     public JSONObject reply(String method) throws Exception {
         for (int i = engine.replies.size() - 1; i >= 0; i--) {

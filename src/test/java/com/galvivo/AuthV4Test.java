@@ -1,5 +1,7 @@
 package com.galvivo;
 
+import static com.galvivo.example.Host.code;
+import static com.galvivo.example.Host.codeName;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,38 +49,13 @@ public class AuthV4Test {
     }
 
     private JSONObject call(String method, String params) throws Exception {
-        return await(method, "{\"class\":\"AuthV4\",\"method\":\"" + method + "\",\"targetObject\":\"Game\"" + params + "}");
+        return host.replyTo("{\"class\":\"AuthV4\",\"method\":\"" + method + "\",\"targetObject\":\"Game\"" + params + "}");
     }
 
     private JSONObject helper(String method, String params) throws Exception {
-        return await(method, "{\"class\":\"AuthV4.Helper\",\"method\":\"" + method + "\",\"targetObject\":\"Game\"" + params + "}");
+        return host.replyTo("{\"class\":\"AuthV4.Helper\",\"method\":\"" + method + "\",\"targetObject\":\"Game\"" + params + "}");
     }
 
-    /** A plugin request and the reply of its method that follows it (the first setup of a run gathers device data for a while). */
-    private JSONObject await(String method, String request) throws Exception {
-        int before = count(method);
-        host.call(request);
-        for (int i = 0; i < 50 && count(method) == before; i++) {
-            host.settle();
-        }
-        return host.reply(method);
-    }
-
-    private int count(String method) {
-        int n = 0;
-        for (String reply : host.engine.replies) {
-            if (reply.contains("\"method\":\"" + method + "\"")) n++;
-        }
-        return n;
-    }
-
-    private static int code(JSONObject reply) throws Exception {
-        return reply.getJSONObject("resultAPI").getInt("errorCode");
-    }
-
-    private static String codeName(JSONObject reply) throws Exception {
-        return reply.getJSONObject("resultAPI").getString("code");
-    }
 
     private static long playerId(JSONObject reply) throws Exception {
         return reply.getJSONObject("playerInfo").getLong("playerId");

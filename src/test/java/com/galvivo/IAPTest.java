@@ -1,7 +1,7 @@
 package com.galvivo;
 
-import static com.galvivo.IAPV4Test.code;
-import static com.galvivo.IAPV4Test.codeName;
+import static com.galvivo.example.Host.code;
+import static com.galvivo.example.Host.codeName;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

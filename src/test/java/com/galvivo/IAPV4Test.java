@@ -1,5 +1,7 @@
 package com.galvivo;
 
+import static com.galvivo.example.Host.code;
+import static com.galvivo.example.Host.codeName;
 import static org.junit.Assert.*;
 
 import com.android.billingclient.api.BillingClientImpl_DeveloperPayload;
@@ -84,24 +86,15 @@ public class IAPV4Test {
 
     /** A plugin request and its asynchronous reply. */
     static JSONObject call(Host host, String cls, String method, String params) throws Exception {
-        int before = host.engine.replies.size();
-        host.call("{\"class\":\"" + cls + "\",\"method\":\"" + method + "\",\"targetObject\":\"Game\"" + params + "}");
-        for (int i = 0; i < 50 && host.engine.replies.size() == before; i++) host.settle();
-        assertTrue(method + " answered", host.engine.replies.size() > before);
-        return host.reply(method);
+        JSONObject reply = host.replyTo("{\"class\":\"" + cls + "\",\"method\":\"" + method + "\",\"targetObject\":\"Game\"" + params + "}");
+        assertNotNull(method + " answered", reply);
+        return reply;
     }
 
     private JSONObject call(String method, String params) throws Exception {
         return call(host, "IAPV4", method, params);
     }
 
-    static int code(JSONObject reply) throws Exception {
-        return reply.getJSONObject("resultAPI").getInt("errorCode");
-    }
-
-    static String codeName(JSONObject reply) throws Exception {
-        return reply.getJSONObject("resultAPI").getString("code");
-    }
 
     private JSONObject connectAndList() throws Exception {
         assertEquals(0, code(call("marketConnect", "")));

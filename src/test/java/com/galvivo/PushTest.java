@@ -1,5 +1,6 @@
 package com.galvivo;
 
+import static com.galvivo.example.Host.code;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +100,6 @@ public class PushTest {
         return host.engine.replies.size() > before ? host.reply(method) : null;
     }
 
-    private static int code(JSONObject reply) throws Exception {
-        return reply.getJSONObject("resultAPI").getInt("errorCode");
-    }
 
     private String signIn() throws Exception {
         assertEquals(0, code(call("AuthV4", "setup", "")));
