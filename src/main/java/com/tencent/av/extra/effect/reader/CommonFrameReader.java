@@ -31,12 +31,6 @@ public class CommonFrameReader extends EffectFrameReader {
     }
 
     @Override
-    public void reset(int width, int height) {
-        destroy();
-        setup(width, height, mProgramFactory);
-    }
-
-    @Override
     public void destroy() {
         GLES20.glDeleteFramebuffers(1, new int[]{mRotateTextureFbo}, 0);
         mRotateTextureFbo = -1;

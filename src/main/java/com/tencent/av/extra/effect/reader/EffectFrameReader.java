@@ -37,7 +37,11 @@ public abstract class EffectFrameReader {
 
     public abstract void setup(int width, int height, TextureProgramFactory programFactory);
 
-    public abstract void reset(int width, int height);
+    /** Rebuilds the reader at the new size with the program factory of the earlier setup. */
+    public void reset(int width, int height) {
+        destroy();
+        setup(width, height, mProgramFactory);
+    }
 
     public abstract void destroy();
 
