@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,14 +128,20 @@ public class Host {
     public void settle() {
         long quietSince = System.currentTimeMillis();
         int last = -1;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean moved = handleActivities();
+            // Work the main looper ran counts as movement: a thread it has just woken may still
+            // show as waiting.
+            boolean moved = !main.isIdle();
+            main.idle();
+            moved |= handleActivities();
             int now = engine.replies.size() + server.received.size();
             if (moved || now != last) {
                 last = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300 && !requestsInFlight()) {
+            } else if (System.currentTimeMillis() - quietSince > 300 && !requestsInFlight() && main.isIdle()) {
+                // Threads first, then the looper: a thread that waits for the main looper has
+                // posted its work there before it began to wait.
                 return;
             }
             try {

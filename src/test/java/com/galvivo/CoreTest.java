@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 /** The start, the plugin entry and the base classes every job rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,19 +142,37 @@ public class CoreTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void textFitTextViewGrowsItsTextToTheBox() {
-        TextFitTextView view = new TextFitTextView(host.game.get());
-        view.setText("fit");
-        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 10);
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 400, 300);
+    public void textFitTextViewGrowsShortTextAndShrinksLongTextToTheBox() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        TextFitTextView view = boxed("fit", 10);
         view.draw(canvas);
         assertEquals(10f, view.getTextSize(), 0.01f);
 
         view.setFitTextToBox(true);
         view.draw(canvas);
         assertTrue(view.getTextSize() > 10f);
+
+        // A text too long for the box shrinks until its last line is inside it.
+        view = boxed(String.join(" ", Collections.nCopies(200, "word")), 40);
+        view.setFitTextToBox(true);
+        view.draw(canvas);
+        assertTrue(view.getTextSize() < 40f);
+        layOut(view);
+        assertTrue(view.getLineBounds(view.getLineCount() - 1, null) <= 300);
+    }
+
+    /** A TextFitTextView with the text and size given, laid out in a 400x300 box. */
+    private TextFitTextView boxed(String text, float size) {
+        TextFitTextView view = new TextFitTextView(host.game.get());
+        view.setText(text);
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, size);
+        layOut(view);
+        return view;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
     }
 
     @Test

@@ -151,7 +151,8 @@ public class AuthRoutes {
         if (did.isEmpty() || "null".equals(did)) did = "did-" + nextDid.getAndIncrement();
         int offset = body.optInt("timezone_offset");
         JSONObject timezone = new JSONObject().put("zone_id", "Etc/GMT").put("country_code", "KR")
-                .put("zone_name", "GMT").put("gmt_offset", offset);
+                .put("country_name", "South Korea").put("zone_name", "GMT").put("abbreviation", "GMT")
+                .put("gmt_offset", String.valueOf(offset)).put("dst", "0");
         JSONObject data = new JSONObject().put("did", did).put("hive_country", "KR")
                 .put("maintenance", new JSONArray()).put("timezone", timezone)
                 .put("mirror", new JSONObject());

@@ -3,6 +3,7 @@ package com.tencent.av.extra.effect;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.galvivo.example.EffectExample;
 import com.tencent.av.extra.effect.process.EffectController;
 import com.tencent.av.extra.effect.process.EffectFrame;
 
@@ -20,8 +21,8 @@ public class EffectControllerTest {
         EffectController controller = new EffectController(RuntimeEnvironment.getApplication());
         controller.setFilter("/no/such/filter");
         controller.setPendant("");
-        EffectFrame camera = EffectJobsTest.frame(false);
-        EffectFrame external = EffectJobsTest.frame(true);
+        EffectFrame camera = EffectExample.frame(false);
+        EffectFrame external = EffectExample.frame(true);
         EffectFrame empty = new EffectFrame();
         assertSame(camera, controller.effecProcess(camera));
         assertSame(external, controller.effecProcess(external));

@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 
+import com.galvivo.example.EffectExample;
 import com.tencent.av.extra.effect.process.EffectController;
 import com.tencent.av.extra.effect.process.EffectFrame;
 import com.tencent.av.extra.effect.process.EffectPendantTools;
@@ -42,20 +43,6 @@ public class EffectJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A 320x240 camera I420 frame, or an external NV21 one, asking for 160x120 back. */
-    static EffectFrame frame(boolean external) {
-        EffectFrame frame = new EffectFrame();
-        frame.frameData = new byte[320 * 240 * 3 / 2];
-        frame.frameWidth = 320;
-        frame.frameHeight = 240;
-        frame.targetWidth = 160;
-        frame.targetHeight = 120;
-        frame.externalFlag = external;
-        frame.externalColorFormat = external ? 1 : 0;
-        frame.frameFormat = external ? 0 : 100;
-        return frame;
-    }
-
     private String folder(String name, String... fileAndText) throws IOException {
         File dir = tmp.newFolder(name);
         for (int i = 0; i < fileAndText.length; i += 2) {
@@ -73,23 +60,21 @@ public class EffectJobsTest {
 
     /** Runs both frames and an empty one, then checks that an empty path turns the effect off. */
     private void runFrames(EffectController controller, Runnable turnOff) {
-        assertTargetFrame(controller.effecProcess(frame(false)));
-        assertTargetFrame(controller.effecProcess(frame(true)));
+        assertTargetFrame(controller.effecProcess(EffectExample.frame(false)));
+        assertTargetFrame(controller.effecProcess(EffectExample.frame(true)));
         EffectFrame empty = new EffectFrame();
         assertSame(empty, controller.effecProcess(empty));
         turnOff.run();
-        EffectFrame camera = frame(false);
+        EffectFrame camera = EffectExample.frame(false);
         assertSame(camera, controller.effecProcess(camera));
         controller.destroy();
     }
 
     @Test
-    public void filterJob() throws IOException {
+    public void filterJob() {
         EffectController controller = new EffectController(context);
-        controller.setFilter(folder("gray", "params.json", "{\"fragmentShader\":\"gray.glsl\"}", "gray.glsl",
-                "precision mediump float; varying vec2 textureCoordinate; uniform sampler2D inputImageTexture;"
-                        + " void main() { vec4 c = texture2D(inputImageTexture, textureCoordinate);"
-                        + " gl_FragColor = vec4(vec3(dot(c.rgb, vec3(0.3, 0.59, 0.11))), c.a); }"));
+        // The example's own filter folder: a shader named by params.json.
+        controller.setFilter("example/effect/gray");
         runFrames(controller, () -> controller.setFilter(""));
     }
 
@@ -97,15 +82,14 @@ public class EffectJobsTest {
     public void missingFilterPathLeavesNoFilter() {
         EffectController controller = new EffectController(context);
         controller.setFilter("/no/such/filter");
-        EffectFrame camera = frame(false);
+        EffectFrame camera = EffectExample.frame(false);
         assertSame(camera, controller.effecProcess(camera));
     }
 
     @Test
-    public void pendantJob() throws IOException {
+    public void pendantJob() {
         EffectController controller = new EffectController(context);
-        controller.setPendant(folder("hat", "params.json", "{\"itemList\":[{\"id\":\"hat\"}]}",
-                "config.json", "{\"renderFirst\":false,\"filter\":{}}"));
+        controller.setPendant("example/effect/hat");
         runFrames(controller, () -> controller.setPendant(""));
     }
 
@@ -117,9 +101,9 @@ public class EffectJobsTest {
         EffectController controller = new EffectController(context);
         controller.setFilter(folder("copy", "params.json", "{}"));
         // Camera frames are read through the PBO reader, external ones through the common reader.
-        EffectFrame camera = controller.effecProcess(frame(false));
+        EffectFrame camera = controller.effecProcess(EffectExample.frame(false));
         assertTargetFrame(camera);
-        EffectFrame external = controller.effecProcess(frame(true));
+        EffectFrame external = controller.effecProcess(EffectExample.frame(true));
         assertTargetFrame(external);
         assertNotSame(camera, external);
         runFrames(controller, () -> controller.setFilter(""));
