@@ -104,6 +104,13 @@ public class SocialHiveTest {
     }
 
     @Test
+    public void missingOrUnknownTypeAnswersInvalidParameter() throws Exception {
+        // Harmless mistakes: the request alone fails, with an answer.
+        assertEquals(-1, errorCode(social("getFriends", "")));
+        assertEquals(-1, errorCode(social("showHiveDialog", ",\"hiveDialogType\":\"abc\"")));
+    }
+
+    @Test
     public void hiveDialogShowsTheSocialPageWithTheCookiesAndAnswersWhenClosed() throws Exception {
         String vid = auth("login", ",\"loginType\":\"GUEST\"").getJSONObject("currentAccount").getString("vid");
         assertNull(social("showHiveDialog", ",\"hiveDialogType\":\"USER\",\"vid\":\"" + vid + "\""));

@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Plugin-side bridge onto com.galvivo.Configuration. Every getter answers with a JSON string built on
  * HivePlugin.createResponse, under a key equal to the method name. Every setter returns an empty
- * string and reports nothing back.
+ * string and reports nothing back, except that setPermissions answers a failure when its value
+ * cannot be read.
  */
 public class Configuration {
     private ICallEngine callEngine;
@@ -232,14 +233,14 @@ public class Configuration {
             Iterator<?> keys = obj.keys();
             while (keys.hasNext()) {
                 String key = keys.next().toString();
-                // A JSONException stops the loop but is caught below, so setPermissions still runs
-                // with whatever entries were gathered so far. An empty map is passed when parsing
-                // fails immediately. An unknown key makes valueOf throw IllegalArgumentException,
-                // which is not caught.
+                // A JSONException (a value that does not parse or is not boolean) is caught below
+                // and answers an invalid-parameter result; no permissions are set. An unknown key
+                // makes valueOf throw IllegalArgumentException, which is not caught.
                 boolean val = obj.getBoolean(key);
                 permissions.put(com.galvivo.Configuration.HIVEPermissionType.valueOf(key), val);
             }
         } catch (JSONException e) {
+            return HivePlugin.createResponse(new com.galvivo.ResultAPI(com.galvivo.ResultAPI.INVALID_PARAMETER, com.galvivo.ResultAPI.Code.CommonInvalidParameter, String.valueOf(e)), jsonObject).toString();
         }
         com.galvivo.Configuration.setPermissions(permissions);
         return "";

@@ -115,11 +115,16 @@ public class SocialHive {
     }
 
     public String getFriends(final String targetObject, final JSONObject jsonParam) {
-        // valueOf throws for an empty or unknown "friendType", e.g. "" or "abc", so the request
-        // fails on the UI thread before any SDK call and no response is sent. The value is
-        // upper-cased with Locale.US so "in_game"-style input matches constant names regardless of
-        // device locale.
-        com.galvivo.SocialHive.FriendType friendType = com.galvivo.SocialHive.FriendType.valueOf(jsonParam.optString("friendType").toUpperCase(Locale.US));
+        // An empty or unknown "friendType", e.g. "" or "abc", answers an invalid-parameter result
+        // before any SDK call. The value is upper-cased with Locale.US so "in_game"-style input
+        // matches constant names regardless of device locale.
+        com.galvivo.SocialHive.FriendType friendType;
+        try {
+            friendType = com.galvivo.SocialHive.FriendType.valueOf(jsonParam.optString("friendType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(ResultAPI.INVALID_PARAMETER, ResultAPI.Code.CommonInvalidParameter, "unknown friendType: " + jsonParam.optString("friendType")), jsonParam).toString());
+            return "";
+        }
         com.galvivo.SocialHive.getFriends(friendType, new com.galvivo.SocialHive.ProfileListener() {
 
             @Override
@@ -181,9 +186,15 @@ public class SocialHive {
     }
 
     public String showHiveDialog(final String targetObject, final JSONObject jsonParam) {
-        // Same strictness as friendType: an absent or unknown "hiveDialogType" makes valueOf
-        // throw, so showHiveDialog is never called.
-        com.galvivo.SocialHive.HiveDialogType hiveDialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(jsonParam.optString("hiveDialogType").toUpperCase(Locale.US));
+        // Same strictness as friendType: an absent or unknown "hiveDialogType" answers an
+        // invalid-parameter result, and showHiveDialog is never called.
+        com.galvivo.SocialHive.HiveDialogType hiveDialogType;
+        try {
+            hiveDialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(jsonParam.optString("hiveDialogType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(new ResultAPI(ResultAPI.INVALID_PARAMETER, ResultAPI.Code.CommonInvalidParameter, "unknown hiveDialogType: " + jsonParam.optString("hiveDialogType")), jsonParam).toString());
+            return "";
+        }
         String vid = jsonParam.optString("vid");
         com.galvivo.SocialHive.showHiveDialog(hiveDialogType, vid, new com.galvivo.SocialHive.ShowHiveDialogListener() {
             @Override

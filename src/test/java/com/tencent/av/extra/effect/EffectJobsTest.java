@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 
 import com.galvivo.example.EffectExample;
+import com.tencent.av.extra.effect.filter.qqavimage.QQAVImageFilter;
 import com.tencent.av.extra.effect.process.EffectController;
 import com.tencent.av.extra.effect.process.EffectFrame;
 import com.tencent.av.extra.effect.process.EffectPendantTools;
@@ -107,6 +108,21 @@ public class EffectJobsTest {
         assertTargetFrame(external);
         assertNotSame(camera, external);
         runFrames(controller, () -> controller.setFilter(""));
+    }
+
+    @Test
+    public void renderProcessWithoutDataAnswersNullAndRendersAgainAfterClear() {
+        FilterRenderProcess process = new FilterRenderProcess(context);
+        QQAVImageFilter filter = new QQAVImageFilter(QQAVImageFilter.COPY_FRAGMENT_SHADER);
+        process.initial();
+        EffectFrame noData = EffectExample.frame(false);
+        noData.frameData = null;
+        assertNull(process.process(noData, filter, null, true));
+        assertTargetFrame(process.process(EffectExample.frame(false), filter, null, true));
+        // Released and set up again, as on a new GL context: frames of the same size render.
+        process.clear();
+        process.initial();
+        assertTargetFrame(process.process(EffectExample.frame(false), filter, null, true));
     }
 
     @Test

@@ -305,6 +305,9 @@ public class FilterRenderProcess
       this.mProgramFactory = null;
     }
     this.mContextReference = null;
+    // The next frame sets the size again, so its buffers, framebuffers and reader are rebuilt.
+    this.mWidth = 0;
+    this.mHeight = 0;
   }
   
   /**
@@ -415,7 +418,7 @@ public class FilterRenderProcess
     }
     StringBuilder logBuilder = new StringBuilder();
     logBuilder.append(" process:");
-    logBuilder.append(frame.frameData.length);
+    logBuilder.append(frame.frameData == null ? 0 : frame.frameData.length);
     logBuilder.append("|");
     logBuilder.append(frame.frameWidth);
     logBuilder.append("|");
@@ -663,14 +666,17 @@ public class FilterRenderProcess
     VideoPreviewFaceOutlineDetector.getInstance().init();
     VideoPreviewFaceOutlineDetector.getInstance().doTrackProcesesByY(this.mFaceTrackRotateData, this.mWidth / this.mFaceTrackScale, this.mHeight / this.mFaceTrackScale);
     if (VideoPreviewFaceOutlineDetector.getInstance().needDetectFace()) {
-      // The background detection job reads mFaceTrackRotateData, which the next frame overwrites.
-      // The job can therefore see data from a later frame.
+      // The background detection job gets its own copy of this frame's data and sizes, because the
+      // next frame overwrites mFaceTrackRotateData and may change the size.
+      final byte[] detectData = this.mFaceTrackRotateData.clone();
+      final int detectWidth = this.mWidth / this.mFaceTrackScale;
+      final int detectHeight = this.mHeight / this.mFaceTrackScale;
       VideoPreviewFaceOutlineDetector.getInstance().postJob(new Runnable()
       {
         @Override
         public void run()
         {
-          VideoPreviewFaceOutlineDetector.getInstance().doFaceDetectByY(FilterRenderProcess.this.mFaceTrackRotateData, FilterRenderProcess.this.mWidth / FilterRenderProcess.this.mFaceTrackScale, FilterRenderProcess.this.mHeight / FilterRenderProcess.this.mFaceTrackScale);
+          VideoPreviewFaceOutlineDetector.getInstance().doFaceDetectByY(detectData, detectWidth, detectHeight);
         }
       });
     }
