@@ -1013,14 +1013,14 @@ public class AuthV4 {
                     // is used. The key is written even when playerData is empty.
                     jsonObject.put("playerId", playerId);
                     JSONObject playerDataJSONObject = new JSONObject();
-                    Iterator<String> playerDataKey = playerData.keySet().iterator();
+                    Iterator<String> playerDataKey = getPlayerData().keySet().iterator();
                     // keySet().iterator() on a HashMap always returns an iterator, so this guard
-                    // never fails. The loop copies only what playerData already holds, so
-                    // "game_data" appears only after getPlayerData() has run at least once.
+                    // never fails. getPlayerData() first puts the current gameData under
+                    // "game_data", which goes out as a nested object.
                     if (playerDataKey != null) {
                         while (playerDataKey.hasNext()) {
                             String key = playerDataKey.next();
-                            playerDataJSONObject.put(key, playerData.get(key));
+                            playerDataJSONObject.put(key, JSONObject.wrap(playerData.get(key)));
                         }
                     }
 

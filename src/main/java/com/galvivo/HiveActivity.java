@@ -34,6 +34,8 @@ public class HiveActivity {
 
     // 가장 최근에 life cycle 이벤트를 전달한 activity
     private static Activity recentActivity;
+    // The crash handler this class installed, so that a later onCreate does not wrap it again.
+    private static Thread.UncaughtExceptionHandler crashHandler;
     /**
      * Updated by onCreate, onStart, onRestart and onResume, never by onPause, onStop or onDestroy,
      * so it can refer to an activity that has already been destroyed.
@@ -58,9 +60,9 @@ public class HiveActivity {
         // The previous handler is captured so that crash handling chains to it instead of
         // replacing it.
         final Thread.UncaughtExceptionHandler previousHnadler = Thread.getDefaultUncaughtExceptionHandler();
-        // A new handler wraps the one in place on every onCreate, so repeated creations build a
-        // chain of nested handlers.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // The handler is installed once; a later onCreate finds it in place and leaves it.
+        if (crashHandler == null || previousHnadler != crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 final AnalyticsImpl analytics = AnalyticsImpl.getInstance();

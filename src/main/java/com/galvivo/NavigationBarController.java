@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Soft button 설정을 위한 클래스
  *
@@ -12,7 +14,8 @@ import android.view.View;
 public class NavigationBarController {
 
 	private static NavigationBarController _instance = new NavigationBarController();
-	private View currentView;
+	// Held weakly, so that the singleton does not keep a finished activity alive.
+	private WeakReference<View> currentView;
 
 	private int delay = 1000;
 
@@ -37,7 +40,7 @@ public class NavigationBarController {
 	public void create(View parentView){
 		// This always writes to the singleton, so calling create again rebinds it to a new view
 		// and installs a new handler.
-		_instance.currentView = parentView;
+		_instance.currentView = new WeakReference<View>(parentView);
 		_instance.Init();
 	}
 	/**
@@ -61,7 +64,7 @@ public class NavigationBarController {
 			}
 		};
 
-		currentView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+		currentView.get().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
 				// XOR isolates the flags that changed since the last callback. The bar is shown
@@ -91,8 +94,9 @@ public class NavigationBarController {
 
 		// The immersive flags are applied only on KitKat and later; older devices keep their
 		// current bars.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			currentView.setSystemUiVisibility(visibility);
+		View view = currentView.get();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && view != null)
+			view.setSystemUiVisibility(visibility);
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus){

@@ -984,13 +984,13 @@ public class Promotion {
 				// toString runs. The JSON constructor guarantees this; the no-arg constructor does
 				// not.
 				for (AppInvitationCampaign c : eachCampaignList) {
-					eachCampaign.put(c);
+					eachCampaign.put(c.toJson());
 				}
 				json.put("eachCampaignList", eachCampaign);
 				
 				JSONArray stageCampaign = new JSONArray();
 				for (AppInvitationCampaignStage c : stageCampaignList) {
-					stageCampaign.put(c);
+					stageCampaign.put(c.toJson());
 				}
 				json.put("stageCampaignList", stageCampaign);
 			} catch (JSONException e) {

@@ -232,4 +232,12 @@ public class AuthV4Test {
         field.setAccessible(true);
         field.set(null, null);
     }
+
+    @Test
+    public void conflictSingleViewInfoJsonCarriesTheGameData() throws Exception {
+        AuthV4.Helper.ConflictSingleViewInfo info = new AuthV4.Helper.ConflictSingleViewInfo(7);
+        info.setValue("level", 12);
+        JSONObject json = info.ToJSONObject().getJSONObject("conflictSingleViewInfo");
+        assertEquals("12", json.getJSONObject("game_data").getString("level"));
+    }
 }

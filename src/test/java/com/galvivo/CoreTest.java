@@ -4,13 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Canvas;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.galvivo.base.Android;
+import com.galvivo.base.DataModel;
 import com.galvivo.base.HttpClient;
 import com.galvivo.base.Property;
+import com.galvivo.base.Resource;
 import com.galvivo.base.ShadowLayout;
 import com.galvivo.base.TextFitTextView;
 import com.galvivo.example.Host;
@@ -23,13 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The start, the plugin entry and the base classes every job rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +154,20 @@ public class CoreTest {
     }
 
     @Test
+    public void navigationBarControllerLetsAFinishedActivityGo() throws Exception {
+        ActivityController<Activity> finished = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> gone = new WeakReference<>(finished.get());
+        NavigationBarController.getInstance().create(finished.get().getWindow().getDecorView());
+        finished.pause().stop().destroy();
+        finished = null;
+        for (int i = 0; i < 20 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(gone.get());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textFitTextViewGrowsShortTextAndShrinksLongTextToTheBox() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
@@ -159,6 +186,16 @@ public class CoreTest {
         assertTrue(view.getTextSize() < 40f);
         layOut(view);
         assertTrue(view.getLineBounds(view.getLineCount() - 1, null) <= 300);
+
+        // A box shorter than one line, with the text at 9 px: the size stays above zero.
+        view = new TextFitTextView(host.game.get());
+        view.setText("fit");
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 9);
+        view.setFitTextToBox(true);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 4);
+        view.draw(canvas);
+        assertTrue(view.getTextSize() > 0);
     }
 
     /** A TextFitTextView with the text and size given, laid out in a 400x300 box. */
@@ -186,5 +223,68 @@ public class CoreTest {
                 .addAttribute(R.attr.sl_shadowRadius, "8px").addAttribute(R.attr.sl_dx, "-3px").addAttribute(R.attr.sl_dy, "2px").build());
         assertEquals(11, styled.getPaddingLeft());
         assertEquals(10, styled.getPaddingTop());
+    }
+
+    @Test
+    public void resourceReadsKeepCharactersThatCrossAChunk() throws Exception {
+        // 8191 ASCII bytes, then two-byte characters: the first one spans the 8192-byte boundary.
+        String text = "a".repeat(8191) + "é".repeat(10);
+        byte[] bytes = text.getBytes("UTF-8");
+        assertEquals(text, Resource.readFile(new ByteArrayInputStream(bytes)));
+
+        File file = new File(Configuration.getContext().getFilesDir(), "core_test.txt");
+        assertTrue(Resource.writeFile(file, text));
+        assertEquals(text, Resource.readFile(file));
+
+        File apk = new File(Configuration.getContext().getFilesDir(), "core_test_assets.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/text.txt"));
+            zip.write(bytes);
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        Context context = new ContextWrapper(host.game.get()) {
+            @Override public AssetManager getAssets() { return assets; }
+        };
+        assertEquals(text, Resource.readFileFromAssets(context, "text.txt"));
+    }
+
+    public static class Item extends DataModel {
+        public String name = "gem";
+    }
+
+    public static class Fields {
+        public int[] levels = {3, 4};
+        public Item[] items = {new Item()};
+        public boolean muted;
+    }
+
+    @Test
+    public void androidFieldConversionsHandleArraysAndBooleanText() throws Exception {
+        assertArrayEquals(new int[] {3, 4}, (int[]) Android.fieldToMap(new Fields()).get("levels"));
+
+        JSONObject json = Android.fieldToJSON(new Fields());
+        assertEquals(4, json.getJSONArray("levels").getInt(1));
+        assertEquals("gem", json.getJSONArray("items").getJSONObject(0).getString("name"));
+
+        assertTrue(Android.fromMap(Collections.singletonMap("muted", "true"), Fields.class).muted);
+    }
+
+    @Test
+    public void styleableIndexesSkipALongerNamedStyleable() {
+        // The framework's R lists GridLayoutAnimation between GridLayout's indexes and those of
+        // GridLayout_Layout.
+        Context framework = new ContextWrapper(host.game.get()) {
+            @Override public String getPackageName() { return "android"; }
+        };
+        Map<String, Integer> indexes = Android.getResourceDeclareStyleableIntIndexArray(framework, "GridLayout");
+        assertTrue(indexes.containsKey("GridLayout_Layout_layout_row"));
+    }
+
+    @Test
+    public void applicationNameOfALiteralLabel() {
+        Activity activity = host.game.get();
+        activity.getApplicationInfo().nonLocalizedLabel = "Galvivo Game";
+        assertEquals("Galvivo Game", Android.getApplicationName(activity));
     }
 }

@@ -93,7 +93,7 @@ public class Android
     public static String getApplicationName(Context context)
     {
         if (context != null)
-            return context.getString(context.getApplicationInfo().labelRes);
+            return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         return "";
     }
 
@@ -802,9 +802,9 @@ public class Android
             // Try executing commands
             try
             {
-                // Reaching exec without an exception counts as rooted. The started process is not
-                // waited on or closed.
-                Runtime.getRuntime().exec("su");
+                // Reaching exec without an exception counts as rooted. The started process is then
+                // destroyed, which also closes its pipes.
+                Runtime.getRuntime().exec("su").destroy();
                 isRooting = true;
             } catch (Exception e)
             {
@@ -1037,8 +1037,7 @@ public class Android
     }
 
     /**
-     * Reads only public fields, including inherited ones, and skips null values. The array branch
-     * casts to Object[], so primitive arrays throw ClassCastException, which is not caught.
+     * Reads only public fields, including inherited ones, and skips null values.
      */
     public static JSONObject fieldToJSON(Object obj)
     {
@@ -1058,9 +1057,12 @@ public class Android
                 if (clz.isArray())
                 {
                     JSONArray jsAry = new JSONArray();
-                    for (Object item : (Object[])field.get(obj))
+                    for (int i = 0; i < Array.getLength(value); i++)
                     {
-                        if (item != null)
+                        Object item = Array.get(value, i);
+                        if (item instanceof DataModel)
+                            jsAry.put(((DataModel)item).toJSON());
+                        else if (item != null)
                             jsAry.put(item);
                     }
                     try
@@ -1167,7 +1169,7 @@ public class Android
                 Object value = field.get(obj);
                 if (clz.isArray())
                 {
-                    Object[] array = (Object[])field.get(obj);
+                    Object array = field.get(obj);
                     if (array != null)
                     {
                         map.put(key, array);
@@ -1352,7 +1354,7 @@ public class Android
                         else if (value instanceof String)
                             field.set(retObj, Enum.valueOf(clz, (String)value));
                     }
-                    else if (Boolean.class.equals(clz))
+                    else if (Boolean.class.equals(clz) || boolean.class.equals(clz))
                     {
                         if (value instanceof Boolean)
                             field.set(retObj, value);
@@ -1528,10 +1530,10 @@ public class Android
     public static int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
     private static ExecutorService mExecutorService = null;
 
-    public static ExecutorService getExecutorService()
+    public static synchronized ExecutorService getExecutorService()
     {
-        // Lazy creation without synchronization: two threads calling this at once can each build a
-        // pool. The pool is sized to the core count read at class load.
+        // Lazy creation, synchronized so that only one pool is built. The pool is sized to the
+        // core count read at class load.
         if (mExecutorService == null)
             mExecutorService = Executors.newFixedThreadPool(NUMBER_OF_CORES);
 
@@ -1598,7 +1600,7 @@ public class Android
                 // Collects the index constants named name_attr; the array entry with the exact
                 // name is skipped.
                 if (f.getName().equals(name)) continue;
-                if (f.getName().startsWith(name))
+                if (f.getName().startsWith(name + "_") && f.getType() == int.class)
                     result.put(f.getName(), (Integer) f.get(null));
             }
         } catch (Throwable t) {

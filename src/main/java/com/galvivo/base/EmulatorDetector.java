@@ -550,14 +550,14 @@ public class EmulatorDetector {
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(File f : _activity.getExternalMediaDirs()) {
-                result += "\n  Context.getExternalMediaDirs() : " + f.toString();
+                result += "\n  Context.getExternalMediaDirs() : " + f;
             }
         }
 
-        result += "\n  Context.getExternalCacheDir()  : " + _activity.getExternalCacheDir().toString();
-        result += "\n  Context.getExternalFilesDir(null) : " + _activity.getExternalFilesDir(null).toString();
-        result += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
-        result += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM).toString();
+        result += "\n  Context.getExternalCacheDir()  : " + _activity.getExternalCacheDir();
+        result += "\n  Context.getExternalFilesDir(null) : " + _activity.getExternalFilesDir(null);
+        result += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        result += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
 
         // ExternalPath
         result += "\n Environment Path Lists\n";
@@ -627,7 +627,7 @@ public class EmulatorDetector {
             if( F.name == null || !PM.hasSystemFeature(F.name) ) {
                 result += "\n  OpenGL ES : " + F.reqGlEsVersion + "/" + F.getGlEsVersion() ;
             }else{
-                if( F.flags > 1 ) {
+                if( (F.flags & FeatureInfo.FLAG_REQUIRED) != 0 ) {
                     result += "\n  Requested " + F.name;
                 } else {
                     result += "\n  Not Requested " + F.name;

@@ -6,7 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,17 +169,16 @@ public class Resource {
 
 		// 입력 스트림을 읽는다.
 		StringBuffer strBuffer = new StringBuffer();
-		byte[] buffer = new byte[8192];
+		char[] buffer = new char[8192];
 		try {
-			InputStream in = stream;
+			// The reader decodes the whole stream, so a character split across chunks stays whole.
+			Reader in = new InputStreamReader(stream, "UTF-8");
 			while (true) {
 				int read;
 				if ((read = in.read(buffer)) < 0) {
 					break;
 				}
-				// Each 8192-byte chunk is decoded on its own with the default charset, so a
-				// multi-byte character split across chunks can be decoded wrongly.
-				strBuffer.append(new String(buffer, 0, read));
+				strBuffer.append(buffer, 0, read);
 			}
 		}
 		catch (Exception e) {
@@ -212,17 +213,17 @@ public class Resource {
 		}
 		// 입력 스트림을 읽는다.
 		StringBuffer strBuffer = new StringBuffer();
-		byte[] buffer = new byte[8192];
+		char[] buffer = new char[8192];
 		FileInputStream stream = null;
 		try {
 			stream = new FileInputStream(file);
-			FileInputStream in = stream;
+			Reader in = new InputStreamReader(stream, "UTF-8");
 			while (true) {
 				int read;
 				if ((read = in.read(buffer)) < 0) {
 					break;
 				}
-				strBuffer.append(new String(buffer, 0, read));
+				strBuffer.append(buffer, 0, read);
 			}
 		}
 		catch (Exception e) {
@@ -278,17 +279,18 @@ public class Resource {
 	 * Returns null when the asset is missing or cannot be read.
 	 */
 	public static String readFileFromAssets(Context context, String assetFilePath) {
-		byte[] buffer = new byte[8192];
+		char[] buffer = new char[8192];
 		InputStream stream = null;
 		try {
 			stream = context.getAssets().open(assetFilePath);
+			Reader in = new InputStreamReader(stream, "UTF-8");
 			StringBuffer strBuffer = new StringBuffer();
 			while (true) {
 				int read;
-				if ((read = stream.read(buffer)) < 0) {
+				if ((read = in.read(buffer)) < 0) {
 					break;
 				}
-				strBuffer.append(new String(buffer, 0, read));
+				strBuffer.append(buffer, 0, read);
 			}
 			stream.close();
 			return strBuffer.toString();

@@ -169,9 +169,8 @@ public class ShadowLayout extends FrameLayout {
      * @return Bitmap Bitmap drawable with shadow effect.
      */
     private Bitmap createShadowBitmap(int shadowWidth, int shadowHeight, float cornerRadius, float shadowRadius, float dx, float dy, int shadowColor, int fillColor) {
-        // An ALPHA_8 bitmap stores only alpha, so the shadow color keeps just its transparency
-        // here.
-        Bitmap output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ALPHA_8);
+        // An ARGB_8888 bitmap keeps the shadow color as well as its transparency.
+        Bitmap output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         // The rectangle is inset by the radius so the blur fits inside the bitmap; each offset is

@@ -71,7 +71,7 @@ public class TextFitTextView extends AppCompatTextView {
         expanded = true;
 
         // If text line height great than layout box.
-        if (textHeight > boxHeight && size >= 8) {
+        if (textHeight > boxHeight && size > 10) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 10);
             return true;
         }
