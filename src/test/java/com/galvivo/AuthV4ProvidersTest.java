@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import com.galvivo.base.Property;
 import com.galvivo.example.Host;
 import com.galvivo.impl.AuthV4Impl;
+import com.galvivo.impl.ProviderImpl;
+import com.galvivo.impl.Provider.ProviderVKImpl;
 import com.galvivo.impl.Provider.ProviderWeChatImpl;
 import com.galvivo.stubserver.AuthRoutes;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -23,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -288,5 +292,52 @@ public class AuthV4ProvidersTest {
         JSONObject invite = plugin("SocialFacebook", "showInvitationDialog", ",\"inviteContents\":{\"message\":\"join\"}");
         assertEquals("facebook-bob", invite.getJSONArray("invitedUserList").getString(0));
         assertEquals(0, code(plugin("SocialFacebook", "postFacebookWithContentURL", ",\"contentURL\":\"https://game.invalid/stage1\"")));
+    }
+
+    @Test
+    public void vkAndWeChatSignInAnswerWhenTheContextIsNotAnActivity() throws Exception {
+        // Before the game's activity is created, the configured context is the application's.
+        Field activity = Configuration.class.getDeclaredField("activityContext");
+        activity.setAccessible(true);
+        Object game = activity.get(null);
+        activity.set(null, null);
+        Field api = ProviderWeChatImpl.class.getDeclaredField("iwxapi");
+        api.setAccessible(true);
+        api.set(null, null);
+        System.setProperty("stub.vk.account", "ann");
+        assertEquals("AuthV4VKResponseFailLogin", codeName(signIn("VK")));
+        // WeChat (the config logs, so it toasts) sends its request; the plugin answers no error.
+        assertEquals("", host.call("{\"class\":\"AuthV4\",\"method\":\"signIn\",\"targetObject\":\"Game\",\"providerType\":\"WECHAT\"}"));
+        assertEquals("User Canceled", host.reply("signIn").getJSONObject("resultAPI").getString("message"));
+        activity.set(null, game);
+        api.set(null, null);
+        // The failed VK attempt left no login pending.
+        assertEquals(0, code(signIn("VK")));
+    }
+
+    @Test
+    public void qqCheckProviderWhileSignedInAnswersTheSessionsUser() throws Exception {
+        System.setProperty("stub.qq.account", "ann");
+        assertEquals(0, code(signIn("QQ")));
+        JSONObject check = call("checkProvider", ",\"providerType\":\"QQ\"");
+        assertEquals(0, code(check));
+        assertEquals("qq-ann", check.getJSONObject("providerInfo").getString("providerUserId"));
+    }
+
+    @Test
+    public void vkRequestsAnswerOnceWhateverTheProgressReports() throws Exception {
+        System.setProperty("stub.vk.account", "ann");
+        signIn("VK");
+        int before = host.engine.replies.size();
+        assertEquals(0, code(call("getProviderFriendsList", ",\"providerType\":\"VK\"")));
+        assertEquals(1, host.engine.replies.size() - before);
+
+        List<ResultAPI> uploads = new ArrayList<>();
+        Method upload = ProviderVKImpl.class.getDeclaredMethod("uploadProfile", ProviderImpl.ProviderUploadProfileListener.class);
+        upload.setAccessible(true);
+        upload.invoke(ProviderVKImpl.getInstance(), (ProviderImpl.ProviderUploadProfileListener) uploads::add);
+        host.settle();
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0).isSuccess());
     }
 }

@@ -4,7 +4,8 @@
  *  - users.get:   {"response":[{"id":"vk-<name>","first_name":"<name>","nickname":"<name>","photo_100":...}]}
  *  - friends.get: {"response":{"count":n,"items":[{"id":..},..]}}, the ids taken from the
  *                 comma-separated numbers in the system property stub.vk.friends (empty if unset).
- * Without a signed-in account the listener gets onError with VK_API_ERROR.
+ * Without a signed-in account the listener gets onError with VK_API_ERROR. Before the answer the
+ * listener gets one download onProgress for its whole length, as the real SDK reports loading.
  */
 package com.vk.sdk.api;
 
@@ -56,7 +57,10 @@ public class VKRequest {
                     return;
                 }
                 try {
-                    listener.onComplete(new VKResponse(answer(token)));
+                    JSONObject json = answer(token);
+                    long length = json.toString().length();
+                    listener.onProgress(VKProgressType.Download, length, length);
+                    listener.onComplete(new VKResponse(json));
                 } catch (JSONException e) {
                     VKError error = new VKError(VKError.VK_JSON_FAILED);
                     error.errorMessage = e.toString();

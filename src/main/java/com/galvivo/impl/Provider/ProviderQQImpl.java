@@ -86,14 +86,14 @@ public class ProviderQQImpl extends ProviderImpl {
                         String playerId = "";
                         try {
                             // "ret" is read first. If a later key is missing, the JSONException
-                            // leaves isSuccess already set, but playerId stays empty or the token
-                            // keeps its old value.
+                            // turns the result into a failure.
                             isSuccess = 0 == ((JSONObject)response).getInt("ret");
                             playerId = ((JSONObject) response).getString("openid"); //userId
                             mAccessToken = ((JSONObject) response).getString("access_token"); //userToken
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            isSuccess = false;
                         }
 
                         if (isSuccess) {
@@ -165,10 +165,12 @@ public class ProviderQQImpl extends ProviderImpl {
         // login replaces it before an earlier one finishes.
         this.listener = listener;
 
-        // When the session is already valid, no SDK call is made and the listener is never
-        // answered.
+        // When the session is already valid, no SDK call is made and the listener is answered
+        // with success for the logged-in user.
         if (!mTencent.isSessionValid()) {
             mTencent.login(HiveActivity.getRecentActivity(), "get_user_info" , loginListener);
+        } else {
+            toMainThread(new ResultAPI(), listener);
         }
     }
 
@@ -193,6 +195,7 @@ public class ProviderQQImpl extends ProviderImpl {
             providerInfo.providerUserId = null;
             providerInfo.providerAppId = null;
             isLoggedIn = false;
+            mAccessToken = null;
 
             mainThreadHandler.post(new Runnable() {
                 @Override
@@ -260,9 +263,8 @@ public class ProviderQQImpl extends ProviderImpl {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // If "ret" cannot be read, the listener is told once here. Because
-                        // hasProfile stays false, the else branch below then reports a second
-                        // failure.
+                        // If "ret" cannot be read, the listener is told once here and nothing
+                        // more is done.
                         boolean hasProfile = false;
                         try {
                             hasProfile = 0 == ((JSONObject)response).getInt("ret");
@@ -274,6 +276,7 @@ public class ProviderQQImpl extends ProviderImpl {
                             if (listener != null) {
                                 listener.onProviderUploadProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, result));
                             }
+                            return;
                         }
 
                         // The presence check is on "figureurl", but the uploaded value is
@@ -381,8 +384,8 @@ public class ProviderQQImpl extends ProviderImpl {
     }
 
     /**
-     * Holds the last access_token from a completed login callback, or null before any. Logout does
-     * not clear it.
+     * Holds the last access_token from a completed login callback, or null before any and after
+     * logout.
      */
     @Override
     public String getUserToken() {

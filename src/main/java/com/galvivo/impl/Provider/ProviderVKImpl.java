@@ -185,8 +185,8 @@ public class ProviderVKImpl extends ProviderImpl {
         setProviderLoginListener(listener);
 
         Context c = Configuration.getContext();
-        // wakeUpSession and VKSdk.login need an Activity; with any other Context no callback
-        // fires, and the listener stays set, blocking later logins and logouts.
+        // wakeUpSession and VKSdk.login need an Activity; with any other Context the login fails
+        // at once and the listener is cleared, so later logins and logouts are not blocked.
         if (c instanceof Activity) {
             final Activity a = (Activity) c;
             VKSdk.wakeUpSession(a, new VKCallback<VKSdk.LoginState>() {
@@ -334,6 +334,16 @@ public class ProviderVKImpl extends ProviderImpl {
             String[] s = VKUtil.getCertificateFingerprint(Configuration.getContext(), Android.getPackageName(Configuration.getContext()));
             // Assumes the fingerprint array has at least one entry.
             LoggerImpl.iB("VK", "fingerprints = " + s[0]);
+        } else {
+            toMainThread(
+                    new ResultAPI(
+                            ResultAPI.Code.AuthV4VKResponseFailLogin,
+                            "[Provider VK] login needs an Activity context."
+                    ),
+                    listener
+            );
+
+            setProviderLoginListener(null);
         }
     }
 
@@ -451,9 +461,8 @@ public class ProviderVKImpl extends ProviderImpl {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // JSON parsing happens on the main thread after the response arrives; any
-                        // parse error leaves photoUrl and nickname null and the upload still runs
-                        // with those values.
+                        // JSON parsing happens on the main thread after the response arrives; a
+                        // parse error is reported to the listener and nothing is uploaded.
                         JSONObject obj = response.json;
 
                         String photoUrl = null;
@@ -473,6 +482,9 @@ public class ProviderVKImpl extends ProviderImpl {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (listener != null)
+                                listener.onProviderUploadProfileListener(new ResultAPI(ResultAPI.Code.AuthV4VKResponseFailUploadProfile, e.toString()));
+                            return;
                         }
 
                         HttpClient.HttpRequestListener httpRequestListener = new HttpClient.HttpRequestListener() {
@@ -546,21 +558,8 @@ public class ProviderVKImpl extends ProviderImpl {
             public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
                 super.onProgress(progressType, bytesLoaded, bytesTotal);
 
-                // Each progress report is passed to the listener as a failure with -99, so callers
-                // can receive several results for one request.
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null)
-                            listener.onProviderUploadProfileListener(
-                                    new ResultAPI(
-                                            -99,
-                                            ResultAPI.Code.AuthV4VKResponseFailUploadProfile,
-                                            "[Provider VK] onProgress"
-                                    )
-                            );
-                    }
-                });
+                // A progress report is not a result: the request is still in flight, and the
+                // listener is answered once it completes or fails.
             }
         });
     }
@@ -613,6 +612,7 @@ public class ProviderVKImpl extends ProviderImpl {
                 JSONArray items;
                 JSONObject responseObject = null;
                 int count = 0;
+                ResultAPI result = new ResultAPI();
 
                 try {
                     JSONObject jsonObject = response.json;
@@ -620,10 +620,11 @@ public class ProviderVKImpl extends ProviderImpl {
                     count = responseObject.getInt("count");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseFailGetFriends, e.toString());
                 }
 
-                // A missing response or count leaves count at 0, so the listener still gets
-                // success with an empty list.
+                // A missing response or count leaves count at 0, so the listener gets the
+                // failure with an empty list.
                 if (count > 0) {
                     items = null;
                     try {
@@ -660,10 +661,11 @@ public class ProviderVKImpl extends ProviderImpl {
                     }
                 }
 
+                final ResultAPI friendsResult = result;
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onProviderFriendsListener(new ResultAPI(), uidList);
+                        listener.onProviderFriendsListener(friendsResult, uidList);
                     }
                 });
             }
@@ -714,20 +716,8 @@ public class ProviderVKImpl extends ProviderImpl {
             public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
                 super.onProgress(progressType, bytesLoaded, bytesTotal);
 
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null)
-                            listener.onProviderFriendsListener(
-                                    new ResultAPI(
-                                            -99,
-                                            ResultAPI.Code.AuthV4VKResponseFailGetFriends,
-                                            "[Provider VK friend.get] onProgress"
-                                    ),
-                                    new ArrayList<String>()
-                            );
-                    }
-                });
+                // A progress report is not a result: the request is still in flight, and the
+                // listener is answered once it completes or fails.
             }
         });
     }

@@ -42,13 +42,13 @@ public class ProviderWeChatImpl extends ProviderImpl {
 
     /**
      * Referencing IWXAPI forces its class to load. A missing SDK surfaces as NoClassDefFoundError,
-     * an Error and not an Exception, so the catch here does not cover it.
+     * an Error and not an Exception, so the catch names it too.
      */
     public static boolean checkLibrary() {
         try {
             IWXAPI.class.getName();
             return true;
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             return false;
         }
     }
@@ -172,7 +172,6 @@ public class ProviderWeChatImpl extends ProviderImpl {
 
 
         Context context = Configuration.getContext();
-        Activity activity = (context instanceof Activity) ? (Activity) context : null;
 
         boolean result = false;
         IWXAPI api = getIWXAPI();
@@ -195,10 +194,10 @@ public class ProviderWeChatImpl extends ProviderImpl {
             setProviderLoginListener(null);
         }
 
-        // Toast.makeText needs a Context. It is given the activity, which is null when the
-        // configured context is not an Activity.
+        // Toast.makeText needs a Context. It is given the configured context, which need not be
+        // an Activity.
         if (Configuration.getUseLog()) {
-            Toast.makeText(activity, "sendReq(req) result = " + result, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "sendReq(req) result = " + result, Toast.LENGTH_SHORT).show();
         }
 
     }
