@@ -201,6 +201,23 @@ public class AuthV4ProvidersTest {
     }
 
     @Test
+    public void googleAccountChangedOnTheDeviceIsReportedWhenTheGameStartsAgain() throws Exception {
+        System.setProperty("stub.google.account", "ann");
+        host.call("{\"class\":\"AuthV4\",\"method\":\"setProviderChangedListener\",\"targetObject\":\"Game\"}");
+        signIn("GOOGLE");
+        // Back with the same account: nothing to report.
+        host.game.pause().stop().restart().resume();
+        host.settle();
+        assertNull(host.reply("setProviderChangedListener"));
+
+        System.setProperty("stub.google.account", "bob");
+        host.game.pause().stop().restart().resume();
+        host.settle();
+        assertEquals(0, code(host.reply("setProviderChangedListener")));
+        AuthV4.setProviderChangedListener(null);
+    }
+
+    @Test
     public void providerFriendsListMapsTheFriendsWhoPlayToTheirPlayers() throws Exception {
         System.setProperty("stub.facebook.account", "cat");
         long cat = signIn("FACEBOOK").getJSONObject("playerInfo").getLong("playerId");
@@ -254,6 +271,25 @@ public class AuthV4ProvidersTest {
         Field field = LeaderboardsClient.class.getDeclaredField("BEST_SCORES");
         field.setAccessible(true);
         return (Map<String, Map<String, Long>>) field.get(null);
+    }
+
+    @Test
+    public void googleGamesCallsAfterACancelledSignInOrASignOutSignInAgainFirst() throws Exception {
+        System.setProperty("stub.google.account", "ann");
+        signIn("GOOGLE");
+        // The user cancels a later Google sign-in: the provider is signed out, the player keeps
+        // its Google link.
+        System.clearProperty("stub.google.account");
+        assertTrue(code(call("checkProvider", ",\"providerType\":\"GOOGLE\"")) < 0);
+        assertFalse(ProviderGoogle.isConnected());
+        String unlock = ",\"achievementId\":\"first_win\",\"handler\":\"h1\"";
+        assertEquals("AuthV4GoogleResponseFailAchievementsUnlock", codeName(plugin("ProviderGoogle", "achievementsUnlock", unlock)));
+        // Nothing left to sign out of Google: the disconnect still answers.
+        assertEquals(0, code(call("disconnect", ",\"providerType\":\"GOOGLE\"")));
+
+        System.setProperty("stub.google.account", "ann");
+        assertEquals(0, code(plugin("ProviderGoogle", "achievementsUnlock", unlock)));
+        assertTrue(ProviderGoogle.isConnected());
     }
 
     @Test

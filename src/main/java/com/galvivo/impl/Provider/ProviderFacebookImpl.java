@@ -59,12 +59,12 @@ public class ProviderFacebookImpl extends ProviderImpl {
               providerInfo.providerUserId = localProfile.uid;
               isLoggedIn = true;
             }
-            
-            // A success that carries an empty uid becomes -8 AuthV4FacebookInvalidResponseData.
-            // When profiles is null, the result stays a success even if no uid was set.
-            if (TextUtils.isEmpty(providerInfo.providerUserId)) {
-              result = new ResultAPI(-8, ResultAPI.Code.AuthV4FacebookInvalidResponseData, "facebook profile uid is empty.");
-            }  
+          }
+
+          // A success that carries an empty uid becomes -8 AuthV4FacebookInvalidResponseData,
+          // also when profiles is null.
+          if (TextUtils.isEmpty(providerInfo.providerUserId)) {
+            result = new ResultAPI(-8, ResultAPI.Code.AuthV4FacebookInvalidResponseData, "facebook profile uid is empty.");
           }
         } else {
           // The SocialFacebook get-profile codes are mapped onto AuthV4 codes so callers see one
@@ -178,9 +178,9 @@ public class ProviderFacebookImpl extends ProviderImpl {
         List<String> friendUids = null;
         if (result.isSuccess()) {
           friendUids = new ArrayList<String>();
-          // Zero friends still counts as success, with an empty, non-null list. The list is null
-          // only on failure.
-          if (profiles.size() > 0) {
+          // Zero friends, or no profile list, still counts as success, with an empty, non-null
+          // list. The list is null only on failure.
+          if (profiles != null && profiles.size() > 0) {
             for(int i = 0; i < profiles.size(); ++i) {
               friendUids.add(profiles.get(i).uid);
             }

@@ -146,20 +146,23 @@ public class ProviderGoogleImpl extends ProviderImpl {
             return;
         }
 
-        // A sign-in intent is started here again. The account check that follows still sees the
-        // account from the previous connection, because the new result is delivered later through
-        // onResult.
-        signInInteractively();
-        if (mGoogleSignInAccount == null) {
-            return;
-        }
+        // The device's account is read again without any UI, and the check below runs when it
+        // arrives. A failed silent sign-in reports nothing.
+        mGoogleSignInClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
 
-        // A change is reported only when a user id is already known and it differs from the
-        // account's id. An empty stored id never triggers a notification.
-        if (!TextUtils.isEmpty(getUserId()) && !TextUtils.equals(getUserId(), mGoogleSignInAccount.getId())) {
-            LoggerImpl.dB(TAG, "GoogleSignIn: notifyChangedProviderInfo()");
-            super.notifyChangedProviderInfo();
-        }
+                // A change is reported only when a user id is already known and it differs from the
+                // account's id. An empty stored id never triggers a notification.
+                if (!TextUtils.isEmpty(getUserId()) && !TextUtils.equals(getUserId(), task.getResult().getId())) {
+                    LoggerImpl.dB(TAG, "GoogleSignIn: notifyChangedProviderInfo()");
+                    notifyChangedProviderInfo();
+                }
+            }
+        });
     }
 
     @Override
@@ -376,11 +379,12 @@ public class ProviderGoogleImpl extends ProviderImpl {
     protected void signOut() {
         LoggerImpl.iB(TAG, "GoogleSignIn : Call signOut()");
 
-        // When there is no account, or it lacks the requested scopes, the method returns without
-        // calling the logout listener.
+        // When there is no account, or it lacks the requested scopes, there is nothing to sign out:
+        // the local state is cleared and the logout listener gets success.
         if (!isConnected()) {
             // Already disconnected?
             LoggerImpl.iB(TAG, "GoogleSignIn : Nothing to signOut()");
+            onDisconnected();
             return;
         }
 
@@ -397,6 +401,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         mLogoutListener.onProviderLogoutListener(
                                 new ResultAPI(-8, Code.AuthV4GoogleResponseFailLogout)
                         );
+                        mLogoutListener = null;
                     }
                 }
             }
@@ -406,19 +411,21 @@ public class ProviderGoogleImpl extends ProviderImpl {
     protected void onDisconnected() {
         LoggerImpl.iB(TAG, "GoogleSignIn : Call onDisconnected()");
 
-        // The games and players clients and the account are not cleared here. isConnected keeps
-        // looking at the previous account until a new one replaces it.
+        // The account is cleared with the clients, so isConnected is false until a new sign-in.
+        // The games and players clients are not cleared here.
+        mGoogleSignInAccount = null;
         mAchievementsClient = null;
         mLeaderboardsClient = null;
         providerInfo.providerUserId = null;
         isLoggedIn = false;
 
-        // The logout listener is not cleared, so every later disconnect, including a failed login,
-        // reports success to it again.
+        // The logout listener is answered once and then cleared, so a later disconnect, such as a
+        // failed login, does not report success to it again.
         if (mLogoutListener != null) {
             mLogoutListener.onProviderLogoutListener(
                     new ResultAPI(0, Code.Success)
             );
+            mLogoutListener = null;
         }
     }
 
@@ -447,7 +454,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
         }
 
         // When not connected, the call signs in first and then retries itself. If login fails, the
-        // request is dropped without calling the listener.
+        // listener gets -8.
         if (isConnected()) {
             try {
                 // Without a listener, the fire-and-forget call is used. With a listener, the
@@ -468,8 +475,16 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         }
                     });
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsReveal, e.toString()));
+                        }
+                    });
+                }
             }
         } else {
             login(new ProviderLoginListener() {
@@ -477,6 +492,8 @@ public class ProviderGoogleImpl extends ProviderImpl {
                 public void onProviderLoginListener(ResultAPI result) {
                     if (result.isSuccess()) {
                         achievementsReveal(achievementId, listener);
+                    } else if (listener != null) {
+                        listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsReveal));
                     }
                 }
             });
@@ -511,8 +528,16 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         }
                     });
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsUnlock, e.toString()));
+                        }
+                    });
+                }
             }
         } else {
             login(new ProviderLoginListener() {
@@ -520,6 +545,8 @@ public class ProviderGoogleImpl extends ProviderImpl {
                 public void onProviderLoginListener(ResultAPI result) {
                     if (result.isSuccess()) {
                         achievementsUnlock(achievementId, listener);
+                    } else if (listener != null) {
+                        listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsUnlock));
                     }
                 }
             });
@@ -558,8 +585,16 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         }
                     });
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsIncrement, e.toString()));
+                        }
+                    });
+                }
             }
         } else {
             login(new ProviderLoginListener() {
@@ -567,6 +602,8 @@ public class ProviderGoogleImpl extends ProviderImpl {
                 public void onProviderLoginListener(ResultAPI result) {
                     if (result.isSuccess()) {
                         achievementsIncrement(incrementalAchievementId, numSteps, listener);
+                    } else if (listener != null) {
+                        listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsIncrement));
                     }
                 }
             });
@@ -591,7 +628,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         if (task.isSuccessful()) {
                             Activity act = HiveActivity.getRecentActivity();
                             act.startActivityForResult(task.getResult(), mRequestCodeAchievement);
-                        } else {
+                        } else if (googleAchievementsListener != null) {
                             googleAchievementsListener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailShowAchievements));
                         }
                     }
@@ -668,8 +705,16 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         }
                     });
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onLeaderboardsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore, e.toString()));
+                        }
+                    });
+                }
             }
         } else {
             login(new ProviderLoginListener() {
@@ -677,6 +722,8 @@ public class ProviderGoogleImpl extends ProviderImpl {
                 public void onProviderLoginListener(ResultAPI result) {
                     if (result.isSuccess()) {
                         leaderboardsSubmitScore(leaderboardId, score, listener);
+                    } else if (listener != null) {
+                        listener.onLeaderboardsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore));
                     }
                 }
             });

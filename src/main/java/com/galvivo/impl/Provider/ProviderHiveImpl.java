@@ -204,14 +204,18 @@ public class ProviderHiveImpl  extends ProviderImpl {
 
       @Override
       public void onHttpRequest(final ResultAPI result, HttpClient.HttpClientResponse data) {
-        // Failure is reported as -98 directly on the HTTP callback thread, while success is posted
-        // to the main thread.
+        // Failure is reported as -98. Both failure and success are posted to the main thread.
         if (result.isFailure()) {
-          ResultAPI result1 = new ResultAPI(-98, ResultAPI.Code.AuthV4HIVENetworkErrorUploadProfile, "");
+          final ResultAPI result1 = new ResultAPI(-98, ResultAPI.Code.AuthV4HIVENetworkErrorUploadProfile, "");
           // This log line carries the Facebook tag text even though this is the HIVE path.
           LoggerImpl.dB(null, "[Provider Facebook] uploadProfile: " + result1);
           if (listener != null) {
-            listener.onProviderUploadProfileListener(result1);  
+            mainThreadHandler.post(new Runnable() {
+              @Override
+              public void run() {
+                listener.onProviderUploadProfileListener(result1);
+              }
+            });
           }
         } else {
           if (listener != null) {
