@@ -3,7 +3,9 @@ package com.galvivo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.galvivo.base.Property;
@@ -19,9 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** Settings (jobs 1), share (job 5) and engine logging (job 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +108,41 @@ public class ConfigurationTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aConfigFileWithOddPermissionAndEventEntriesIsStillRead() throws Exception {
+        // A game's hive_config.xml: a permission list without value children, an event given as text.
+        String xml = "<properties><appId>com.galvivo.odd</appId><zone>test</zone>"
+                + "<facebookPermissions><scope>email</scope></facebookPermissions><trackers><tracker name=\"adjust\" id=\"a\" key=\"k\">"
+                + "<events><event>tc00</event><event name=\"start\" value=\"s1\"/></events></tracker></trackers></properties>";
+        Resources real = host.game.get().getResources();
+        Resources game = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+            }
+        };
+        Field activityField = Configuration.class.getDeclaredField("activityContext");
+        Field contextField = Configuration.class.getDeclaredField("context");
+        activityField.setAccessible(true);
+        contextField.setAccessible(true);
+        Object activity = activityField.get(null), context = contextField.get(null);
+        Map<String, Object> parsed;
+        try {
+            activityField.set(null, null);
+            Configuration.setContext(new ContextWrapper(host.game.get().getApplicationContext()) {
+                @Override public Resources getResources() { return game; }
+            });
+            parsed = Configuration.getConfiguration();
+        } finally {
+            activityField.set(null, activity);
+            contextField.set(null, context);
+        }
+        assertNotNull(parsed);
+        assertEquals("com.galvivo.odd", parsed.get("appId"));
+        assertTrue(((List<String>) parsed.get("facebookPermissions")).isEmpty());
+        assertEquals("s1", ((List<Analytics.Tracker>) parsed.get("trackers")).get(0).trackerEvents.get("start"));
+    }
+
+    @Test
     public void gameLanguageMapsAndIsKeptInProperty() throws Exception {
         Locale.setDefault(Locale.US);
         String[][] cases = {{"KO", "ko"}, {"zh", "zh-hant"}, {"pt", "pt"}, {"xx", "en"}};
@@ -168,10 +210,12 @@ public class ConfigurationTest {
             assertEquals(ResultAPI.SUCCESS, reply.getJSONObject("resultAPI").getInt("errorCode"));
         }
 
-        // No share at all fails at once.
+        // No share at all, or a share type that is neither text nor media, fails at once.
         final Boolean[] result = new Boolean[1];
         PlatformHelper.share(null, r -> result[0] = r);
         assertEquals(Boolean.FALSE, result[0]);
+        JSONObject unknown = host.replyTo("{\"class\":\"PlatformHelper\",\"method\":\"share\",\"targetObject\":\"Game\",\"shareType\":3,\"shareText\":\"?\"}");
+        assertFalse(unknown.getBoolean("isSuccess"));
     }
 
     @Test

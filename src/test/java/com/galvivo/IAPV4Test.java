@@ -241,6 +241,13 @@ public class IAPV4Test {
         assertFalse(client.isReady());
         // The products must be queried again by a new connect.
         assertEquals("IAPV4FailMarketConnect", codeName(call("getProductInfo", "")));
+
+        // A subscription update asked of the ended connection is answered, not thrown.
+        ResultAPI[] answer = new ResultAPI[1];
+        IAPV4.purchaseSubscriptionUpdate("vip_month", "", "", (result, receipt) -> answer[0] = result);
+        host.settle();
+        assertNotNull(answer[0]);
+        assertFalse(answer[0].isSuccess());
     }
 
     @Test
@@ -256,6 +263,43 @@ public class IAPV4Test {
         boolean updated = false;
         for (String reply : host.engine.replies) updated |= reply.contains("\"engagementEventType\":\"IAP_UPDATED\"");
         assertTrue(updated);
+    }
+
+    @Test
+    public void aPurchaseAnsweredWithTwoPurchasesIsReportedOnce() throws Exception {
+        connectAndList();
+        PlayStoreGPBL market = (PlayStoreGPBL) get(PlayStoreGPBL.class, null, "mPlayStore");
+        // The flow is launched; the billing library answers it with two purchases at once.
+        host.plugin.callNative("{\"class\":\"IAPV4\",\"method\":\"purchase\",\"targetObject\":\"Game\",\"marketPid\":\"gold_100\",\"additionalInfo\":\"\"}");
+        market.onPurchasesUpdated(0, java.util.Arrays.asList(
+                new com.android.billingclient.api.Purchase("{\"productId\":\"gold_100\",\"purchaseToken\":\"t1\"}", "s1"),
+                new com.android.billingclient.api.Purchase("{\"productId\":\"gold_500\",\"purchaseToken\":\"t2\"}", "s2")));
+        host.settle();
+        JSONObject bought = host.reply("purchase");
+        assertEquals(0, code(bought));
+        assertEquals("gold_100", bought.getJSONObject("iapV4Receipt").getString("sku"));
+    }
+
+    @Test
+    public void restoreLeavesOutAnOwnedProductTheMarketNoLongerLists() throws Exception {
+        IapRoutes.addMarketProduct(host.server, ConfigurationImpl.getInstance().getAppId(), "vip_year", true);
+        connectAndList();
+        call("getSubscriptionProductInfo", "");
+        for (String pid : new String[] {"vip_month", "vip_year"}) {
+            StubPlayStore.armPurchase(pid);
+            assertEquals(0, code(purchase(pid, "")));
+        }
+        // The next start: the IAP server no longer lists vip_year, which the player still owns.
+        host.server.stop();
+        set(PlayStoreGPBL.class, null, "mPlayStore", null);
+        set(IAPV4Impl.class, IAPV4Impl.getInstance(), "marketAPI", null);
+        host = new Host();
+        catalog(host);
+        signIn(host);
+        connectAndList();
+        JSONArray restored = call("restoreSubscription", "").getJSONArray("iapv4ReceiptList");
+        assertEquals(1, restored.length());
+        assertEquals("vip_month", restored.getJSONObject(0).getString("sku"));
     }
 
     @Test

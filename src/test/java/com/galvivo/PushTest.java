@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.galvivo.base.Property;
 import com.galvivo.example.GameActivity;
@@ -20,6 +21,7 @@ import com.galvivo.impl.ConfigurationImpl;
 import com.galvivo.impl.PushImpl;
 import com.galvivo.impl.push.PushConfig;
 import com.galvivo.impl.push.PushManager;
+import com.galvivo.impl.push.PushResource;
 import com.galvivo.impl.push.PushResourceHandler;
 import com.galvivo.impl.push.fcm.MessagingService;
 import com.galvivo.stubserver.PushRoutes;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Push: local pushes, foreground and remote push settings, the FCM token, remote messages. */
@@ -171,6 +174,24 @@ public class PushTest {
     }
 
     @Test
+    public void storedLocalPushIsReArmedForItsOwnTimeAfterAReboot() throws Exception {
+        signIn();
+        registerLocalPush(4, 60, "Later");
+        // It was stored when the device had been up for ten days; after a reboot uptime starts again.
+        LinkedHashMap<String, PushResource> stored = PushResourceHandler.load(app);
+        stored.get("4").elapsedRealtime += 10L * 24 * 3600 * 1000;
+        PushResourceHandler.save(app, stored);
+        setStatic(PushManager.class, "mPush", null);
+        call("AuthV4", "setup", "");
+
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
+        boolean wallClock = alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC;
+        long due = alarm.getTriggerAtMs() - (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+        assertTrue("due in " + due + " ms", due > 0 && due <= 60_000);
+    }
+
+    @Test
     public void foregroundSettingIsStoredAndKeepsPushesOutWhileTheAppIsInFront() throws Exception {
         signIn();
         JSONObject set = call("Push", "setForegroundPush",
@@ -203,6 +224,19 @@ public class PushTest {
         JSONObject read = call("Push", "getRemotePush", "");
         assertFalse(read.getJSONObject("remotePush").getBoolean("isAgreeNotice"));
         assertTrue(read.getJSONObject("remotePush").getBoolean("isAgreeNight"));
+
+        // A game that asks for no answer: the agreement is stored and nothing crashes.
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Push.setRemotePush(new Push.RemotePush(true, false), null);
+            host.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        assertArrayEquals(new int[] {1, 0}, server.agreements.get(vid));
     }
 
     @Test
@@ -239,6 +273,21 @@ public class PushTest {
         assertEquals("bulk-77", server.confirmed.get(0));
         host.game.pause().resume();
         assertEquals("0", Property.getInstance().getValue("push.badge_count"));
+    }
+
+    @Test
+    public void remoteMessageBroadcastCarriesTheBucketValues() throws Exception {
+        signIn();
+        MessagingService service = Robolectric.setupService(MessagingService.class);
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("noticeID", "8", "title", "Event", "msg", "Bundled",
+                "broadcastAction", "com.galvivo.example.PUSH", "bucketsize", "5", "buckettype", ""), null));
+        host.settle();
+        assertNotNull(notifications().getNotification(1000008));
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.galvivo.example.PUSH".equals(i.getAction())).findFirst().get();
+        assertEquals(5, broadcast.getIntExtra("bucketsize", 0));
+        // An empty value is no number: it stays text.
+        assertEquals("", broadcast.getStringExtra("buckettype"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.galvivo.example.Host;
 import com.galvivo.impl.AuthImpl;
 import com.galvivo.impl.social.SocialDialog;
+import com.galvivo.stubserver.GameServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +102,12 @@ public class SocialHiveTest {
         auth("bindLogin", ",\"selectedVid\":\"" + bob.getString("vid") + "\"");
         assertEquals(2, social("getBadgeInfo", "").getJSONObject("socialBadge").getInt("messageCount"));
         assertEquals(alice.getString("uid"), social("getFriends", ",\"friendType\":\"ALL_GAME\"").getJSONArray("profileList").getJSONObject(0).getString("uid"));
+
+        // A server that leaves out an empty user list: no friends.
+        host.server.on("sc_fri_api_cn", "/friends/other", r -> GameServer.Response.json(new JSONObject().put("error_code", 0).put("error_msg", "")));
+        JSONObject none = social("getFriends", ",\"friendType\":\"OUT_GAME\"");
+        assertEquals(0, errorCode(none));
+        assertEquals(0, none.getJSONArray("profileList").length());
     }
 
     @Test

@@ -820,7 +820,7 @@ public class ConfigurationImpl {
                             jsonArray.put(facebookPermissionsObj.optString("value"));
                         }
 
-                        for (int i = 0; i < jsonArray.length(); i++){
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++){
                             arrayList.add(jsonArray.optString(i));
                         }
 
@@ -915,6 +915,9 @@ public class ConfigurationImpl {
 
                         for (int j = 0; j < eventArray.length(); j++) {
                             JSONObject trackEvent = eventArray.optJSONObject(j);
+                            if (trackEvent == null) {
+                                continue;
+                            }
                             String eventName = trackEvent.optString("@name", null);
                             String eventValue = trackEvent.optString("@value", null);
                             // Events with an empty name or value are dropped. A repeated name

@@ -57,7 +57,7 @@ public class PlatformHelperImpl {
             return;
         }
 
-        // A share type other than 1 or 2 leaves intent null and it is still passed to the chooser.
+        // A share type other than 1 or 2 leaves intent null and is reported as a failure below.
         Intent intent = null;
         // 1: text, 2: media
         switch (share.getShareType()) {
@@ -69,12 +69,14 @@ public class PlatformHelperImpl {
                 break;
         }
 
-        // With no recent activity nothing is started and the listener is never called.
+        // With no recent activity or no intent nothing is started and the share fails at once.
         Activity act = HiveActivity.getRecentActivity();
-        if (act != null)
+        if (act != null && intent != null)
             act.startActivityForResult(
                     Intent.createChooser(intent, "Share"),
                     REQUEST_CODE_SHARE);
+        else
+            listener.onShare(false);
     }
 
     /**

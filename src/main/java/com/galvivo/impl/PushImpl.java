@@ -507,20 +507,23 @@ public class PushImpl {
                     LoggerImpl.wB(Push.TAG, "[PushImpl::setPushToken] <PushNetwork.agree_v2_set> failed : " + result.toString());
                     ResultAPI errorResult = new ResultAPI(-5, ResultAPI.Code.PushNetworkError, response.toString());
                     LoggerImpl.apiCallbackLog(Push.TAG, fApiName, errorResult.toString());
-                    listener.onPushToken(errorResult, pushToken);
+                    if(listener != null)
+                        listener.onPushToken(errorResult, pushToken);
 
                 } else if (response.code != 200) {
                     PushNetwork.ResponseError responseError = new PushNetwork.ResponseError(response.content);
                     ResultAPI errorResult = new ResultAPI(ResultAPI.Code.PushServerResponseError, responseError.reason);
                     LoggerImpl.wB(Push.TAG, "[PushImpl::setPushToken] <PushNetwork.agree_v2_set> failed : " + result.toString());
                     LoggerImpl.apiCallbackLog(Push.TAG, fApiName, errorResult.toString());
-                    listener.onPushToken(errorResult, pushToken);
+                    if(listener != null)
+                        listener.onPushToken(errorResult, pushToken);
 
                 } else {
                     ResultAPI res = new ResultAPI();
                     LoggerImpl.iB(Push.TAG, "[PushNetwork::ResponseSender] " + res.toString());
                     LoggerImpl.apiCallbackLog(Push.TAG, fApiName, res.toString());
-                    listener.onPushToken(res, pushToken);
+                    if(listener != null)
+                        listener.onPushToken(res, pushToken);
                 }
             }
         });

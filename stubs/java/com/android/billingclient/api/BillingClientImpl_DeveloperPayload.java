@@ -17,6 +17,7 @@ public class BillingClientImpl_DeveloperPayload extends BillingClient {
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready = false;
+    private boolean ended = false;
 
     public BillingClientImpl_DeveloperPayload(Context context, int childDirected, int underAgeOfConsent, PurchasesUpdatedListener listener) {
         this.purchasesUpdatedListener = listener;
@@ -39,6 +40,7 @@ public class BillingClientImpl_DeveloperPayload extends BillingClient {
 
     public void endConnection() {
         ready = false;
+        ended = true;
     }
 
     /** OK for subscriptions and subscription updates, FEATURE_NOT_SUPPORTED otherwise. */
@@ -49,8 +51,9 @@ public class BillingClientImpl_DeveloperPayload extends BillingClient {
         return BillingResponse.FEATURE_NOT_SUPPORTED;
     }
 
-    /** The owned purchases of skuType. */
+    /** The owned purchases of skuType; SERVICE_DISCONNECTED with no list once the connection ended. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (ended) return new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);
         return new Purchase.PurchasesResult(BillingResponse.OK, StubPlayStore.ownedPurchases(skuType));
     }
 

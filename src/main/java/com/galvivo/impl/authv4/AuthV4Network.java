@@ -773,13 +773,13 @@ public class AuthV4Network
                                 LoggerImpl.wB(null, "ResponseProvisionGetAgreement maintenance data exception: " + ex.toString());
                             }
                         }
+                    }
 
-                        // Timezone (only read when a maintenance list is present)
-                        JSONObject timeZoneJO= dataJO.optJSONObject("timezone");
-                        if(timeZoneJO != null)
-                        {
-                            timezone= new ConfigurationImpl.HiveTimeZone(timeZoneJO);
-                        }
+                    // Timezone
+                    JSONObject timeZoneJO= dataJO.optJSONObject("timezone");
+                    if(timeZoneJO != null)
+                    {
+                        timezone= new ConfigurationImpl.HiveTimeZone(timeZoneJO);
                     }
 
                 }

@@ -322,7 +322,7 @@ public class PushManager {
 
     /**
      * Reads the on/off switches, treating a missing key or any exception as true. It then re-arms
-     * every stored local push using its original elapsedRealtime base.
+     * every stored local push at its original wall-clock time.
      */
     private void loadConfig(final Context context) {
 
@@ -361,11 +361,10 @@ public class PushManager {
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService
                     (Context.ALARM_SERVICE);
-            // The stored elapsedRealtime was captured before any reboot. After a reboot the clock
-            // restarts near zero, so the trigger then lands later than first planned. A target
-            // already in the past fires right away. This path always uses inexact set, whatever
-            // the API level.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, pushResource.elapsedRealtime + pushResource
+            // The wall-clock time of registration is the base, since elapsedRealtime restarts near
+            // zero after a reboot. A target already in the past fires right away. This path always
+            // uses inexact set, whatever the API level.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, pushResource.currentTime + pushResource
                     .triggerAtTime,
                     pi);
         }

@@ -19,7 +19,7 @@ public class PushResource {
     public long elapsedRealtime;
     /** System.currentTimeMillis() when the push was registered. */
     public long currentTime;
-    /** Delay in milliseconds after elapsedRealtime. */
+    /** Delay in milliseconds after registration (elapsedRealtime, or currentTime on re-arm). */
     public long triggerAtTime;
     public String broadcastAction;
     public int bucketType;

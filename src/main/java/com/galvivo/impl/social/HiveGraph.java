@@ -465,13 +465,13 @@ public class HiveGraph {
 		public ResponseUsers(String responseContent) {
 			super(responseContent);
 
-			// Profiles are read only on success. Entries of "user_list" that are not objects are
-			// skipped.
+			// Profiles are read only on success; a missing "user_list" gives none. Entries of
+			// "user_list" that are not objects are skipped.
 			if(errorCode == 0) {
 				if(responseJson == null) return;
 				
 				JSONArray userList = responseJson.optJSONArray("user_list");
-				for(int i = 0 ; i < userList.length(); i++) {
+				for(int i = 0 ; userList != null && i < userList.length(); i++) {
 					JSONObject value = userList.optJSONObject(i);
 					if(value == null) continue;
 					SocialHive.ProfileHive profileTemp = new SocialHive.ProfileHive();

@@ -129,8 +129,8 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
         // before connect has no host activity.
         hostActivity = Configuration.getActivityContext();
 
-        // The client is recreated on every connect, replacing any earlier instance held in this
-        // field.
+        // The client is recreated on every connect; the earlier one is ended first.
+        if (billingClient != null) billingClient.endConnection();
         billingClient = new BillingClientImpl_DeveloperPayload(hostActivity, 0, 0, this);
 
         final List<IAPV4.IAPV4Type> iapTypeList = new ArrayList<IAPV4.IAPV4Type>();
@@ -334,7 +334,7 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
             List<Purchase> purchases = result.getPurchasesList();
             // With no old pid given, one is chosen from current subscriptions so the flow becomes
             // an upgrade or downgrade rather than a new purchase.
-            if(TextUtils.isEmpty(oldSubPid))
+            if(TextUtils.isEmpty(oldSubPid) && purchases != null)
             {
                 // Use the first other auto-renewing subscription as the one being replaced.
                 for (Purchase purchase : purchases)
@@ -533,9 +533,9 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
         LoggerImpl.iB(null, "[HiveIAP] PlayStore Restore Query inventory was successful.");
 
         for (Purchase purchase : purchasesList) {
-            // Each restored SKU is expected to be in the product map; an unknown SKU throws here,
-            // outside the try block below.
+            // An owned SKU that is not in the product map is left out of the restore.
             PlayStoreProduct playStoreProduct = playStoreProducts.get(purchase.getSku());
+            if (playStoreProduct == null) continue;
             PlayStorePurchase playStorePurchase = PlayStorePurchase.create(playStoreProduct.getType(), purchase);
             playStoreInventory.put(purchase.getSku(), playStorePurchase);
         }
@@ -820,12 +820,13 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
         // store-side changes announced through the promotion URI.
         if( isPurchasing )
         {
-            // Each purchase in the list goes through handlePurchase, which clears the purchase
-            // state on its first call.
+            // The first purchase in the list answers the purchase in flight; handlePurchase clears
+            // the purchase state, so the loop ends there.
             if( responseCode == BillingClient.BillingResponse.OK && purchases != null )
             {
                 for (Purchase purchase : purchases)
                 {
+                    if (purchasingState == null) break;
                     handlePurchase(responseCode, purchase);
                 }
             }

@@ -30,15 +30,21 @@ public class MessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             LoggerImpl.dB(TAG, "Message data payload: " + remoteMessage.getData());
 
-            // Every data entry becomes a string extra under the same key, so PushConfig reads the
-            // payload as Intent extras.
+            // Every data entry becomes an extra under the same key, so PushConfig reads the payload
+            // as Intent extras: a string, or an int for a listed key whose value is an int.
             Iterator<String> iterator = remoteMessage.getData().keySet().iterator();
             Intent intent =new Intent();
             while(iterator.hasNext()) {
             	String key = iterator.next();
             	String value = remoteMessage.getData().get(key);
             	LoggerImpl.iB(TAG, key + " = " + value);
-	        	if(isNumericStringAttr(key) && TextUtils.isDigitsOnly(value)) intent.putExtra(key,Integer.parseInt(value));
+	        	if(isNumericStringAttr(key) && TextUtils.isDigitsOnly(value)) {
+	        		try {
+	        			intent.putExtra(key,Integer.parseInt(value));
+	        			continue;
+	        		} catch(NumberFormatException e) {
+	        		}
+	        	}
 	        	intent.putExtra(key, remoteMessage.getData().get(key));
             }
             // This marks the Intent as coming from a remote push rather than a local one.
@@ -92,7 +98,7 @@ public class MessagingService extends FirebaseMessagingService {
     }
     
     /**
-     * Keys listed here are also put as int extras when their value is all digits.
+     * Keys listed here are put as int extras when their value is an int.
      */
     private boolean isNumericStringAttr(String key) {
 
