@@ -337,6 +337,7 @@ public class AuthV4ProvidersTest {
         activity.setAccessible(true);
         Object game = activity.get(null);
         activity.set(null, null);
+        Configuration.setContext(org.robolectric.RuntimeEnvironment.getApplication());
         Field api = ProviderWeChatImpl.class.getDeclaredField("iwxapi");
         api.setAccessible(true);
         api.set(null, null);
