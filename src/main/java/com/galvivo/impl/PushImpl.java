@@ -20,6 +20,7 @@ import com.galvivo.impl.push.PushManager;
 import com.galvivo.impl.push.PushNetwork;
 import com.galvivo.impl.push.ThirdPartyPush;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -57,7 +58,7 @@ public class PushImpl {
                 if (!result.isSuccess()) {
                     LoggerImpl.wB(Push.TAG, "[PushImpl::getPushToken] <PushNetwork.sender> failed : " + result.toString());
 
-                } else if (response.code != 200) {
+                } else if (response.code != HttpURLConnection.HTTP_OK) {
                     PushNetwork.ResponseError responseError = new PushNetwork.ResponseError(response.content);
                     LoggerImpl.iB(Push.TAG, "[PushNetwork::ResponseSender] " + responseError.toString());
 
@@ -90,10 +91,10 @@ public class PushImpl {
                         try {
                             String beforeRegistrationId = Property.getInstance().getValue("push.regid_fcm");
 
-                            String previousRegisteredId = Property.getInstance().getValue("push.fcm_registration_date", "0");
+                            String previousRegistrationDate = Property.getInstance().getValue("push.fcm_registration_date", "0");
                             long currentTime = System.currentTimeMillis();
                             //            14 일 * 24 시간 * 60 분 * 60 초 * 1000 밀리초
-                            long unregistPreviousTime = Long.parseLong(previousRegisteredId) + (14 * 24 * 60 * 60 * 1000);
+                            long unregistPreviousTime = Long.parseLong(previousRegistrationDate) + (14 * 24 * 60 * 60 * 1000);
                             LoggerImpl.iB(Push.TAG,  "time over : " + (currentTime - unregistPreviousTime));
                             // Once 14 days have passed, the cached registration id is dropped, so
                             // the code below cannot take the early return and asks for a new
@@ -218,7 +219,7 @@ public class PushImpl {
                         if (!result.isSuccess()) {
                             LoggerImpl.wB(Push.TAG, "[PushImpl::registerToken/" + t.toString() + "] <PushNetwork.token_reg> failed : " + result.toString());
 
-                        } else if (response.code != 200) {
+                        } else if (response.code != HttpURLConnection.HTTP_OK) {
                             PushNetwork.ResponseError responseError = new PushNetwork.ResponseError(response.content);
                             LoggerImpl.iB(Push.TAG, "[PushNetwork::ResponseSender/" +t.toString()+ "] " + responseError.toString());
 
@@ -252,7 +253,7 @@ public class PushImpl {
                     if (!result.isSuccess()) {
                         LoggerImpl.wB(Push.TAG, "[PushImpl::registerToken/" + type.toString() + "] <PushNetwork.token_reg> failed : " + result.toString());
 
-                    } else if (response.code != 200) {
+                    } else if (response.code != HttpURLConnection.HTTP_OK) {
                         PushNetwork.ResponseError responseError = new PushNetwork.ResponseError(response.content);
                         LoggerImpl.iB(Push.TAG, "[PushNetwork::ResponseSender/" +type.toString()+ "] " + responseError.toString());
 
@@ -430,7 +431,7 @@ public class PushImpl {
                     LoggerImpl.apiCallbackLog(Push.TAG, fApiName, errorResult.toString());
                     listener.onPushToken(errorResult, null);
 
-                } else if (response.code != 200) {
+                } else if (response.code != HttpURLConnection.HTTP_OK) {
                     PushNetwork.ResponseError responseError = new PushNetwork.ResponseError(response.content);
                     ResultAPI errorResult = new ResultAPI(ResultAPI.Code.PushServerResponseError, response.toString());
                     LoggerImpl.wB(Push.TAG, "[PushImpl::getPushToken] <PushNetwork.agree_v2_get> failed : " + result.toString());
@@ -510,7 +511,7 @@ public class PushImpl {
                     if(listener != null)
                         listener.onPushToken(errorResult, pushToken);
 
-                } else if (response.code != 200) {
+                } else if (response.code != HttpURLConnection.HTTP_OK) {
                     PushNetwork.ResponseError responseError = new PushNetwork.ResponseError(response.content);
                     ResultAPI errorResult = new ResultAPI(ResultAPI.Code.PushServerResponseError, responseError.reason);
                     LoggerImpl.wB(Push.TAG, "[PushImpl::setPushToken] <PushNetwork.agree_v2_set> failed : " + result.toString());
