@@ -148,9 +148,9 @@ public abstract class ProviderImpl {
     static public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Only providers already created are iterated; one that was never requested gets no
         // lifecycle events.
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -164,9 +164,9 @@ public abstract class ProviderImpl {
     }
 
     static public void onActivityResumed(Activity activity) {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -180,9 +180,9 @@ public abstract class ProviderImpl {
     }
 
     static public void onActivitySaveInstanceState(Bundle outState) {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -196,9 +196,9 @@ public abstract class ProviderImpl {
     }
 
     static public void onActivityStarted() {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -212,9 +212,9 @@ public abstract class ProviderImpl {
     }
 
     static public void onActivityStopped() {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -228,9 +228,9 @@ public abstract class ProviderImpl {
     }
 
     static public void onActivityDestroyed() {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -246,9 +246,9 @@ public abstract class ProviderImpl {
      * Each provider gets every result and must filter by its own request code.
      */
     static public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -262,9 +262,9 @@ public abstract class ProviderImpl {
     }
 
     static public void onActivityNewIntent(Intent intent) {
-        Iterator iter = providerMap.values().iterator();
+        Iterator<ProviderImpl> iter = providerMap.values().iterator();
         while (iter.hasNext()) {
-            ProviderImpl provider = (ProviderImpl) iter.next();
+            ProviderImpl provider = iter.next();
 
             if (provider == null)
                 continue;
@@ -358,8 +358,7 @@ public abstract class ProviderImpl {
 
         // Reports a default result right away, without waiting for any provider's logout to
         // complete.
-        final ResultAPI result = new ResultAPI();
-        toMainThread(result, listener);
+        toMainThread(new ResultAPI(), listener);
     }
 
     /*
