@@ -214,13 +214,11 @@ public class AnalyticsImpl {
      * : logTransfer 의 sendAnalyticsLog로 위임
      */
     public boolean sendAnalyticsLog( Map<String,Object> uploadData ) {
-        boolean sendResult = AnalyticsLogTransfer.getInstance().sendAnalyticsLog( uploadData );
-        return sendResult;
+        return AnalyticsLogTransfer.getInstance().sendAnalyticsLog( uploadData );
     }
     // 로그 전송 API 오버로딩 : JSONObject
     public boolean sendAnalyticsLog( JSONObject jsonObject ) {
-        boolean sendResult = AnalyticsLogTransfer.getInstance().sendAnalyticsLog( jsonObject );
-        return sendResult;
+        return AnalyticsLogTransfer.getInstance().sendAnalyticsLog( jsonObject );
     }
 
 
@@ -422,7 +420,7 @@ public class AnalyticsImpl {
             float val = 0f;
             if( price == null) {
                 if( amountMicros != 0 )
-                    val = Float.valueOf((float)amountMicros / 1000000f);
+                    val = amountMicros / 1000000f;
                 else if( formattedString != null )
                     val = Float.valueOf( formattedString.replaceAll("[^0-9.]","") );
             }
@@ -447,7 +445,7 @@ public class AnalyticsImpl {
             double val = 0;
             if( price == null) {
                 if( amountMicros != 0 )
-                    val = Double.valueOf((double)amountMicros / 1000000d);
+                    val = amountMicros / 1000000d;
                 else if( formattedString != null )
                     val = Double.valueOf( formattedString.replaceAll("[^0-9.]","") );
             }
@@ -674,8 +672,7 @@ public class AnalyticsImpl {
      *  AnalyticsLogTransfer에 남아있는 로그 개수를 가져온다.
      */
     public int remainAnalyticsLogCount() {
-        int cnt = AnalyticsLogTransfer.getInstance().remainLogCount();
-        return cnt;
+        return AnalyticsLogTransfer.getInstance().remainLogCount();
     }
 
     // Adjust.onResume
@@ -706,7 +703,7 @@ public class AnalyticsImpl {
     private boolean isExistClass( String className ) {
         boolean bExist = false;
         try {
-            Class<?> testClass = Class.forName( className );
+            Class.forName( className );
             bExist = true;
         }
         catch( Exception e )
