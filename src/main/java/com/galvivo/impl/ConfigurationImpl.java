@@ -282,7 +282,7 @@ public class ConfigurationImpl {
 
     /**
      * Outside the main process the in-memory zone is not used. The value is read from zone.prop,
-     * defaulting to REAL. The shown isRunningOnMainProcess() always returns true, so in practice
+     * defaulting to REAL. isRunningOnMainProcess() always returns true, so in practice
      * this returns the field.
      */
     public Configuration.ZoneType getZone() {
@@ -492,7 +492,7 @@ public class ConfigurationImpl {
             }
         }
 
-        String getHiveLanguage = null;
+        String hiveLanguage = null;
 
         // The map keys use lowercase languages, so input such as "KO" still matches "ko".
         gameLanguage = gameLanguage.toLowerCase(Locale.US);
@@ -500,7 +500,7 @@ public class ConfigurationImpl {
         if (script != null) {
             String local = String.format("%s-%s", gameLanguage, script).toLowerCase(Locale.US);
             try {
-                getHiveLanguage = jsonObject.optString(local, null);
+                hiveLanguage = jsonObject.optString(local, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -510,35 +510,35 @@ public class ConfigurationImpl {
         // "zh-hant". "pt" with BR gives "pt_BR", which has no entry, so the bare "pt" is tried
         // next.
         String country = Locale.getDefault().getCountry().toUpperCase(Locale.US);
-        if (getHiveLanguage == null && country != null) {
+        if (hiveLanguage == null && country != null) {
             String local = String.format("%s_%s", gameLanguage.toLowerCase(Locale.US), country);
             try {
-                getHiveLanguage = jsonObject.optString(local, null);
+                hiveLanguage = jsonObject.optString(local, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if (getHiveLanguage == null) {
+        if (hiveLanguage == null) {
             String local = gameLanguage.toLowerCase(Locale.US);
             try {
-                getHiveLanguage = jsonObject.optString(local, null);
+                hiveLanguage = jsonObject.optString(local, null);
 
                 // An unknown language makes optString return null. The resulting exception is
-                // caught, getHiveLanguage becomes null and the result stays "en".
-                if (getHiveLanguage.equals("exception")) {
-                    getHiveLanguage = exceptionJsonObject.optString(local, null);
+                // caught, hiveLanguage becomes null and the result stays "en".
+                if (hiveLanguage.equals("exception")) {
+                    hiveLanguage = exceptionJsonObject.optString(local, null);
                 }
 
             } catch (Exception e) {
                 e.getStackTrace();
-                getHiveLanguage = null;
+                hiveLanguage = null;
             }
         }
 
         // Fallback example: "xx" matches nothing at any step and resolves to "en".
-        if (getHiveLanguage != null) {
-            resultLanguage = getHiveLanguage;
+        if (hiveLanguage != null) {
+            resultLanguage = hiveLanguage;
         }
 
         if (!Property.getInstance().isLoaded()) {
@@ -572,8 +572,7 @@ public class ConfigurationImpl {
     public boolean getAgeGateU13(String hwId) {
         HashMap<String, Boolean> ageMap = AuthV4Impl.getInstance().hwIds;
         if (!TextUtils.isEmpty(hwId) && ageMap.containsKey(hwId)) {
-            Boolean ageGateU13 = !ageMap.get(hwId);
-            return ageGateU13;
+            return !ageMap.get(hwId);
         }
 
         return getAgeGateU13();
