@@ -546,8 +546,7 @@ public class AuthV4HelperImpl {
     public ArrayList<ProviderType> getIDPList() {
         LoggerImpl.iB(AuthV4.Helper.TAG, "[getIDPList]");
 
-        AuthV4Impl instance = AuthV4Impl.getInstance();
-        return instance.getIDPList();
+        return AuthV4Impl.getInstance().getIDPList();
     }
 
     // ======================================================================================================
@@ -594,12 +593,11 @@ public class AuthV4HelperImpl {
             Property.getInstance().loadProperties(Configuration.getContext());
         }
         // The stored flag means an implicit or explicit sign-in has already happened at least
-        // once. The variable name reads the opposite way: implicit Google sign-in is tried only
-        // while the flag is still false.
-        Boolean isFirstSignIn = Boolean.valueOf(Property.getInstance().getValue("authv4.implified_signed_in_ever", "false"));
+        // once; implicit Google sign-in is tried only while the flag is still false.
+        Boolean hasSignedInEver = Boolean.valueOf(Property.getInstance().getValue("authv4.implified_signed_in_ever", "false"));
         // Implicit Google sign-in runs only when a Google provider exists and no earlier sign-in
         // was recorded; in every other case the explicit sign-in path is used.
-        if (AuthV4Impl.getInstance().hasGoogleProvider() && !isFirstSignIn) {
+        if (AuthV4Impl.getInstance().hasGoogleProvider() && !hasSignedInEver) {
             // implified login, google save
             internalImplifiedLogin();
         } else {
