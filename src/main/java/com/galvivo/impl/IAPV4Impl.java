@@ -35,10 +35,6 @@ public class IAPV4Impl {
     private static final IAPV4Impl iapV4Impl = new IAPV4Impl();
 
     /**
-     * errorCode of a request the connected market does not support.
-     */
-
-    /**
      * Product ids of the connected market, refreshed by every marketConnect.
      */
     private final IAPV4Market market = new IAPV4Market();
