@@ -55,11 +55,11 @@ public class SocialHiveImpl {
      * Changes the profile's comment (the plugin hands its "comment" value); answers the changed
      * profile.
      */
-    public void setMyProfile(String name, final SocialHive.ProfileListener listener) {
+    public void setMyProfile(String comment, final SocialHive.ProfileListener listener) {
         JSONObjectCI request = new JSONObjectCI();
         try {
             request.put(new JSONObjectCI.KEY[] {JSONObjectCI.KEY.VID_SOCIAL});
-            request.put("comment", name);
+            request.put("comment", comment);
         } catch (Exception e) {
             e.printStackTrace();
         }
