@@ -622,11 +622,10 @@ public class AuthV4HelperImpl {
             @Override
             public void onDeviceProviderInfo(ResultAPI result, ProviderInfo providerInfo) {
 
-                // This switches on errorCode, not on the Code enum used elsewhere, so 0 is the
-                // success path here.
+                // This switches on errorCode, not on the Code enum used elsewhere.
                 switch (result.errorCode) {
 
-                case 0:
+                case ResultAPI.SUCCESS:
                     // check if same player id.
                     if (currentProviderInfo != null && currentProviderInfo.providerUserId != null
                             && providerInfo != null
