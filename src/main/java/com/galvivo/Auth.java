@@ -29,8 +29,8 @@ public class Auth {
         private static HashMap<String, LoginType> map = new HashMap<>();
         private String value;
         static {
-            for (LoginType pageType : LoginType.values()) {
-                map.put(pageType.value, pageType);
+            for (LoginType loginType : LoginType.values()) {
+                map.put(loginType.value, loginType);
             }
         }
 
@@ -46,7 +46,7 @@ public class Auth {
          * Returns null for an unknown or null string. Lookup is case-sensitive, so "Guest" finds
          * nothing.
          */
-        public static LoginType getLoginType(String pageType){ return (LoginType) map.get(pageType); }
+        public static LoginType getLoginType(String value){ return map.get(value); }
     }
 
     public enum AuthMaintenanceDialogType {
@@ -70,8 +70,8 @@ public class Auth {
         /**
          * Only 0 and 1 are mapped. Any other number, -1 included, gives null and not UNDEFINED.
          */
-        public static AuthMaintenanceDialogType findValue(int actionType) {
-            switch(actionType) {
+        public static AuthMaintenanceDialogType findValue(int dialogType) {
+            switch(dialogType) {
                 case 0:
                     return DEFAULT;
                 case 1:
