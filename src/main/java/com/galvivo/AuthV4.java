@@ -197,19 +197,19 @@ public class AuthV4 {
             builder.append("    playerId : ");
             builder.append(this.playerId);
             builder.append("\n");
-            builder.append("    " + "playerName : ");
+            builder.append("    playerName : ");
             builder.append(this.playerName);
             builder.append("\n");
-            builder.append("    " + "playerImageUrl : ");
+            builder.append("    playerImageUrl : ");
             builder.append(this.playerImageUrl);
             builder.append("\n");
-            builder.append("    " + "playerToken : ");
+            builder.append("    playerToken : ");
             builder.append(this.playerToken);
             builder.append("\n");
-            builder.append("    " + "did : ");
+            builder.append("    did : ");
             builder.append(this.did);
             builder.append("\n");
-            builder.append("    " + "providerInfoData : ");
+            builder.append("    providerInfoData : ");
             builder.append("\n\n");
 
             // HashMap iteration order is not fixed, so the provider lines may come out in any
@@ -583,9 +583,9 @@ public class AuthV4 {
     public static boolean getAgeGateU13() {
         LoggerImpl.apiCalledLog(TAG, "");
         // This reads from Configuration, not from the AuthV4 implementation.
-        boolean isCaptcha = Configuration.getAgeGateU13();
-        LoggerImpl.apiReturnLog(TAG, "getAgeGateU13 : " + isCaptcha);
-        return isCaptcha;
+        boolean ageGateU13 = Configuration.getAgeGateU13();
+        LoggerImpl.apiReturnLog(TAG, "getAgeGateU13 : " + ageGateU13);
+        return ageGateU13;
     }
 
     /**
@@ -598,7 +598,7 @@ public class AuthV4 {
         PlayerInfo info = AuthV4Impl.getInstance().getPlayerInfo();
         // Only the player id is logged, so the token and did stay out of the log. An empty string
         // is logged when no player is signed in.
-        LoggerImpl.apiReturnLog(TAG, "PlayerInfo : " + (info != null ? (Object) info.playerId : ""));
+        LoggerImpl.apiReturnLog(TAG, "PlayerInfo : " + (info != null ? info.playerId : ""));
         return info;
     }
 
