@@ -130,7 +130,7 @@ public class Configuration {
         if (ctx instanceof Activity) {
             activityContext = (Activity) ctx;
         } else if (ctx instanceof Context) {
-            context = (Context) ctx;
+            context = ctx;
         }
 
     }
