@@ -59,9 +59,9 @@ public class HiveActivity {
         ProviderImpl.onActivityCreated(activity, savedInstanceState);
         // The previous handler is captured so that crash handling chains to it instead of
         // replacing it.
-        final Thread.UncaughtExceptionHandler previousHnadler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The handler is installed once; a later onCreate finds it in place and leaves it.
-        if (crashHandler == null || previousHnadler != crashHandler)
+        if (crashHandler == null || previousHandler != crashHandler)
             Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -71,8 +71,8 @@ public class HiveActivity {
                     // the same handling as an ordinary pause.
                     analytics.onPause(recentActivity);
                 }
-                if (previousHnadler != null) {
-                    previousHnadler.uncaughtException(thread, ex);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
                 } else {
                     // Without an earlier handler the process is killed directly; nothing after
                     // this runs.
