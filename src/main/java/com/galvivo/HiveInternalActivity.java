@@ -58,7 +58,7 @@ public class HiveInternalActivity extends FragmentActivity {
                 "Action : " + getIntent().getAction());
 
         // full screen
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Below API 16 the system UI flags used in onWindowFocusChanged are not available, so
             // the window flag hides the status bar instead.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
