@@ -246,11 +246,11 @@ public class ProviderGoogle {
 
         // This is a synchronous query: the answer comes from the implementation's current state,
         // not from a callback.
-        boolean isLogin = ProviderGoogleImpl.getInstance().isConnected();
+        boolean isConnected = ProviderGoogleImpl.getInstance().isConnected();
         
-        LoggerImpl.apiReturnLog(TAG, "isConnected : " + isLogin);
+        LoggerImpl.apiReturnLog(TAG, "isConnected : " + isConnected);
         
-        return isLogin;
+        return isConnected;
     }
 
     /**
