@@ -126,7 +126,7 @@ public class Promotion {
          *
          * @param result
          *            API 결과 코드
-         * @param eventTyepe
+         * @param eventType
          *            타입
          * @param eventState
          *            상태
@@ -134,7 +134,7 @@ public class Promotion {
          *            정보
          */
         public void onEngagement(ResultAPI result,
-                EngagementEventType eventTyepe,
+                EngagementEventType eventType,
                 EngagementEventState eventState, JSONObject info);
     }
     
@@ -357,7 +357,7 @@ public class Promotion {
     	CUSTOMBOARD("customboard","promotion.time_requested_customboard");
     	
     	private String value;
-    	private String mPmKey;
+    	private String promotionKey;
     	
     	/**
     	 * Each target carries two strings: the value sent as the target name, and a separate key
@@ -365,13 +365,13 @@ public class Promotion {
     	 */
     	PromotionBadgeTarget(String value, String key) {
     		this.value = value;
-    		this.mPmKey = key;
+    		this.promotionKey = key;
     	}
     	public String getValue() {
     		return value;
     	}
     	public String getPromotionKey() {
-    		return mPmKey;
+    		return promotionKey;
     	}
     }
     
@@ -953,7 +953,7 @@ public class Promotion {
 					}
 					// The 0xFF mask turns a negative byte into its unsigned value first. For
 					// example, (byte)0xbc (-68) becomes 188 and prints as "bc".
-					hexData.append(Long.toString((int) (0xFF & byteData[i]), 16));
+					hexData.append(Long.toString(0xFF & byteData[i], 16));
 				}
 				
 				return hexData.toString();
@@ -1026,9 +1026,9 @@ public class Promotion {
     	
     	public AppInvitationCampaign() {}
     	
-    	public AppInvitationCampaign(String title, String descrption, String img, JSONObject item, int count, int limit ) {
+    	public AppInvitationCampaign(String title, String description, String img, JSONObject item, int count, int limit ) {
     		this.title = title;
-    		this.description = descrption;
+    		this.description = description;
     		this.imageUrl = img;
     		this.item = item;
     		this.count = count;
@@ -1096,8 +1096,8 @@ public class Promotion {
     	
     	public AppInvitationCampaignStage() {}
     	
-    	public AppInvitationCampaignStage(String title, String descrption, String img, JSONObject item, int count, int limit, int goalCount, int goalTotal ) {
-    		super(title, descrption, img, item, count, limit);
+    	public AppInvitationCampaignStage(String title, String description, String img, JSONObject item, int count, int limit, int goalCount, int goalTotal ) {
+    		super(title, description, img, item, count, limit);
     		this.goalCount = goalCount;
     		this.goalTotal = goalTotal;
     	}
@@ -1140,9 +1140,8 @@ public class Promotion {
      * @param text 추가 정보 문자열
      */
     public static void setAdditionalInfo(String text) {
-        // String.format("") is simply an empty string. The text argument is not logged.
-        String strLog = String.format("");
-    	LoggerImpl.apiCalledLog(TAG, strLog);
+        // The text argument is not logged.
+    	LoggerImpl.apiCalledLog(TAG, "");
     	
     	PromotionImpl.getInstance().setAdditionalInfo(text);
     	
