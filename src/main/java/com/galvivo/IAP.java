@@ -229,7 +229,7 @@ public class IAP {
          */
         List<IAPProduct> createProductList(JSONArray jsonProductList) throws JSONException {
             if (jsonProductList != null) {
-                List<IAPProduct> productList = new ArrayList(jsonProductList.length());
+                List<IAPProduct> productList = new ArrayList<>(jsonProductList.length());
                 for (int i = 0; i < jsonProductList.length(); i++) {
                     // Each element is turned back into text so IAPProduct keeps its own
                     // originalJson, e.g. {"pid":"a1","price":1.0}.
