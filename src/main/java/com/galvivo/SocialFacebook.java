@@ -66,13 +66,13 @@ public class SocialFacebook {
     /**
      * @discussion 로그인 된 facebook 계정의 Social 정보를 얻습니다.
      *
-     * @param profilelistener : ProfileListener
+     * @param profileListener : ProfileListener
      */
-    public static void getMyProfile(ProfileListener profilelistener) {
-        String requestMsg = String.format("listener = %s", profilelistener);
+    public static void getMyProfile(ProfileListener profileListener) {
+        String requestMsg = String.format("listener = %s", profileListener);
         LoggerImpl.apiCalledLog(TAG, requestMsg);
 
-        SocialFacebookImpl.getInstance().getMyProfile(profilelistener);
+        SocialFacebookImpl.getInstance().getMyProfile(profileListener);
 
         LoggerImpl.apiReturnLog(TAG, "");
     }
