@@ -18,15 +18,15 @@ public class Analytics {
     {
         org.json.JSONObject logData = jsonParam.optJSONObject("logData");
 
-        boolean returnValue__ = com.galvivo.Analytics.sendAnalyticsLog(logData);
+        boolean returnValue = com.galvivo.Analytics.sendAnalyticsLog(logData);
 
-        JSONObject jsonParam__ = HivePlugin.createResponse(null, jsonParam);
+        JSONObject response = HivePlugin.createResponse(null, jsonParam);
         try {
-            jsonParam__.put("sendAnalyticsLog", returnValue__);
+            response.put("sendAnalyticsLog", returnValue);
         }catch(Exception e)
         {
         }
-        return jsonParam__.toString();
+        return response.toString();
     }
 
     public String setEnableTracker(final String targetObject, final JSONObject jsonParam)
@@ -56,15 +56,15 @@ public class Analytics {
      */
     public String getRemainAnalyticsLogCount(final String targetObject, final JSONObject jsonParam)
     {
-        int returnValue__ = com.galvivo.Analytics.getRemainAnalyticsLogCount();
+        int returnValue = com.galvivo.Analytics.getRemainAnalyticsLogCount();
 
-        JSONObject jsonParam__ = HivePlugin.createResponse(null, jsonParam);
+        JSONObject response = HivePlugin.createResponse(null, jsonParam);
         try {
-            jsonParam__.put("getRemainAnalyticsLogCount", returnValue__);
+            response.put("getRemainAnalyticsLogCount", returnValue);
         }catch(Exception e)
         {
         }
-        return jsonParam__.toString();
+        return response.toString();
     }
 
     public String sendUserEntryFunnelsLogs(final String targetObject, final JSONObject jsonParam)

@@ -30,17 +30,16 @@ public class Auth {
         com.galvivo.Auth.initialize(new com.galvivo.Auth.AuthInitializeListener() {
             @Override
             public void onAuthInitialize(ResultAPI result, com.galvivo.Auth.AuthInitResult authInitResult) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
                 try {
                     if(authInitResult == null)
                         authInitResult = new com.galvivo.Auth.AuthInitResult();
-                    jsonParam__.put("authInitResult",authInitResult.toJSON());
+                    response.put("authInitResult",authInitResult.toJSON());
                 }catch(JSONException e)
                 {
                 }
-                String params__ = jsonParam__.toString();
 
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -50,16 +49,16 @@ public class Auth {
     {
         com.galvivo.Auth.LoginType returnValue = com.galvivo.Auth.getLoginType();
 
-        JSONObject jsonParam__ = HivePlugin.createResponse(null, jsonParam);
+        JSONObject response = HivePlugin.createResponse(null, jsonParam);
         try
         {
             // Throws NullPointerException if the SDK returns no login type, and that is not caught
             // here. The catch only covers put failures.
-            jsonParam__.put("getLoginType", returnValue.name());
+            response.put("getLoginType", returnValue.name());
         }catch(Exception e)
         {
         }
-        return jsonParam__.toString();
+        return response.toString();
     }
 
     public String login(final String targetObject, final JSONObject jsonParam)
@@ -72,20 +71,19 @@ public class Auth {
         com.galvivo.Auth.login(paramLoginType, new com.galvivo.Auth.AuthLoginListener() {
             @Override
             public void onAuthLogin(ResultAPI result, com.galvivo.Auth.LoginType loginType, com.galvivo.Auth.Account currentAccount, com.galvivo.Auth.Account usedAccount) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
                 try {
                     // loginType is read without a null check; the accounts are added only when
                     // present.
-                    jsonParam__.put("loginType", loginType.name());
+                    response.put("loginType", loginType.name());
                     if(currentAccount != null)
-                        jsonParam__.put("currentAccount", currentAccount.toJSON());
+                        response.put("currentAccount", currentAccount.toJSON());
                     if(usedAccount != null)
-                        jsonParam__.put("usedAccount", usedAccount.toJSON());
+                        response.put("usedAccount", usedAccount.toJSON());
                 }catch(Exception e)
                 {
                 }
-                String params__ = jsonParam__.toString();
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -101,18 +99,17 @@ public class Auth {
         com.galvivo.Auth.showLoginSelection(Android.jsonToMap(jsonParamCurrentData),Android.jsonToMap(jsonParamSelectData), new com.galvivo.Auth.AuthLoginListener() {
             @Override
             public void onAuthLogin(ResultAPI result, com.galvivo.Auth.LoginType loginType, com.galvivo.Auth.Account currentAccount, com.galvivo.Auth.Account usedAccount) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
                 try {
-                    jsonParam__.put("loginType", loginType.name());
+                    response.put("loginType", loginType.name());
                     if(currentAccount != null)
-                        jsonParam__.put("currentAccount", currentAccount.toJSON());
+                        response.put("currentAccount", currentAccount.toJSON());
                     if(usedAccount != null)
-                        jsonParam__.put("usedAccount", usedAccount.toJSON());
+                        response.put("usedAccount", usedAccount.toJSON());
                 }catch(Exception e)
                 {
                 }
-                String params__ = jsonParam__.toString();
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
 
@@ -127,18 +124,17 @@ public class Auth {
         com.galvivo.Auth.bindLogin(selectedVid, new com.galvivo.Auth.AuthLoginListener() {
             @Override
             public void onAuthLogin(ResultAPI result, com.galvivo.Auth.LoginType loginType, com.galvivo.Auth.Account currentAccount, com.galvivo.Auth.Account usedAccount) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
                 try {
-                    jsonParam__.put("loginType", loginType.name());
+                    response.put("loginType", loginType.name());
                     if(currentAccount != null)
-                        jsonParam__.put("currentAccount", currentAccount.toJSON());
+                        response.put("currentAccount", currentAccount.toJSON());
                     if(usedAccount != null)
-                        jsonParam__.put("usedAccount", usedAccount.toJSON());
+                        response.put("usedAccount", usedAccount.toJSON());
                 }catch(Exception e)
                 {
                 }
-                String params__ = jsonParam__.toString();
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
 
@@ -150,11 +146,9 @@ public class Auth {
         com.galvivo.Auth.logout(new com.galvivo.Auth.AuthLogoutListener() {
             @Override
             public void onAuthLogout(ResultAPI result) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
 
-                String params__ = jsonParam__.toString();
-
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -168,15 +162,15 @@ public class Auth {
     {
         com.galvivo.Auth.Account returnValue = com.galvivo.Auth.getAccount();
 
-        JSONObject jsonParam__ = HivePlugin.createResponse(null, jsonParam);
+        JSONObject response = HivePlugin.createResponse(null, jsonParam);
         if(returnValue != null) {
             try {
-                jsonParam__.put("getAccount", returnValue.toJSON());
+                response.put("getAccount", returnValue.toJSON());
             } catch (Exception e) {
             }
         }
 
-        return jsonParam__.toString();
+        return response.toString();
     }
 
 
@@ -185,11 +179,9 @@ public class Auth {
         com.galvivo.Auth.showTerms(new com.galvivo.Auth.AuthShowTermsListener() {
             @Override
             public void onAuthShowTerms(ResultAPI result) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
 
-                String params__ = jsonParam__.toString();
-
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -202,16 +194,15 @@ public class Auth {
         com.galvivo.Auth.checkMaintenance(isShow, new com.galvivo.Auth.AuthMaintenanceListener() {
             @Override
             public void onAuthMaintenance(ResultAPI result, com.galvivo.Auth.AuthMaintenanceInfo authMaintenanceInfo) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
                 try {
                     if(authMaintenanceInfo != null)
-                        jsonParam__.put("authMaintenanceInfo",authMaintenanceInfo.toJSON());
+                        response.put("authMaintenanceInfo",authMaintenanceInfo.toJSON());
                 }catch(JSONException e)
                 {
                 }
-                String params__ = jsonParam__.toString();
 
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -235,7 +226,7 @@ public class Auth {
         com.galvivo.Auth.requestPermissionViewData(new com.galvivo.PermissionView.PermissionViewDataListener() {
             @Override
             public void onPermissionViewData(ResultAPI result, com.galvivo.PermissionView.PermissionViewData data) {
-                JSONObject jsonParam__ = HivePlugin.createResponse(result, jsonParam);
+                JSONObject response = HivePlugin.createResponse(result, jsonParam);
                 JSONObject jsonResult = new JSONObject();
                 try
                 {
@@ -266,15 +257,13 @@ public class Auth {
                         }
                         jsonResult.put("commons", commonss);
 
-                        jsonParam__.put("data", jsonResult);
+                        response.put("data", jsonResult);
                     }
                 }catch(Exception e)
                 {
                 }
 
-                String params__ = jsonParam__.toString();
-
-                callEngine.callEngine(targetObject,params__);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -290,14 +279,14 @@ public class Auth {
     {
         boolean returnValue = com.galvivo.Auth.setEmergencyMode();
 
-        JSONObject jsonParam__ = HivePlugin.createResponse(null, jsonParam);
+        JSONObject response = HivePlugin.createResponse(null, jsonParam);
         try
         {
-            jsonParam__.put("isEmergencyMode", returnValue);
+            response.put("isEmergencyMode", returnValue);
         }catch(Exception e)
         {
         }
-        return jsonParam__.toString();
+        return response.toString();
     }
 
 
