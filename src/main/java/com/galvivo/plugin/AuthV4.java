@@ -264,17 +264,16 @@ public class AuthV4
 
 		public String getIDPList(final String targetObject, final JSONObject jsonParam)
 		{
-			ArrayList<ProviderType> getIDPList = com.galvivo.AuthV4.Helper.getIDPList();
+			ArrayList<ProviderType> idpList = com.galvivo.AuthV4.Helper.getIDPList();
 
 			// A null result is passed because this is a local lookup with no SDK result to report.
 			final JSONObject resultJson = HivePlugin.createResponse(null, jsonParam);
-			JSONArray idpJsonArray = idpListToJSONArray(getIDPList);
+			JSONArray idpJsonArray = idpListToJSONArray(idpList);
 			try {
 				resultJson.put("idpList", idpJsonArray);
 			}
 			catch(Exception e) {}
-			String jsonString = resultJson.toString();
-			return jsonString;
+			return resultJson.toString();
 		}
 
 		public String leaderboardsSubmitScore(final String targetObject, final JSONObject jsonParam)
@@ -502,7 +501,6 @@ public class AuthV4
 					resultJson.put("did", did);
 					JSONArray idpJsonArray = new JSONArray();
 					for (ProviderType providerType : list) {
-							JSONObject obj = new JSONObject();
 							idpJsonArray.put(providerType);
 					}
 					resultJson.put("providerTypeList", idpJsonArray);
@@ -642,8 +640,7 @@ public class AuthV4
 			resultJson.put("isAutoSignIn", isAutoSignIn);
 		}
 		catch(Exception e) {}
-		String jsonString = resultJson.toString();
-		return jsonString;
+		return resultJson.toString();
 	}
 
 	public String getAgeGateU13(final String targetObject, final JSONObject jsonParam)
@@ -655,22 +652,20 @@ public class AuthV4
 			resultJson.put("ageGateU13", isAgeGateU13);
 		}
 		catch(Exception e) {}
-		String jsonString = resultJson.toString();
-		return jsonString;
+		return resultJson.toString();
 	}
 
 	public String getPlayerInfo(final String targetObject, final JSONObject jsonParam)
 	{
-		PlayerInfo pi = com.galvivo.AuthV4.getPlayerInfo();
+		PlayerInfo playerInfo = com.galvivo.AuthV4.getPlayerInfo();
 
 		final JSONObject resultJson = HivePlugin.createResponse(null, jsonParam);
-		JSONObject playerInfoJson = playerInfoToJson(pi);
+		JSONObject playerInfoJson = playerInfoToJson(playerInfo);
 		try {
 			resultJson.put("getPlayerInfo", playerInfoJson);
 		}
 		catch(Exception e) {}
-		String jsonString = resultJson.toString();
-		return jsonString;
+		return resultJson.toString();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -678,12 +673,12 @@ public class AuthV4
 	{
 		// IDs arrive as strings and are parsed as decimal longs, for example "12345" becomes
 		// 12345L. A non-numeric entry throws NumberFormatException before the SDK is called.
-		List<String> playerIdList1 = (List<String>) (List) Android.jsonToList(jsonParam.optJSONArray("playerIdList"));
-		ArrayList<Long> playerIdList2 = new ArrayList<Long>();
-		for (String playerId : playerIdList1)
-			playerIdList2.add(Long.parseLong(playerId));
+		List<String> playerIdStrings = (List<String>) (List) Android.jsonToList(jsonParam.optJSONArray("playerIdList"));
+		ArrayList<Long> playerIdList = new ArrayList<Long>();
+		for (String playerId : playerIdStrings)
+			playerIdList.add(Long.parseLong(playerId));
 
-		com.galvivo.AuthV4.getProfile(playerIdList2, new com.galvivo.AuthV4.AuthV4GetProfileListener() {
+		com.galvivo.AuthV4.getProfile(playerIdList, new com.galvivo.AuthV4.AuthV4GetProfileListener() {
 			@Override
 			public void onAuthV4GetProfile(ResultAPI result, ArrayList<ProfileInfo> profileInfoList)
 			{
@@ -858,8 +853,8 @@ public class AuthV4
 					final JSONObject resultJson = HivePlugin.createResponse(result, jsonParam);
 					try {
 						JSONArray maintenanceListJson = new JSONArray();
-						for (AuthV4MaintenanceInfo m : maintenanceList)
-							maintenanceListJson.put(maintenanceInfoToJson(m));
+						for (AuthV4MaintenanceInfo maintenanceInfo : maintenanceList)
+							maintenanceListJson.put(maintenanceInfoToJson(maintenanceInfo));
 						resultJson.put("AuthV4MaintenanceInfoList", maintenanceListJson);
 					}
 					catch (Exception e) { }
@@ -886,8 +881,8 @@ public class AuthV4
 					final JSONObject resultJson = HivePlugin.createResponse(result, jsonParam);
 					try {
 						JSONArray maintenanceListJson = new JSONArray();
-						for (AuthV4MaintenanceInfo m : maintenanceList)
-							maintenanceListJson.put(maintenanceInfoToJson(m));
+						for (AuthV4MaintenanceInfo maintenanceInfo : maintenanceList)
+							maintenanceListJson.put(maintenanceInfoToJson(maintenanceInfo));
 						resultJson.put("AuthV4MaintenanceInfoList", maintenanceListJson);
 					}
 					catch (Exception e) { }
@@ -1067,18 +1062,18 @@ public class AuthV4
 		return json;
 	}
 
-	private JSONObject maintenanceInfoToJson(AuthV4MaintenanceInfo m)
+	private JSONObject maintenanceInfoToJson(AuthV4MaintenanceInfo maintenanceInfo)
 	{
 		JSONObject json = new JSONObject();
 		try {
-			json.put("title", m.title);
-			json.put("message", m.message);
-			json.put("button", m.button);
-			json.put("action", getAuthV4MaintenanceActionTypeInt(m.action));
-			json.put("url", m.url);
-			json.put("remainingTime", m.remainingTime);
-			json.put("startDate", m.startDate);
-			json.put("endDate", m.endDate);
+			json.put("title", maintenanceInfo.title);
+			json.put("message", maintenanceInfo.message);
+			json.put("button", maintenanceInfo.button);
+			json.put("action", getAuthV4MaintenanceActionTypeInt(maintenanceInfo.action));
+			json.put("url", maintenanceInfo.url);
+			json.put("remainingTime", maintenanceInfo.remainingTime);
+			json.put("startDate", maintenanceInfo.startDate);
+			json.put("endDate", maintenanceInfo.endDate);
 		}
 		catch(Exception e) {}
 		return json;
