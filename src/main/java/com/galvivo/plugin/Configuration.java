@@ -154,8 +154,8 @@ public class Configuration {
         String gameLanguage = jsonObject.optString("setGameLanguage");
         JSONObject ret = new JSONObject();
         try {
-            String flag = com.galvivo.Configuration.setGameLanguage(gameLanguage);
-            ret.put("setGameLanguage", flag);
+            String language = com.galvivo.Configuration.setGameLanguage(gameLanguage);
+            ret.put("setGameLanguage", language);
         } catch (Exception e) {
         }
         return ret.toString();
@@ -209,11 +209,11 @@ public class Configuration {
             Map<com.galvivo.Configuration.HIVEPermissionType, Object> permissions = com.galvivo.Configuration.getPermissions();
             JSONObject permissionsJson = new JSONObject();
             for (com.galvivo.Configuration.HIVEPermissionType type : permissions.keySet()) {
-                Boolean b = (Boolean) permissions.get(type);
+                Boolean requested = (Boolean) permissions.get(type);
                 // Keys are written with toString(). setPermissions reads them back with
                 // valueOf(name), so the two only round-trip while toString() matches the constant
                 // name.
-                permissionsJson.put(type.toString(), b);
+                permissionsJson.put(type.toString(), requested);
             }
             ret.put("getPermissions", permissionsJson);
         } catch (Exception e) {
@@ -229,15 +229,15 @@ public class Configuration {
     public String setPermissions(String callback, JSONObject jsonObject) {
         Map<com.galvivo.Configuration.HIVEPermissionType, Object> permissions = new HashMap<com.galvivo.Configuration.HIVEPermissionType, Object>();
         try {
-            JSONObject obj = new JSONObject(jsonObject.getString("setPermissions"));
-            Iterator<?> keys = obj.keys();
+            JSONObject permissionsJson = new JSONObject(jsonObject.getString("setPermissions"));
+            Iterator<?> keys = permissionsJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next().toString();
                 // A JSONException (a value that does not parse or is not boolean) is caught below
                 // and answers an invalid-parameter result; no permissions are set. An unknown key
                 // makes valueOf throw IllegalArgumentException, which is not caught.
-                boolean val = obj.getBoolean(key);
-                permissions.put(com.galvivo.Configuration.HIVEPermissionType.valueOf(key), val);
+                boolean requested = permissionsJson.getBoolean(key);
+                permissions.put(com.galvivo.Configuration.HIVEPermissionType.valueOf(key), requested);
             }
         } catch (JSONException e) {
             return HivePlugin.createResponse(new com.galvivo.ResultAPI(com.galvivo.ResultAPI.INVALID_PARAMETER, com.galvivo.ResultAPI.Code.CommonInvalidParameter, String.valueOf(e)), jsonObject).toString();
@@ -361,9 +361,9 @@ public class Configuration {
     public String getTrackers(String callback, JSONObject jsonObject) {
         JSONObject ret = HivePlugin.createResponse(null, jsonObject);
         try {
-            List<com.galvivo.Analytics.Tracker> getTrackers = com.galvivo.Configuration.getTrackers();
+            List<com.galvivo.Analytics.Tracker> trackerList = com.galvivo.Configuration.getTrackers();
             JSONArray trackers = new JSONArray();
-            for (com.galvivo.Analytics.Tracker tracker : getTrackers) {
+            for (com.galvivo.Analytics.Tracker tracker : trackerList) {
                 // Tracker values are put into the array as objects. How they serialize depends on
                 // org.json's handling of that type.
                 trackers.put(tracker);
@@ -386,9 +386,9 @@ public class Configuration {
         try {
             JSONArray arr = jsonObject.getJSONArray("setTrackers");
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject t = arr.getJSONObject(i);
-                trackers.add(new com.galvivo.Analytics.Tracker(com.galvivo.Analytics.TrackingType.valueOf(t.getString("trackingType")),
-                        t.optString("name"), t.optString("id"), t.optString("key")));
+                JSONObject trackerJson = arr.getJSONObject(i);
+                trackers.add(new com.galvivo.Analytics.Tracker(com.galvivo.Analytics.TrackingType.valueOf(trackerJson.getString("trackingType")),
+                        trackerJson.optString("name"), trackerJson.optString("id"), trackerJson.optString("key")));
             }
         } catch (JSONException e) {
         }
@@ -400,8 +400,8 @@ public class Configuration {
     public String getQQAppId(String callback, JSONObject jsonObject) {
         JSONObject ret = HivePlugin.createResponse(null, jsonObject);
         try {
-            String qQAppId = com.galvivo.Configuration.getQQAppId();
-            ret.put("getQQAppId", qQAppId);
+            String qqAppId = com.galvivo.Configuration.getQQAppId();
+            ret.put("getQQAppId", qqAppId);
         } catch (Exception e) {
         }
         return ret.toString();
