@@ -330,17 +330,17 @@ public class IAPV4 {
      * Returns an empty object for a null product, so a receipt always carries a product key. Note
      * that description is written under the key productDescription.
      */
-    private JSONObject IAPV4ProductToJson(com.galvivo.IAPV4.IAPV4Product _value) {
+    private JSONObject IAPV4ProductToJson(com.galvivo.IAPV4.IAPV4Product product) {
         JSONObject jsonObject = new JSONObject();
-        if (_value != null) {
+        if (product != null) {
             try {
-                jsonObject.put("marketPid", _value.marketPid);
-                jsonObject.put("currency", _value.currency);
-                jsonObject.put("price", _value.price);
-                jsonObject.put("displayPrice", _value.displayPrice);
-                jsonObject.put("title", _value.title);
-                jsonObject.put("productDescription", _value.description);
-                jsonObject.put("originalJson", _value.originalJson);
+                jsonObject.put("marketPid", product.marketPid);
+                jsonObject.put("currency", product.currency);
+                jsonObject.put("price", product.price);
+                jsonObject.put("displayPrice", product.displayPrice);
+                jsonObject.put("title", product.title);
+                jsonObject.put("productDescription", product.description);
+                jsonObject.put("originalJson", product.originalJson);
             } catch (Exception e) {}
         }
         return jsonObject;
@@ -351,19 +351,19 @@ public class IAPV4 {
      * put, and the exception is caught, so an empty object is returned. Fields written before a
      * failure stay in the returned object.
      */
-    private JSONObject IAPV4ReceiptToReceiptJson(com.galvivo.IAPV4.IAPV4Receipt _value) {
+    private JSONObject IAPV4ReceiptToReceiptJson(com.galvivo.IAPV4.IAPV4Receipt receipt) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("type", _value.type.name());
-            jsonObject.put("product", IAPV4ProductToJson(_value.product));
-            jsonObject.put("additionalInfo", _value.additionalInfo);
-            jsonObject.put("hiveiapReceipt", _value.hiveiapReceipt);
-            jsonObject.put("bypassInfo", _value.bypassInfo);
+            jsonObject.put("type", receipt.type.name());
+            jsonObject.put("product", IAPV4ProductToJson(receipt.product));
+            jsonObject.put("additionalInfo", receipt.additionalInfo);
+            jsonObject.put("hiveiapReceipt", receipt.hiveiapReceipt);
+            jsonObject.put("bypassInfo", receipt.bypassInfo);
             // The cast relies on type matching the receipt subclass. A mismatch throws
             // ClassCastException, which is caught, so the common fields are kept and none of the
             // store fields are added.
-            if (_value.type == com.galvivo.IAPV4.IAPV4Type.GOOGLE_PLAYSTORE) {
-                com.galvivo.IAPV4.IAPV4ReceiptGoogle google = (com.galvivo.IAPV4.IAPV4ReceiptGoogle) _value;
+            if (receipt.type == com.galvivo.IAPV4.IAPV4Type.GOOGLE_PLAYSTORE) {
+                com.galvivo.IAPV4.IAPV4ReceiptGoogle google = (com.galvivo.IAPV4.IAPV4ReceiptGoogle) receipt;
                 jsonObject.put("purchaseData", google.purchaseData);
                 jsonObject.put("signature", google.signature);
                 jsonObject.put("itemType", google.itemType);
@@ -376,20 +376,20 @@ public class IAPV4 {
                 jsonObject.put("gameCurrency", google.gameCurrency);
                 jsonObject.put("gamePrice", google.gamePrice);
                 jsonObject.put("serverId", google.serverId);
-            } else if (_value.type == com.galvivo.IAPV4.IAPV4Type.ONESTORE) {
-                com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5 v5 = (com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5) _value;
-                jsonObject.put("orderId", v5.orderId);
-                jsonObject.put("packageName", v5.packageName);
-                jsonObject.put("productId", v5.productId);
-                jsonObject.put("purchaseTime", v5.purchaseTime);
-                jsonObject.put("developerPayload", v5.developerPayload);
-                jsonObject.put("purchaseId", v5.purchaseId);
-                jsonObject.put("purchaseState", v5.purchaseState);
-                jsonObject.put("signature", v5.signature);
-                jsonObject.put("recurringState", v5.recurringState);
-                jsonObject.put("originPurchaseData", v5.originPurchaseData);
-            } else if (_value.type == com.galvivo.IAPV4.IAPV4Type.HIVE_LEBI) {
-                com.galvivo.IAPV4.IAPV4ReceiptLebi lebi = (com.galvivo.IAPV4.IAPV4ReceiptLebi) _value;
+            } else if (receipt.type == com.galvivo.IAPV4.IAPV4Type.ONESTORE) {
+                com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5 oneStore = (com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5) receipt;
+                jsonObject.put("orderId", oneStore.orderId);
+                jsonObject.put("packageName", oneStore.packageName);
+                jsonObject.put("productId", oneStore.productId);
+                jsonObject.put("purchaseTime", oneStore.purchaseTime);
+                jsonObject.put("developerPayload", oneStore.developerPayload);
+                jsonObject.put("purchaseId", oneStore.purchaseId);
+                jsonObject.put("purchaseState", oneStore.purchaseState);
+                jsonObject.put("signature", oneStore.signature);
+                jsonObject.put("recurringState", oneStore.recurringState);
+                jsonObject.put("originPurchaseData", oneStore.originPurchaseData);
+            } else if (receipt.type == com.galvivo.IAPV4.IAPV4Type.HIVE_LEBI) {
+                com.galvivo.IAPV4.IAPV4ReceiptLebi lebi = (com.galvivo.IAPV4.IAPV4ReceiptLebi) receipt;
                 jsonObject.put("tradeno", lebi.tradeno);
                 jsonObject.put("uid", lebi.uid);
                 jsonObject.put("vid", lebi.vid);
