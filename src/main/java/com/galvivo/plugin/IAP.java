@@ -23,9 +23,9 @@ public class IAP {
     public String initialize(final String targetObject, final JSONObject jsonObject) {
         com.galvivo.IAP.initialize(new com.galvivo.IAP.IAPMarketInfoListener() {
             @Override
-            public void onIAPMarketInfo(ResultAPI ret, List<com.galvivo.IAP.IAPType> iapTypes) {
+            public void onIAPMarketInfo(ResultAPI result, List<com.galvivo.IAP.IAPType> iapTypes) {
                 // Builds the response from the library result plus the caller's request object.
-                JSONObject json = HivePlugin.createResponse(ret, jsonObject);
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
                 JSONArray arr = new JSONArray();
                 // A null list still sends an empty "iapTypeList" array, so the engine side always
                 // finds the key.
@@ -38,8 +38,7 @@ public class IAP {
                     json.put("iapTypeList", arr);
                 } catch (JSONException e) {
                 }
-                String result = json.toString();
-                callEngine.callEngine(targetObject, result);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
@@ -69,8 +68,8 @@ public class IAP {
         com.galvivo.IAP.getShopInfo(jsonObject.optString("locationCode"),
                 new com.galvivo.IAP.IAPShopInfoListener() {
             @Override
-            public void onIAPShopInfo(ResultAPI ret, com.galvivo.IAP.IAPShop iapShop, int balance) {
-                JSONObject json = HivePlugin.createResponse(ret, jsonObject);
+            public void onIAPShopInfo(ResultAPI result, com.galvivo.IAP.IAPShop iapShop, int balance) {
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
                 try {
                     // "iapShop" is present only when the shop is non-null, but "balance" is always
                     // sent.
@@ -93,8 +92,7 @@ public class IAP {
                     }
                     json.put("balance", balance);
                 } catch(JSONException e) {}
-                String result = json.toString();
-                callEngine.callEngine(targetObject, result);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
@@ -106,7 +104,7 @@ public class IAP {
             new com.galvivo.IAP.IAPPurchaseReceiptListener() {
             @Override
             public void onIAPPurchaseReceipt(ResultAPI result, com.galvivo.IAP.IAPReceipt iapReceipt) {
-                JSONObject ret = HivePlugin.createResponse(result, jsonObject);
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
                 try {
                     JSONObject receipt = new JSONObject();
                     // A null receipt leaves out "iapReceipt" completely rather than sending an
@@ -115,11 +113,10 @@ public class IAP {
                         receipt.put("product", IAPProductToJson(iapReceipt.product));
                         receipt.put("iapTransactionId", iapReceipt.iapTransactionId);
                         receipt.put("additionalInfo", iapReceipt.additionalInfo);
-                        ret.put("iapReceipt", receipt);
+                        json.put("iapReceipt", receipt);
                     }
                 } catch(JSONException e) {}
-                String json = ret.toString();
-                callEngine.callEngine(targetObject, json);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
@@ -129,7 +126,7 @@ public class IAP {
         com.galvivo.IAP.restoreRecipt(new com.galvivo.IAP.IAPRestoreReceiptListener() {
             @Override
             public void onIAPRestoreReceipt(ResultAPI result, com.galvivo.IAP.IAPReceipt[] iapReceipts) {
-                JSONObject ret = HivePlugin.createResponse(result, jsonObject);
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
                 if(iapReceipts != null) {
                     try {
                         JSONArray arr = new JSONArray();
@@ -144,11 +141,10 @@ public class IAP {
                             }
                             arr.put(receipt);
                         }
-                        ret.put("receiptList", arr);
+                        json.put("receiptList", arr);
                     } catch(JSONException e) {}
                 }
-                String json = ret.toString();
-                callEngine.callEngine(targetObject, json);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
@@ -157,8 +153,8 @@ public class IAP {
     public String showMarketSelection(final String targetObject, final JSONObject jsonObject) {
         com.galvivo.IAP.showMarketSelection(new com.galvivo.IAP.IAPMarketInfoListener() {
             @Override
-            public void onIAPMarketInfo(ResultAPI ret, List<com.galvivo.IAP.IAPType> iapTypes) {
-                JSONObject json = HivePlugin.createResponse(ret, jsonObject);
+            public void onIAPMarketInfo(ResultAPI result, List<com.galvivo.IAP.IAPType> iapTypes) {
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
                 JSONArray arr = new JSONArray();
                 if(iapTypes != null) {
                     for (com.galvivo.IAP.IAPType type : iapTypes) {
@@ -169,8 +165,7 @@ public class IAP {
                     json.put("iapTypeList", arr);
                 } catch (JSONException e) {
                 }
-                String result = json.toString();
-                callEngine.callEngine(targetObject, result);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
@@ -182,15 +177,14 @@ public class IAP {
     public String getBalanceInfo(final String targetObject, final JSONObject jsonObject) {
         com.galvivo.IAP.getBalanceInfo(new com.galvivo.IAP.IAPBalanceInfoListener() {
             @Override
-            public void onIAPBalance(ResultAPI ret, int balance) {
-                JSONObject json = HivePlugin.createResponse(ret, jsonObject);
+            public void onIAPBalance(ResultAPI result, int balance) {
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
 
                 try {
                     json.put("balance", balance);
                 } catch (JSONException e) {
                 }
-                String result = json.toString();
-                callEngine.callEngine(targetObject, result);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
@@ -199,15 +193,14 @@ public class IAP {
     public String showCharge(final String targetObject, final JSONObject jsonObject) {
         com.galvivo.IAP.showCharge(new com.galvivo.IAP.IAPBalanceInfoListener() {
             @Override
-            public void onIAPBalance(ResultAPI ret, int balance) {
-                JSONObject json = HivePlugin.createResponse(ret, jsonObject);
+            public void onIAPBalance(ResultAPI result, int balance) {
+                JSONObject json = HivePlugin.createResponse(result, jsonObject);
 
                 try {
                     json.put("balance", balance);
                 } catch (JSONException e) {
                 }
-                String result = json.toString();
-                callEngine.callEngine(targetObject, result);
+                callEngine.callEngine(targetObject, json.toString());
             }
         });
         return "";
