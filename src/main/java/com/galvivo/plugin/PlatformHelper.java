@@ -24,7 +24,7 @@ public class PlatformHelper {
         int shareType = jsonParam.optInt("shareType");
         String subject = jsonParam.optString("shareSubject");
         String text = jsonParam.optString("shareText");
-        String media[] = null;
+        String[] media = null;
         JSONArray arr = new JSONArray();
         // With no shareMedia, media stays null. If one entry fails, media keeps its length, with
         // the earlier entries filled and the rest null.
@@ -46,9 +46,9 @@ public class PlatformHelper {
         com.galvivo.PlatformHelper.share(share, new com.galvivo.PlatformHelper.PlatformHelperListener() {
             @Override
             public void onShare(final Boolean isComplete) {
-                // A non-complete share is mapped to a generic failure with code -99 and
+                // A non-complete share is mapped to a generic failure with INTERNAL_ERROR and
                 // CommonUnknown. A null isComplete would throw when it is unboxed here.
-                ResultAPI ret = isComplete ? new ResultAPI() : new ResultAPI(-99, ResultAPI.Code.CommonUnknown, "");
+                ResultAPI ret = isComplete ? new ResultAPI() : new ResultAPI(ResultAPI.INTERNAL_ERROR, ResultAPI.Code.CommonUnknown, "");
 
                 JSONObject jsonObject = HivePlugin.createResponse(ret, jsonParam);
                 try {
