@@ -23,16 +23,14 @@ public class Logger {
     }
 
     /**
-     * The value is read but not stored, so this call has no effect on isToast.
+     * The value is not used, so this call has no effect on isToast.
      */
     public String setIsToast(final String targetObject, final JSONObject jsonParam) {
-        Boolean isToast = jsonParam.optBoolean("setIsToast", false);
         return "";
     }
 
     public String isActivateLogging(final String targetObject, final JSONObject jsonParam) {
-        boolean isActivateLogging = false;
-        isActivateLogging = com.galvivo.base.Logger.isActivateLogging();
+        boolean isActivateLogging = com.galvivo.base.Logger.isActivateLogging();
         JSONObject jsonObject = HivePlugin.createResponse(null, jsonParam);
         try {
             jsonObject.put("isActivateLogging", isActivateLogging);

@@ -380,7 +380,7 @@ public class Promotion {
      * zero to keep two digits per byte.
      */
     String byteArrayToHex(byte[] ba) {
-        if ((ba == null || ba.length == 0)) {
+        if (ba == null || ba.length == 0) {
             return null;
         }
 

@@ -96,7 +96,7 @@ public class ProviderGoogle {
     public String leaderboardsSubmitScore(final String targetObject, final JSONObject jsonParam) {
             String leaderboardId = jsonParam.optString("leaderboardId");
             // A missing score becomes 0 through optLong, and that 0 is still submitted.
-            Long score = jsonParam.optLong("score");
+            long score = jsonParam.optLong("score");
 
         if (TextUtils.isEmpty(jsonParam.optString("handler"))) {
             com.galvivo.ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score);
@@ -157,8 +157,7 @@ public class ProviderGoogle {
         String encoded = "";
 
         try{
-            byte[] encoded_bytes  = Base64.encodeToString(s.getBytes("UTF-8"), Base64.NO_WRAP).getBytes();
-            encoded = new String(encoded_bytes);
+            encoded = Base64.encodeToString(s.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
         }
         return encoded;
