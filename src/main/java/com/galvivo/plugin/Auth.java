@@ -246,16 +246,16 @@ public class Auth {
                         }
                         jsonResult.put("permissions", permissions);
 
-                        JSONArray commonss = new JSONArray();
+                        JSONArray commons = new JSONArray();
                         for (com.galvivo.PermissionView.PermissionViewUnitData unit : data.commons) {
                             JSONObject jo = new JSONObject();
                             jo.put("contents", unit.contents);
                             jo.put("nativePermissionName", unit.nativePermissionName);
                             jo.put("permissionCategory", unit.permissionCategory.id);
                             jo.put("title", unit.title);
-                            commonss.put(jo);
+                            commons.put(jo);
                         }
-                        jsonResult.put("commons", commonss);
+                        jsonResult.put("commons", commons);
 
                         response.put("data", jsonResult);
                     }

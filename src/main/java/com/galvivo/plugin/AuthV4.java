@@ -1143,7 +1143,6 @@ public class AuthV4
 	 */
 	public String executeNative(final String method, final String targetObject, final JSONObject jsonParam)
 	{
-		// Synchronous getters answer directly; everything else runs on the UI thread and replies via callEngine.
 		if ("isAutoSignIn".equals(method))
 			return isAutoSignIn(targetObject, jsonParam);
 		if ("getAgeGateU13".equals(method))

@@ -182,8 +182,8 @@ public class Promotion {
                         JSONArray jsonElementList = new JSONArray();
                         if (listBadge != null) {
 
-                            for (com.galvivo.Promotion.PromotionBadge info : listBadge) {
-                                jsonElementList.put(info.toJSON());
+                            for (com.galvivo.Promotion.PromotionBadge badge : listBadge) {
+                                jsonElementList.put(badge.toJSON());
                             }
                         }
                         resultJSON.put("badgeInfoList", jsonElementList);
@@ -294,7 +294,6 @@ public class Promotion {
                     resultJSON.put("engagementEventType", eventType.name());
                     resultJSON.put("engagementEventState", eventState.name());
 
-                    // Replace the native receipt object with its JSON form before passing it to the engine
                     if(eventType == com.galvivo.Promotion.EngagementEventType.IAP_PURCHASE && eventState == com.galvivo.Promotion.EngagementEventState.END && result.isSuccess()){
                         // The receipt is a native object and would not serialize into JSON, so it
                         // is swapped for its JSON form. This is done only for a successful
