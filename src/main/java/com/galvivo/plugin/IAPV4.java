@@ -111,7 +111,7 @@ public class IAPV4 {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
                 if (iapv4Receipt != null) {
                     try {
-                        jsonObject.put("iapV4Receipt", IAPV4ReceiptToReceiptJson(iapv4Receipt));
+                        jsonObject.put("iapV4Receipt", IAPV4ReceiptToJson(iapv4Receipt));
                     } catch (JSONException e) {}
 
                 }
@@ -133,7 +133,7 @@ public class IAPV4 {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
                 if (iapv4Receipt != null) {
                     try {
-                        jsonObject.put("iapV4Receipt", IAPV4ReceiptToReceiptJson(iapv4Receipt));
+                        jsonObject.put("iapV4Receipt", IAPV4ReceiptToJson(iapv4Receipt));
                     } catch (JSONException e) {}
                 }
                 String response = jsonObject.toString();
@@ -158,7 +158,7 @@ public class IAPV4 {
                     // list skips the key altogether.
                     for (com.galvivo.IAPV4.IAPV4Receipt iapv4Receipt : iapv4ReceiptList) {
                         if (iapv4Receipt != null) {
-                            jsonArray.put(IAPV4ReceiptToReceiptJson(iapv4Receipt));
+                            jsonArray.put(IAPV4ReceiptToJson(iapv4Receipt));
                         }
                     }
                     jsonObject.put("iapv4ReceiptList", jsonArray);
@@ -183,7 +183,7 @@ public class IAPV4 {
                 try {
                     for (com.galvivo.IAPV4.IAPV4Receipt iapv4Receipt : iapv4ReceiptList) {
                         if (iapv4Receipt != null) {
-                            jsonArray.put(IAPV4ReceiptToReceiptJson(iapv4Receipt));
+                            jsonArray.put(IAPV4ReceiptToJson(iapv4Receipt));
                         }
                     }
                     jsonObject.put("iapv4ReceiptList", jsonArray);
@@ -351,7 +351,7 @@ public class IAPV4 {
      * put, and the exception is caught, so an empty object is returned. Fields written before a
      * failure stay in the returned object.
      */
-    private JSONObject IAPV4ReceiptToReceiptJson(com.galvivo.IAPV4.IAPV4Receipt receipt) {
+    private JSONObject IAPV4ReceiptToJson(com.galvivo.IAPV4.IAPV4Receipt receipt) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", receipt.type.name());

@@ -300,7 +300,7 @@ public class Promotion {
                         // IAP_PURCHASE at END. A JSONException here skips the swap, but the
                         // response is still sent.
                         com.galvivo.IAPV4.IAPV4Receipt receipt = (com.galvivo.IAPV4.IAPV4Receipt)param.get("iapV4Receipt");
-                        JSONObject receiptJSON = IAPV4ReceiptToReceiptJson(receipt);
+                        JSONObject receiptJSON = IAPV4ReceiptToJson(receipt);
 
                         param.remove("iapV4Receipt");
                         param.put("iapV4Receipt", receiptJSON);
@@ -426,7 +426,7 @@ public class Promotion {
      * receipt.type to add that store's fields. Other types get only the common fields. An
      * exception stops the filling partway, and whatever was written so far is returned.
      */
-    private JSONObject IAPV4ReceiptToReceiptJson(com.galvivo.IAPV4.IAPV4Receipt receipt){
+    private JSONObject IAPV4ReceiptToJson(com.galvivo.IAPV4.IAPV4Receipt receipt){
         JSONObject receiptJSON = new JSONObject();
         try {
             receiptJSON.put("type", receipt.type.name());
