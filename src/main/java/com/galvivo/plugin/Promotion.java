@@ -182,8 +182,8 @@ public class Promotion {
                         JSONArray jsonElementList = new JSONArray();
                         if (listBadge != null) {
 
-                            for (com.galvivo.Promotion.PromotionBadge info : listBadge) {
-                                jsonElementList.put(info.toJSON());
+                            for (com.galvivo.Promotion.PromotionBadge badge : listBadge) {
+                                jsonElementList.put(badge.toJSON());
                             }
                         }
                         resultJSON.put("badgeInfoList", jsonElementList);
@@ -294,14 +294,13 @@ public class Promotion {
                     resultJSON.put("engagementEventType", eventType.name());
                     resultJSON.put("engagementEventState", eventState.name());
 
-                    // Replace the native receipt object with its JSON form before passing it to the engine
                     if(eventType == com.galvivo.Promotion.EngagementEventType.IAP_PURCHASE && eventState == com.galvivo.Promotion.EngagementEventState.END && result.isSuccess()){
                         // The receipt is a native object and would not serialize into JSON, so it
                         // is swapped for its JSON form. This is done only for a successful
                         // IAP_PURCHASE at END. A JSONException here skips the swap, but the
                         // response is still sent.
                         com.galvivo.IAPV4.IAPV4Receipt receipt = (com.galvivo.IAPV4.IAPV4Receipt)param.get("iapV4Receipt");
-                        JSONObject receiptJSON = IAPV4ReceiptToReceiptJson(receipt);
+                        JSONObject receiptJSON = IAPV4ReceiptToJson(receipt);
 
                         param.remove("iapV4Receipt");
                         param.put("iapV4Receipt", receiptJSON);
@@ -380,7 +379,7 @@ public class Promotion {
      * zero to keep two digits per byte.
      */
     String byteArrayToHex(byte[] ba) {
-        if ((ba == null || ba.length == 0)) {
+        if (ba == null || ba.length == 0) {
             return null;
         }
 
@@ -427,7 +426,7 @@ public class Promotion {
      * receipt.type to add that store's fields. Other types get only the common fields. An
      * exception stops the filling partway, and whatever was written so far is returned.
      */
-    private JSONObject IAPV4ReceiptToReceiptJson(com.galvivo.IAPV4.IAPV4Receipt receipt){
+    private JSONObject IAPV4ReceiptToJson(com.galvivo.IAPV4.IAPV4Receipt receipt){
         JSONObject receiptJSON = new JSONObject();
         try {
             receiptJSON.put("type", receipt.type.name());
