@@ -102,16 +102,15 @@ public class FilterRenderProcess
   
   private void drawTextureRotate(int width, int height, int textureId, int fbo, int angle)
   {
-    // This target is 36160, GL_FRAMEBUFFER. The default framebuffer is bound again afterwards so
-    // that later draws do not go into this one.
-    GLES20.glBindFramebuffer(36160, fbo);
+    // The default framebuffer is bound again afterwards so that later draws do not go into this one.
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
     GLES20.glViewport(0, 0, width, height);
     TextureProgram program = this.mProgramFactory.make(RGBToYUVProgram.class);
     ShaderParameter[] parameters = program.getParameters();
     GLES20.glUseProgram(program.getId());
-    GLES20.glDisable(3042);
-    GLES20.glActiveTexture(33984);
-    GLES20.glBindTexture(3553, textureId);
+    GLES20.glDisable(GLES20.GL_BLEND);
+    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
     GLES20.glUniform1i(parameters[4].handle, 0);
     GLES20.glUniform1f(parameters[2].handle, 1.0F);
     if (angle % 3 == 0) {
@@ -120,10 +119,10 @@ public class FilterRenderProcess
       GLES20.glUniformMatrix4fv(parameters[1].handle, 1, false, AVGLUtils.matrixVRotate270, 0);
     }
     GLES20.glUniformMatrix4fv(parameters[3].handle, 1, false, AVGLUtils.matrix, 0);
-    GLES20.glVertexAttribPointer(parameters[0].handle, 2, 5126, false, 8, this.mVertexBuffer);
+    GLES20.glVertexAttribPointer(parameters[0].handle, 2, GLES20.GL_FLOAT, false, 8, this.mVertexBuffer);
     GLES20.glEnableVertexAttribArray(parameters[0].handle);
-    GLES20.glDrawArrays(5, 0, 4);
-    GLES20.glBindFramebuffer(36160, 0);
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
   }
   
   private void drawYuvToTexture(int width, int height, int format, float[] colorMatrix, byte[] yuvData, int[] textureIds, int fbo, int angle)
@@ -144,15 +143,15 @@ public class FilterRenderProcess
       // current position.
       this.mYuvDataBuffer.put(data, 0, width * height);
       ((Buffer)this.mYuvDataBuffer).position(0);
-      GLES20.glActiveTexture(33984);
-      GLES20.glBindTexture(3553, textureIds[0]);
-      GLES20.glTexParameterf(3553, 10241, 9729.0F);
-      GLES20.glTexParameterf(3553, 10240, 9729.0F);
-      GLES20.glTexParameterf(3553, 10242, 33071.0F);
-      GLES20.glTexParameterf(3553, 10243, 33071.0F);
-      // Format 6409 is GL_LUMINANCE, one byte per texel, used here for the Y plane. Its rows are
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+      // GL_LUMINANCE is one byte per texel, used here for the Y plane. Its rows are
       // not padded only if the unpack alignment allows it.
-      GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, this.mYuvDataBuffer);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
       if (inputFormat == 1)
       {
         ((Buffer)this.mYuvDataBuffer).position(0);
@@ -160,46 +159,46 @@ public class FilterRenderProcess
         // bytes 307200 to 384000.
         this.mYuvDataBuffer.put(data, height * width, width * height / 4);
         ((Buffer)this.mYuvDataBuffer).position(0);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, textureIds[1]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, this.mYuvDataBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
         ((Buffer)this.mYuvDataBuffer).position(0);
         this.mYuvDataBuffer.put(data, width * height + width * height / 4, height * width / 4);
         ((Buffer)this.mYuvDataBuffer).position(0);
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, textureIds[2]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, this.mYuvDataBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[2]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
       }
       else
       {
         ((Buffer)this.mYuvDataBuffer).position(0);
         // For NV12 and NV21, the interleaved chroma plane is half the Y size. It is uploaded as
-        // GL_LUMINANCE_ALPHA (6410) at half width and half height, so each texel holds one chroma
+        // GL_LUMINANCE_ALPHA at half width and half height, so each texel holds one chroma
         // pair.
         this.mYuvDataBuffer.put(data, height * width, width * height / 2);
         ((Buffer)this.mYuvDataBuffer).position(0);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, textureIds[1]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLES20.glTexImage2D(3553, 0, 6410, width / 2, height / 2, 0, 6410, 5121, this.mYuvDataBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
       }
-      GLES20.glBindFramebuffer(36160, fbo);
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
       // The viewport swaps width and height because the draw rotates the image by 90 or 270
       // degrees into the target framebuffer.
       GLES20.glViewport(0, 0, height, width);
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       TextureProgram program = this.mProgramFactory.make(YUVTextureProgram.class);
       ShaderParameter[] parameters = program.getParameters();
       GLES20.glUseProgram(program.getId());
@@ -217,17 +216,17 @@ public class FilterRenderProcess
         GLES20.glUniform1i(parameters[10].handle, 0);
       }
       GLES20.glUniform1i(parameters[11].handle, 0);
-      GLES20.glDisable(3042);
-      GLES20.glActiveTexture(33984);
-      GLES20.glBindTexture(3553, textureIds[0]);
+      GLES20.glDisable(GLES20.GL_BLEND);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
       GLES20.glUniform1i(parameters[4].handle, 0);
-      GLES20.glActiveTexture(33985);
-      GLES20.glBindTexture(3553, textureIds[1]);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
       GLES20.glUniform1i(parameters[5].handle, 1);
       if (inputFormat == 1)
       {
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, textureIds[2]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[2]);
         GLES20.glUniform1i(parameters[6].handle, 2);
       }
       // Angles where angle % 3 == 0 use the 270-degree matrix here, while drawTextureRotate and
@@ -238,11 +237,11 @@ public class FilterRenderProcess
         GLES20.glUniformMatrix4fv(parameters[1].handle, 1, false, AVGLUtils.matrixVRotate90, 0);
       }
       GLES20.glUniformMatrix4fv(parameters[3].handle, 1, false, AVGLUtils.matrix, 0);
-      GLES20.glVertexAttribPointer(parameters[0].handle, 2, 5126, false, 8, this.mVertexBuffer);
+      GLES20.glVertexAttribPointer(parameters[0].handle, 2, GLES20.GL_FLOAT, false, 8, this.mVertexBuffer);
       GLES20.glEnableVertexAttribArray(parameters[0].handle);
-      GLES20.glDrawArrays(5, 0, 4);
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
       GLES20.glDisableVertexAttribArray(parameters[0].handle);
-      GLES20.glBindFramebuffer(36160, 0);
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
       return;
     }
   }
