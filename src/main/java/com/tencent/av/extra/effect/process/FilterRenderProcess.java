@@ -132,10 +132,10 @@ public class FilterRenderProcess
       byte[] data = yuvData;
       int inputFormat = format;
       // I420 whose width is not a multiple of 8 is uploaded as NV12 instead
-      if ((format == 1) && (width % 8 != 0))
+      if ((format == INPUT_FORMAT_I420) && (width % 8 != 0))
       {
         data = i420ToNv12(yuvData, width, height);
-        inputFormat = 2;
+        inputFormat = INPUT_FORMAT_NV12;
       }
       ((Buffer)this.mYuvDataBuffer).position(0);
       // mYuvDataBuffer is sized width*height*3/2 in updatePreviewSize, so each plane fits. The
@@ -152,7 +152,7 @@ public class FilterRenderProcess
       // GL_LUMINANCE is one byte per texel, used here for the Y plane. Its rows are
       // not padded only if the unpack alignment allows it.
       GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
-      if (inputFormat == 1)
+      if (inputFormat == INPUT_FORMAT_I420)
       {
         ((Buffer)this.mYuvDataBuffer).position(0);
         // The U plane starts right after Y and is a quarter of its size. For 640x480 it covers
@@ -208,11 +208,11 @@ public class FilterRenderProcess
       GLES20.glUniformMatrix4fv(parameters[9].handle, 1, false, colorMatrix, 0);
       // This uniform tells the shader how to sample chroma: 0 for I420 planes, 1 for NV12 order,
       // and 3 for NV21 order.
-      if (inputFormat == 3) {
+      if (inputFormat == INPUT_FORMAT_NV21) {
         GLES20.glUniform1i(parameters[10].handle, 3);
-      } else if (inputFormat == 2) {
+      } else if (inputFormat == INPUT_FORMAT_NV12) {
         GLES20.glUniform1i(parameters[10].handle, 1);
-      } else if (inputFormat == 1) {
+      } else if (inputFormat == INPUT_FORMAT_I420) {
         GLES20.glUniform1i(parameters[10].handle, 0);
       }
       GLES20.glUniform1i(parameters[11].handle, 0);
@@ -223,7 +223,7 @@ public class FilterRenderProcess
       GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
       GLES20.glUniform1i(parameters[5].handle, 1);
-      if (inputFormat == 1)
+      if (inputFormat == INPUT_FORMAT_I420)
       {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[2]);
@@ -464,34 +464,34 @@ public class FilterRenderProcess
           if (frame.externalColorFormat != 1)
           {
             if (frame.externalColorFormat == 3) {
-              inputFormat = 2;
+              inputFormat = INPUT_FORMAT_NV12;
             } else {
-              inputFormat = 3;
+              inputFormat = INPUT_FORMAT_NV21;
             }
           }
           else {
-            inputFormat = 3;
+            inputFormat = INPUT_FORMAT_NV21;
           }
         }
         else {
-          inputFormat = 1;
+          inputFormat = INPUT_FORMAT_I420;
         }
       } else if (frame.frameFormat != 100)
       {
         if (frame.externalColorFormat != 17)
         {
           if (frame.externalColorFormat == 18) {
-            inputFormat = 2;
+            inputFormat = INPUT_FORMAT_NV12;
           } else {
-            inputFormat = 3;
+            inputFormat = INPUT_FORMAT_NV21;
           }
         }
         else {
-          inputFormat = 3;
+          inputFormat = INPUT_FORMAT_NV21;
         }
       }
       else {
-        inputFormat = 1;
+        inputFormat = INPUT_FORMAT_I420;
       }
       preRender(frame.frameData, inputFormat, frame.frameAngle);
       int rgbTextureId = this.mRgbCenterTextureId[0];
