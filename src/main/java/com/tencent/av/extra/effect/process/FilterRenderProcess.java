@@ -71,7 +71,7 @@ public class FilterRenderProcess
     StringBuilder logBuilder = new StringBuilder();
     logBuilder.append("isGLES30Supported =  ");
     logBuilder.append(this.isGLES30Supported);
-    Log.i("FilterRenderProcess", logBuilder.toString());
+    Log.i(TAG, logBuilder.toString());
   }
   
   /**
@@ -81,7 +81,7 @@ public class FilterRenderProcess
   private int getOpenGlEsVersion(Context context)
   {
     int version = 0;
-    ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
     if (configurationInfo != null) {
       try
@@ -96,7 +96,7 @@ public class FilterRenderProcess
     StringBuilder logBuilder = new StringBuilder();
     logBuilder.append("getOpenGlEsVersion version =  ");
     logBuilder.append(version);
-    Log.i("FilterRenderProcess", logBuilder.toString());
+    Log.i(TAG, logBuilder.toString());
     return version;
   }
   
@@ -242,14 +242,13 @@ public class FilterRenderProcess
       GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
       GLES20.glDisableVertexAttribArray(parameters[0].handle);
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-      return;
     }
   }
   
   /**
    * This creates the quad once. It is reused for every draw and is never rebuilt on a size change.
    */
-  private void intVBuffer()
+  private void initVBuffer()
   {
     if (this.mVertexBuffer != null) {
       return;
@@ -322,7 +321,7 @@ public class FilterRenderProcess
     logBuilder.append(this.mHeight);
     logBuilder.append("|");
     logBuilder.append(this.mRgbCenterTextureId[0]);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, logBuilder.toString());
     if (this.mRgbCenterTextureId[0] != -1) {
       return;
     }
@@ -369,7 +368,7 @@ public class FilterRenderProcess
   {
     if ((filter == null) && (pendantList == null))
     {
-      Log.d("FilterRenderProcess", " no filter and pendant!");
+      Log.d(TAG, " no filter and pendant!");
       return frame;
     }
     boolean readerChanged;
@@ -432,7 +431,7 @@ public class FilterRenderProcess
     logBuilder.append(frame.targetWidth);
     logBuilder.append("|");
     logBuilder.append(frame.targetHeight);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, logBuilder.toString());
     logBuilder = new StringBuilder();
     logBuilder.append(" mRgbCenterTextureId:");
     logBuilder.append(this.mRgbCenterTextureId[0]);
@@ -442,7 +441,7 @@ public class FilterRenderProcess
     logBuilder.append(filter);
     logBuilder.append("|pendantList:");
     logBuilder.append(pendantList);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, logBuilder.toString());
     // Nothing is rendered, and null is returned, until a non-zero size has been set and frame data
     // is present.
     if ((this.mWidth != 0) && (this.mHeight != 0) && (frame.frameData != null))
@@ -522,7 +521,7 @@ public class FilterRenderProcess
     logBuilder.append(this.mWidth);
     logBuilder.append("height");
     logBuilder.append(this.mHeight);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, logBuilder.toString());
     return null;
   }
   
@@ -560,11 +559,11 @@ public class FilterRenderProcess
           this.frameReader.setup(targetWidth, targetHeight, this.mProgramFactory);
         }
       }
-      intVBuffer();
+      initVBuffer();
       this.mFaceTrackScale = 1;
       // face tracking downscale depends on how many 120-pixel steps fit into the shorter side
-      float widthSteps = this.mWidth / 120;
-      float heightSteps = this.mHeight / 120;
+      float widthSteps = this.mWidth / FACE_TRACK_MIN_LENGTH;
+      float heightSteps = this.mHeight / FACE_TRACK_MIN_LENGTH;
       float minSteps = widthSteps;
       if (widthSteps >= heightSteps) {
         minSteps = heightSteps;
