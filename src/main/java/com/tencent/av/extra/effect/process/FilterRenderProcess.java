@@ -267,10 +267,9 @@ public class FilterRenderProcess
    */
   public void clear()
   {
-    ByteBuffer yuvDataBuffer = this.mYuvDataBuffer;
-    if (yuvDataBuffer != null)
+    if (this.mYuvDataBuffer != null)
     {
-      ((Buffer)yuvDataBuffer).clear();
+      ((Buffer)this.mYuvDataBuffer).clear();
       this.mYuvDataBuffer = null;
     }
     if (this.mRgbCenterTextureFbo != -1)
@@ -290,16 +289,14 @@ public class FilterRenderProcess
       this.mRgbCenterTextureId[0] = -1;
       this.mFilterCenterTextureId[0] = -1;
     }
-    EffectFrameReader reader = this.frameReader;
-    if (reader != null)
+    if (this.frameReader != null)
     {
-      reader.destroy();
+      this.frameReader.destroy();
       this.frameReader = null;
     }
-    TextureProgramFactory programFactory = this.mProgramFactory;
-    if (programFactory != null)
+    if (this.mProgramFactory != null)
     {
-      programFactory.clear();
+      this.mProgramFactory.clear();
       this.mProgramFactory = null;
     }
     this.mContextReference = null;
@@ -532,9 +529,8 @@ public class FilterRenderProcess
       this.mWidth = width;
       this.mHeight = height;
       this.mFinalRgbaDataLength = (this.mWidth * this.mHeight * 4);
-      ByteBuffer yuvDataBuffer = this.mYuvDataBuffer;
-      if (yuvDataBuffer != null) {
-        ((Buffer)yuvDataBuffer).clear();
+      if (this.mYuvDataBuffer != null) {
+        ((Buffer)this.mYuvDataBuffer).clear();
       }
       this.mYuvDataBuffer = ByteBuffer.allocate(width * height * 3 / 2);
       // The framebuffers wrap textures created in initial(). If the size changes before initial()
@@ -639,16 +635,13 @@ public class FilterRenderProcess
     // The scaled plane is the Y plane divided by the scale in both directions. For example,
     // 640x480 at a scale of 4 gives 160x120, which is 19200 bytes.
     int scaledSize = this.mWidth * this.mHeight / this.mFaceTrackScale / this.mFaceTrackScale;
-    byte[] buffer = this.mFaceTrackScaleData;
-    if ((buffer == null) || (buffer.length != scaledSize)) {
+    if ((this.mFaceTrackScaleData == null) || (this.mFaceTrackScaleData.length != scaledSize)) {
       this.mFaceTrackScaleData = new byte[scaledSize];
     }
-    buffer = this.mFaceTrackRotateData;
-    if ((buffer == null) || (buffer.length != scaledSize)) {
+    if ((this.mFaceTrackRotateData == null) || (this.mFaceTrackRotateData.length != scaledSize)) {
       this.mFaceTrackRotateData = new byte[scaledSize];
     }
-    buffer = this.mFaceTrackYData;
-    if ((buffer == null) || (buffer.length != this.mHeight * this.mWidth)) {
+    if ((this.mFaceTrackYData == null) || (this.mFaceTrackYData.length != this.mHeight * this.mWidth)) {
       this.mFaceTrackYData = new byte[this.mHeight * this.mWidth];
     }
     // Only the Y plane is copied, because face tracking works on luminance alone.
