@@ -68,10 +68,7 @@ public class FilterRenderProcess
     VideoPreviewFaceOutlineDetector.getInstance().setFaceDetectMode(VideoPreviewFaceOutlineDetector.FACE_DETECT_MODE.SINGLE);
     VideoPrefsUtil.setMaterialMute(true);
     this.isGLES30Supported = getOpenGlEsVersion(context) >= 3;
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append("isGLES30Supported =  ");
-    logBuilder.append(this.isGLES30Supported);
-    Log.i(TAG, logBuilder.toString());
+    Log.i(TAG, "isGLES30Supported =  " + this.isGLES30Supported);
   }
   
   /**
@@ -93,10 +90,7 @@ public class FilterRenderProcess
         e.printStackTrace();
       }
     }
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append("getOpenGlEsVersion version =  ");
-    logBuilder.append(version);
-    Log.i(TAG, logBuilder.toString());
+    Log.i(TAG, "getOpenGlEsVersion version =  " + version);
     return version;
   }
   
@@ -311,14 +305,7 @@ public class FilterRenderProcess
    */
   public void initial()
   {
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append("initial: ");
-    logBuilder.append(this.mWidth);
-    logBuilder.append("|");
-    logBuilder.append(this.mHeight);
-    logBuilder.append("|");
-    logBuilder.append(this.mRgbCenterTextureId[0]);
-    Log.d(TAG, logBuilder.toString());
+    Log.d(TAG, "initial: " + this.mWidth + "|" + this.mHeight + "|" + this.mRgbCenterTextureId[0]);
     if (this.mRgbCenterTextureId[0] != -1) {
       return;
     }
