@@ -93,8 +93,7 @@ public class EffectPendantTools {
                         mProcessFirst = config.getBoolean(PARAM_RENDER_FIRST);
                     }
                     if (config.has(PARAM_FILTER)) {
-                        JSONObject obj = config.getJSONObject(PARAM_FILTER);
-                        mAdditionFilter = EffectFilterTools.createFilter(mContextReference.get(), obj, mPendantPath);
+                        mAdditionFilter = EffectFilterTools.createFilter(mContextReference.get(), config.getJSONObject(PARAM_FILTER), mPendantPath);
                     }
                 }
             }
