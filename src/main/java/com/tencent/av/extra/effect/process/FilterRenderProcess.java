@@ -398,34 +398,9 @@ public class FilterRenderProcess
     if (pendantList != null) {
       pendantList.updateVideoSize(this.mWidth, this.mHeight, VideoMaterialUtil.SCALE_FACE_DETECT);
     }
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append(" process:");
-    logBuilder.append(frame.frameData == null ? 0 : frame.frameData.length);
-    logBuilder.append("|");
-    logBuilder.append(frame.frameWidth);
-    logBuilder.append("|");
-    logBuilder.append(frame.frameHeight);
-    logBuilder.append("|");
-    logBuilder.append(frame.frameAngle);
-    logBuilder.append("|");
-    logBuilder.append(this.mWidth);
-    logBuilder.append("|");
-    logBuilder.append(this.mHeight);
-    logBuilder.append("|");
-    logBuilder.append(frame.targetWidth);
-    logBuilder.append("|");
-    logBuilder.append(frame.targetHeight);
-    Log.d(TAG, logBuilder.toString());
-    logBuilder = new StringBuilder();
-    logBuilder.append(" mRgbCenterTextureId:");
-    logBuilder.append(this.mRgbCenterTextureId[0]);
-    logBuilder.append("|mRgbCenterTextureFbo:");
-    logBuilder.append(this.mRgbCenterTextureFbo);
-    logBuilder.append("|filter:");
-    logBuilder.append(filter);
-    logBuilder.append("|pendantList:");
-    logBuilder.append(pendantList);
-    Log.d(TAG, logBuilder.toString());
+    Log.d(TAG, " process:" + (frame.frameData == null ? 0 : frame.frameData.length) + "|" + frame.frameWidth + "|" + frame.frameHeight + "|" + frame.frameAngle
+        + "|" + this.mWidth + "|" + this.mHeight + "|" + frame.targetWidth + "|" + frame.targetHeight);
+    Log.d(TAG, " mRgbCenterTextureId:" + this.mRgbCenterTextureId[0] + "|mRgbCenterTextureFbo:" + this.mRgbCenterTextureFbo + "|filter:" + filter + "|pendantList:" + pendantList);
     // Nothing is rendered, and null is returned, until a non-zero size has been set and frame data
     // is present.
     if ((this.mWidth != 0) && (this.mHeight != 0) && (frame.frameData != null))
@@ -500,12 +475,7 @@ public class FilterRenderProcess
       resultFrame.externalSrcType = frame.externalSrcType;
       return resultFrame;
     }
-    logBuilder = new StringBuilder();
-    logBuilder.append(" width :");
-    logBuilder.append(this.mWidth);
-    logBuilder.append("height");
-    logBuilder.append(this.mHeight);
-    Log.d(TAG, logBuilder.toString());
+    Log.d(TAG, " width :" + this.mWidth + "height" + this.mHeight);
     return null;
   }
   
