@@ -68,10 +68,7 @@ public class FilterRenderProcess
     VideoPreviewFaceOutlineDetector.getInstance().setFaceDetectMode(VideoPreviewFaceOutlineDetector.FACE_DETECT_MODE.SINGLE);
     VideoPrefsUtil.setMaterialMute(true);
     this.isGLES30Supported = getOpenGlEsVersion(context) >= 3;
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append("isGLES30Supported =  ");
-    logBuilder.append(this.isGLES30Supported);
-    Log.i("FilterRenderProcess", logBuilder.toString());
+    Log.i(TAG, "isGLES30Supported =  " + this.isGLES30Supported);
   }
   
   /**
@@ -81,7 +78,7 @@ public class FilterRenderProcess
   private int getOpenGlEsVersion(Context context)
   {
     int version = 0;
-    ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
     if (configurationInfo != null) {
       try
@@ -93,25 +90,21 @@ public class FilterRenderProcess
         e.printStackTrace();
       }
     }
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append("getOpenGlEsVersion version =  ");
-    logBuilder.append(version);
-    Log.i("FilterRenderProcess", logBuilder.toString());
+    Log.i(TAG, "getOpenGlEsVersion version =  " + version);
     return version;
   }
   
   private void drawTextureRotate(int width, int height, int textureId, int fbo, int angle)
   {
-    // This target is 36160, GL_FRAMEBUFFER. The default framebuffer is bound again afterwards so
-    // that later draws do not go into this one.
-    GLES20.glBindFramebuffer(36160, fbo);
+    // The default framebuffer is bound again afterwards so that later draws do not go into this one.
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
     GLES20.glViewport(0, 0, width, height);
     TextureProgram program = this.mProgramFactory.make(RGBToYUVProgram.class);
     ShaderParameter[] parameters = program.getParameters();
     GLES20.glUseProgram(program.getId());
-    GLES20.glDisable(3042);
-    GLES20.glActiveTexture(33984);
-    GLES20.glBindTexture(3553, textureId);
+    GLES20.glDisable(GLES20.GL_BLEND);
+    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
     GLES20.glUniform1i(parameters[4].handle, 0);
     GLES20.glUniform1f(parameters[2].handle, 1.0F);
     if (angle % 3 == 0) {
@@ -120,10 +113,10 @@ public class FilterRenderProcess
       GLES20.glUniformMatrix4fv(parameters[1].handle, 1, false, AVGLUtils.matrixVRotate270, 0);
     }
     GLES20.glUniformMatrix4fv(parameters[3].handle, 1, false, AVGLUtils.matrix, 0);
-    GLES20.glVertexAttribPointer(parameters[0].handle, 2, 5126, false, 8, this.mVertexBuffer);
+    GLES20.glVertexAttribPointer(parameters[0].handle, 2, GLES20.GL_FLOAT, false, 8, this.mVertexBuffer);
     GLES20.glEnableVertexAttribArray(parameters[0].handle);
-    GLES20.glDrawArrays(5, 0, 4);
-    GLES20.glBindFramebuffer(36160, 0);
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
   }
   
   private void drawYuvToTexture(int width, int height, int format, float[] colorMatrix, byte[] yuvData, int[] textureIds, int fbo, int angle)
@@ -133,10 +126,10 @@ public class FilterRenderProcess
       byte[] data = yuvData;
       int inputFormat = format;
       // I420 whose width is not a multiple of 8 is uploaded as NV12 instead
-      if ((format == 1) && (width % 8 != 0))
+      if ((format == INPUT_FORMAT_I420) && (width % 8 != 0))
       {
         data = i420ToNv12(yuvData, width, height);
-        inputFormat = 2;
+        inputFormat = INPUT_FORMAT_NV12;
       }
       ((Buffer)this.mYuvDataBuffer).position(0);
       // mYuvDataBuffer is sized width*height*3/2 in updatePreviewSize, so each plane fits. The
@@ -144,62 +137,62 @@ public class FilterRenderProcess
       // current position.
       this.mYuvDataBuffer.put(data, 0, width * height);
       ((Buffer)this.mYuvDataBuffer).position(0);
-      GLES20.glActiveTexture(33984);
-      GLES20.glBindTexture(3553, textureIds[0]);
-      GLES20.glTexParameterf(3553, 10241, 9729.0F);
-      GLES20.glTexParameterf(3553, 10240, 9729.0F);
-      GLES20.glTexParameterf(3553, 10242, 33071.0F);
-      GLES20.glTexParameterf(3553, 10243, 33071.0F);
-      // Format 6409 is GL_LUMINANCE, one byte per texel, used here for the Y plane. Its rows are
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+      // GL_LUMINANCE is one byte per texel, used here for the Y plane. Its rows are
       // not padded only if the unpack alignment allows it.
-      GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, this.mYuvDataBuffer);
-      if (inputFormat == 1)
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
+      if (inputFormat == INPUT_FORMAT_I420)
       {
         ((Buffer)this.mYuvDataBuffer).position(0);
         // The U plane starts right after Y and is a quarter of its size. For 640x480 it covers
         // bytes 307200 to 384000.
         this.mYuvDataBuffer.put(data, height * width, width * height / 4);
         ((Buffer)this.mYuvDataBuffer).position(0);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, textureIds[1]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, this.mYuvDataBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
         ((Buffer)this.mYuvDataBuffer).position(0);
         this.mYuvDataBuffer.put(data, width * height + width * height / 4, height * width / 4);
         ((Buffer)this.mYuvDataBuffer).position(0);
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, textureIds[2]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, this.mYuvDataBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[2]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
       }
       else
       {
         ((Buffer)this.mYuvDataBuffer).position(0);
         // For NV12 and NV21, the interleaved chroma plane is half the Y size. It is uploaded as
-        // GL_LUMINANCE_ALPHA (6410) at half width and half height, so each texel holds one chroma
+        // GL_LUMINANCE_ALPHA at half width and half height, so each texel holds one chroma
         // pair.
         this.mYuvDataBuffer.put(data, height * width, width * height / 2);
         ((Buffer)this.mYuvDataBuffer).position(0);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, textureIds[1]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLES20.glTexImage2D(3553, 0, 6410, width / 2, height / 2, 0, 6410, 5121, this.mYuvDataBuffer);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, this.mYuvDataBuffer);
       }
-      GLES20.glBindFramebuffer(36160, fbo);
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
       // The viewport swaps width and height because the draw rotates the image by 90 or 270
       // degrees into the target framebuffer.
       GLES20.glViewport(0, 0, height, width);
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       TextureProgram program = this.mProgramFactory.make(YUVTextureProgram.class);
       ShaderParameter[] parameters = program.getParameters();
       GLES20.glUseProgram(program.getId());
@@ -209,25 +202,25 @@ public class FilterRenderProcess
       GLES20.glUniformMatrix4fv(parameters[9].handle, 1, false, colorMatrix, 0);
       // This uniform tells the shader how to sample chroma: 0 for I420 planes, 1 for NV12 order,
       // and 3 for NV21 order.
-      if (inputFormat == 3) {
+      if (inputFormat == INPUT_FORMAT_NV21) {
         GLES20.glUniform1i(parameters[10].handle, 3);
-      } else if (inputFormat == 2) {
+      } else if (inputFormat == INPUT_FORMAT_NV12) {
         GLES20.glUniform1i(parameters[10].handle, 1);
-      } else if (inputFormat == 1) {
+      } else if (inputFormat == INPUT_FORMAT_I420) {
         GLES20.glUniform1i(parameters[10].handle, 0);
       }
       GLES20.glUniform1i(parameters[11].handle, 0);
-      GLES20.glDisable(3042);
-      GLES20.glActiveTexture(33984);
-      GLES20.glBindTexture(3553, textureIds[0]);
+      GLES20.glDisable(GLES20.GL_BLEND);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
       GLES20.glUniform1i(parameters[4].handle, 0);
-      GLES20.glActiveTexture(33985);
-      GLES20.glBindTexture(3553, textureIds[1]);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[1]);
       GLES20.glUniform1i(parameters[5].handle, 1);
-      if (inputFormat == 1)
+      if (inputFormat == INPUT_FORMAT_I420)
       {
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, textureIds[2]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[2]);
         GLES20.glUniform1i(parameters[6].handle, 2);
       }
       // Angles where angle % 3 == 0 use the 270-degree matrix here, while drawTextureRotate and
@@ -238,19 +231,18 @@ public class FilterRenderProcess
         GLES20.glUniformMatrix4fv(parameters[1].handle, 1, false, AVGLUtils.matrixVRotate90, 0);
       }
       GLES20.glUniformMatrix4fv(parameters[3].handle, 1, false, AVGLUtils.matrix, 0);
-      GLES20.glVertexAttribPointer(parameters[0].handle, 2, 5126, false, 8, this.mVertexBuffer);
+      GLES20.glVertexAttribPointer(parameters[0].handle, 2, GLES20.GL_FLOAT, false, 8, this.mVertexBuffer);
       GLES20.glEnableVertexAttribArray(parameters[0].handle);
-      GLES20.glDrawArrays(5, 0, 4);
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
       GLES20.glDisableVertexAttribArray(parameters[0].handle);
-      GLES20.glBindFramebuffer(36160, 0);
-      return;
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
   }
   
   /**
    * This creates the quad once. It is reused for every draw and is never rebuilt on a size change.
    */
-  private void intVBuffer()
+  private void initVBuffer()
   {
     if (this.mVertexBuffer != null) {
       return;
@@ -269,10 +261,9 @@ public class FilterRenderProcess
    */
   public void clear()
   {
-    ByteBuffer yuvDataBuffer = this.mYuvDataBuffer;
-    if (yuvDataBuffer != null)
+    if (this.mYuvDataBuffer != null)
     {
-      ((Buffer)yuvDataBuffer).clear();
+      ((Buffer)this.mYuvDataBuffer).clear();
       this.mYuvDataBuffer = null;
     }
     if (this.mRgbCenterTextureFbo != -1)
@@ -292,16 +283,14 @@ public class FilterRenderProcess
       this.mRgbCenterTextureId[0] = -1;
       this.mFilterCenterTextureId[0] = -1;
     }
-    EffectFrameReader reader = this.frameReader;
-    if (reader != null)
+    if (this.frameReader != null)
     {
-      reader.destroy();
+      this.frameReader.destroy();
       this.frameReader = null;
     }
-    TextureProgramFactory programFactory = this.mProgramFactory;
-    if (programFactory != null)
+    if (this.mProgramFactory != null)
     {
-      programFactory.clear();
+      this.mProgramFactory.clear();
       this.mProgramFactory = null;
     }
     this.mContextReference = null;
@@ -316,14 +305,7 @@ public class FilterRenderProcess
    */
   public void initial()
   {
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append("initial: ");
-    logBuilder.append(this.mWidth);
-    logBuilder.append("|");
-    logBuilder.append(this.mHeight);
-    logBuilder.append("|");
-    logBuilder.append(this.mRgbCenterTextureId[0]);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, "initial: " + this.mWidth + "|" + this.mHeight + "|" + this.mRgbCenterTextureId[0]);
     if (this.mRgbCenterTextureId[0] != -1) {
       return;
     }
@@ -370,7 +352,7 @@ public class FilterRenderProcess
   {
     if ((filter == null) && (pendantList == null))
     {
-      Log.d("FilterRenderProcess", " no filter and pendant!");
+      Log.d(TAG, " no filter and pendant!");
       return frame;
     }
     boolean readerChanged;
@@ -416,34 +398,9 @@ public class FilterRenderProcess
     if (pendantList != null) {
       pendantList.updateVideoSize(this.mWidth, this.mHeight, VideoMaterialUtil.SCALE_FACE_DETECT);
     }
-    StringBuilder logBuilder = new StringBuilder();
-    logBuilder.append(" process:");
-    logBuilder.append(frame.frameData == null ? 0 : frame.frameData.length);
-    logBuilder.append("|");
-    logBuilder.append(frame.frameWidth);
-    logBuilder.append("|");
-    logBuilder.append(frame.frameHeight);
-    logBuilder.append("|");
-    logBuilder.append(frame.frameAngle);
-    logBuilder.append("|");
-    logBuilder.append(this.mWidth);
-    logBuilder.append("|");
-    logBuilder.append(this.mHeight);
-    logBuilder.append("|");
-    logBuilder.append(frame.targetWidth);
-    logBuilder.append("|");
-    logBuilder.append(frame.targetHeight);
-    Log.d("FilterRenderProcess", logBuilder.toString());
-    logBuilder = new StringBuilder();
-    logBuilder.append(" mRgbCenterTextureId:");
-    logBuilder.append(this.mRgbCenterTextureId[0]);
-    logBuilder.append("|mRgbCenterTextureFbo:");
-    logBuilder.append(this.mRgbCenterTextureFbo);
-    logBuilder.append("|filter:");
-    logBuilder.append(filter);
-    logBuilder.append("|pendantList:");
-    logBuilder.append(pendantList);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, " process:" + (frame.frameData == null ? 0 : frame.frameData.length) + "|" + frame.frameWidth + "|" + frame.frameHeight + "|" + frame.frameAngle
+        + "|" + this.mWidth + "|" + this.mHeight + "|" + frame.targetWidth + "|" + frame.targetHeight);
+    Log.d(TAG, " mRgbCenterTextureId:" + this.mRgbCenterTextureId[0] + "|mRgbCenterTextureFbo:" + this.mRgbCenterTextureFbo + "|filter:" + filter + "|pendantList:" + pendantList);
     // Nothing is rendered, and null is returned, until a non-zero size has been set and frame data
     // is present.
     if ((this.mWidth != 0) && (this.mHeight != 0) && (frame.frameData != null))
@@ -465,34 +422,34 @@ public class FilterRenderProcess
           if (frame.externalColorFormat != 1)
           {
             if (frame.externalColorFormat == 3) {
-              inputFormat = 2;
+              inputFormat = INPUT_FORMAT_NV12;
             } else {
-              inputFormat = 3;
+              inputFormat = INPUT_FORMAT_NV21;
             }
           }
           else {
-            inputFormat = 3;
+            inputFormat = INPUT_FORMAT_NV21;
           }
         }
         else {
-          inputFormat = 1;
+          inputFormat = INPUT_FORMAT_I420;
         }
       } else if (frame.frameFormat != 100)
       {
         if (frame.externalColorFormat != 17)
         {
           if (frame.externalColorFormat == 18) {
-            inputFormat = 2;
+            inputFormat = INPUT_FORMAT_NV12;
           } else {
-            inputFormat = 3;
+            inputFormat = INPUT_FORMAT_NV21;
           }
         }
         else {
-          inputFormat = 3;
+          inputFormat = INPUT_FORMAT_NV21;
         }
       }
       else {
-        inputFormat = 1;
+        inputFormat = INPUT_FORMAT_I420;
       }
       preRender(frame.frameData, inputFormat, frame.frameAngle);
       int rgbTextureId = this.mRgbCenterTextureId[0];
@@ -518,12 +475,7 @@ public class FilterRenderProcess
       resultFrame.externalSrcType = frame.externalSrcType;
       return resultFrame;
     }
-    logBuilder = new StringBuilder();
-    logBuilder.append(" width :");
-    logBuilder.append(this.mWidth);
-    logBuilder.append("height");
-    logBuilder.append(this.mHeight);
-    Log.d("FilterRenderProcess", logBuilder.toString());
+    Log.d(TAG, " width :" + this.mWidth + "height" + this.mHeight);
     return null;
   }
   
@@ -534,9 +486,8 @@ public class FilterRenderProcess
       this.mWidth = width;
       this.mHeight = height;
       this.mFinalRgbaDataLength = (this.mWidth * this.mHeight * 4);
-      ByteBuffer yuvDataBuffer = this.mYuvDataBuffer;
-      if (yuvDataBuffer != null) {
-        ((Buffer)yuvDataBuffer).clear();
+      if (this.mYuvDataBuffer != null) {
+        ((Buffer)this.mYuvDataBuffer).clear();
       }
       this.mYuvDataBuffer = ByteBuffer.allocate(width * height * 3 / 2);
       // The framebuffers wrap textures created in initial(). If the size changes before initial()
@@ -561,11 +512,11 @@ public class FilterRenderProcess
           this.frameReader.setup(targetWidth, targetHeight, this.mProgramFactory);
         }
       }
-      intVBuffer();
+      initVBuffer();
       this.mFaceTrackScale = 1;
       // face tracking downscale depends on how many 120-pixel steps fit into the shorter side
-      float widthSteps = this.mWidth / 120;
-      float heightSteps = this.mHeight / 120;
+      float widthSteps = this.mWidth / FACE_TRACK_MIN_LENGTH;
+      float heightSteps = this.mHeight / FACE_TRACK_MIN_LENGTH;
       float minSteps = widthSteps;
       if (widthSteps >= heightSteps) {
         minSteps = heightSteps;
@@ -641,16 +592,13 @@ public class FilterRenderProcess
     // The scaled plane is the Y plane divided by the scale in both directions. For example,
     // 640x480 at a scale of 4 gives 160x120, which is 19200 bytes.
     int scaledSize = this.mWidth * this.mHeight / this.mFaceTrackScale / this.mFaceTrackScale;
-    byte[] buffer = this.mFaceTrackScaleData;
-    if ((buffer == null) || (buffer.length != scaledSize)) {
+    if ((this.mFaceTrackScaleData == null) || (this.mFaceTrackScaleData.length != scaledSize)) {
       this.mFaceTrackScaleData = new byte[scaledSize];
     }
-    buffer = this.mFaceTrackRotateData;
-    if ((buffer == null) || (buffer.length != scaledSize)) {
+    if ((this.mFaceTrackRotateData == null) || (this.mFaceTrackRotateData.length != scaledSize)) {
       this.mFaceTrackRotateData = new byte[scaledSize];
     }
-    buffer = this.mFaceTrackYData;
-    if ((buffer == null) || (buffer.length != this.mHeight * this.mWidth)) {
+    if ((this.mFaceTrackYData == null) || (this.mFaceTrackYData.length != this.mHeight * this.mWidth)) {
       this.mFaceTrackYData = new byte[this.mHeight * this.mWidth];
     }
     // Only the Y plane is copied, because face tracking works on luminance alone.
