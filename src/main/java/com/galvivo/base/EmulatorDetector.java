@@ -107,7 +107,7 @@ public class EmulatorDetector {
         @Override
         public int compareTo(Object another) {
             if( another instanceof Emulator ) {
-                return ((Emulator)this).getRate() < ((Emulator)another).getRate() ? 1 : -1;
+                return getRate() < ((Emulator)another).getRate() ? 1 : -1;
             }
             return 0;
         }
@@ -128,7 +128,7 @@ public class EmulatorDetector {
 
         // Runs every time but is read only when all seven named checks score zero. Its weight of 1
         // keeps it below any named match.
-        Emulator unknown = checkUnknwonEmulator();
+        Emulator unknown = checkUnknownEmulator();
 
         // highest rate first; the unknown check is only a fallback
         List<Emulator> lstEmulator = Arrays.asList(emulators);
@@ -192,11 +192,11 @@ public class EmulatorDetector {
             }
         }
 
-        if( FileExist("/init.vbox86.rc") ) {
+        if( fileExists("/init.vbox86.rc") ) {
             em.increaseRate("/init.vbox86.rc is Exist");
         }
 
-        if( FileExist("/init.vbox86p.rc") ) {
+        if( fileExists("/init.vbox86p.rc") ) {
             em.increaseRate("/init.vbox86p.rc is Exist");
         }
 
@@ -270,7 +270,7 @@ public class EmulatorDetector {
             em.increaseRate("Build.FINGERPRINT = " + Build.FINGERPRINT);
         }
 
-        if( FileExist("/init.andy.rc") ) {
+        if( fileExists("/init.andy.rc") ) {
             em.increaseRate("/init.andy.rc is Exist");
         }
 
@@ -289,7 +289,7 @@ public class EmulatorDetector {
             }
         }
 
-        if( FileExist("/init.nox.rc") ) {
+        if( fileExists("/init.nox.rc") ) {
             em.increaseRate("/init.nox.rc is Exist");
         }
         return em;
@@ -337,7 +337,7 @@ public class EmulatorDetector {
                 "fstab.ttVM_x86" };
 
         for(String filename : fileList) {
-            if( FileExist(filename) ) {
+            if( fileExists(filename) ) {
                 em.increaseRate(filename + " is Exist");
             }
         }
@@ -377,7 +377,7 @@ public class EmulatorDetector {
     /**
      * Catch-all with weight 1. checkEmulator reads it only when all the named families score zero.
      */
-    protected Emulator checkUnknwonEmulator() throws Exception
+    protected Emulator checkUnknownEmulator() throws Exception
     {
         Emulator em = new Emulator(1,Unknown);
 
@@ -441,12 +441,11 @@ public class EmulatorDetector {
      */
     private String getSystemProperty(String propName) throws Exception
     {
-        Class SystemProperties = Class.forName("android.os.SystemProperties");
-        Method getInt = SystemProperties.getMethod("get", String.class);
+        Class systemProperties = Class.forName("android.os.SystemProperties");
+        Method get = systemProperties.getMethod("get", String.class);
         Object[] params = new Object[1];
         params[0] = propName;
-        String hello = (String) getInt.invoke(SystemProperties, params);
-        return hello;
+        return (String) get.invoke(systemProperties, params);
     }
 
 
@@ -454,9 +453,9 @@ public class EmulatorDetector {
      * Returns false for any error, for example a denied access. It never throws, despite its
      * throws clause.
      */
-    private boolean FileExist(String _path) throws Exception {
+    private boolean fileExists(String path) throws Exception {
         try{
-            if( new File(_path).exists() ) {
+            if( new File(path).exists() ) {
                 return true;
             }
         }catch(Throwable t){
@@ -508,9 +507,9 @@ public class EmulatorDetector {
         if( _activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
             result += "\n  ACCESS_WIFI_STATE : PERMISSION_GRANTED";
 
-            WifiManager WFM = (WifiManager)_activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if( WFM.getWifiState() == WifiManager.WIFI_STATE_ENABLED ) {
-                WifiInfo wifiInfo = WFM.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager)_activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if( wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ) {
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 result += "\n  SSID : " + wifiInfo.getSSID();
                 result += "\n  BSSID : " + wifiInfo.getBSSID();
             }
@@ -543,10 +542,10 @@ public class EmulatorDetector {
 
         // Strictly greater than N, so getDataDir() is called only on API levels after N.
         if( Build.VERSION.SDK_INT > Build.VERSION_CODES.N ) {
-            result += "\n  Context.getDataDir() : " + ((Context)_activity).getDataDir().toString();
+            result += "\n  Context.getDataDir() : " + _activity.getDataDir().toString();
         }
 
-        result += "\n  Context.getCacheDir() : " + ((Context)_activity).getCacheDir().toString();
+        result += "\n  Context.getCacheDir() : " + _activity.getCacheDir().toString();
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(File f : _activity.getExternalMediaDirs()) {
@@ -561,28 +560,27 @@ public class EmulatorDetector {
 
         // ExternalPath
         result += "\n Environment Path Lists\n";
-        // Result is kept in b, so the grant check runs once for both the label and the listing
-        // below.
-        boolean b =_activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        if( b ) {
+        // The grant is read once, for both the label and the listing below.
+        boolean readGranted =_activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if( readGranted ) {
             // if permission's allowed
             result += "\n  READ_EXTERNAL_STORAGE : PERMISSION_GRANTED";
         } else {
             result += "\n  READ_EXTERNAL_STORAGE : PERMISSION_DEINED";
         }
 
-        if( b ) {
+        if( readGranted ) {
             result += "\n Environment.getDownloadCacheDirectory() : " + Environment.getDownloadCacheDirectory().toString();
             result += "\n Environment.getExternalStorageState() : " + Environment.getExternalStorageState().toString();
 
-            java.io.File publicExterral = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            result += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : " + publicExterral.toString();
+            java.io.File publicExternal = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            result += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : " + publicExternal.toString();
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                result += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : " + Environment.getExternalStorageState(publicExterral).toString();
+                result += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : " + Environment.getExternalStorageState(publicExternal).toString();
             }
 
-            if( publicExterral.exists() ) {
-                File[] files = publicExterral.listFiles();
+            if( publicExternal.exists() ) {
+                File[] files = publicExternal.listFiles();
                 if (files != null) {
                     for (File f : files) {
                         result += "\n  " + f.getName();
@@ -590,16 +588,16 @@ public class EmulatorDetector {
                 }
             }
 
-            publicExterral = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            result += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : " + publicExterral.toString();
+            publicExternal = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            result += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : " + publicExternal.toString();
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                result += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : " + Environment.getExternalStorageState(publicExterral).toString();
+                result += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : " + Environment.getExternalStorageState(publicExternal).toString();
             }
 
             // Lists files one level deep, including the entries of each subdirectory. Deeper
             // levels are not visited.
-            if( publicExterral.exists() ) {
-                File[] files = publicExterral.listFiles();
+            if( publicExternal.exists() ) {
+                File[] files = publicExternal.listFiles();
                 if (files != null) {
                     for (File f : files) {
                         result += "\n  " + f.getName();
@@ -619,18 +617,17 @@ public class EmulatorDetector {
         // Android Feature
         result += "\n PackageManager.getSystemAvailableFeatures()";
 
-        PackageManager PM = _activity.getPackageManager();
-        FeatureInfo[] fs = PM.getSystemAvailableFeatures();
-        for( FeatureInfo F : fs ) {
+        PackageManager packageManager = _activity.getPackageManager();
+        for( FeatureInfo feature : packageManager.getSystemAvailableFeatures() ) {
             // Entries with no name, or ones the system does not report as present, are shown as
             // OpenGL ES version rows.
-            if( F.name == null || !PM.hasSystemFeature(F.name) ) {
-                result += "\n  OpenGL ES : " + F.reqGlEsVersion + "/" + F.getGlEsVersion() ;
+            if( feature.name == null || !packageManager.hasSystemFeature(feature.name) ) {
+                result += "\n  OpenGL ES : " + feature.reqGlEsVersion + "/" + feature.getGlEsVersion() ;
             }else{
-                if( (F.flags & FeatureInfo.FLAG_REQUIRED) != 0 ) {
-                    result += "\n  Requested " + F.name;
+                if( (feature.flags & FeatureInfo.FLAG_REQUIRED) != 0 ) {
+                    result += "\n  Requested " + feature.name;
                 } else {
-                    result += "\n  Not Requested " + F.name;
+                    result += "\n  Not Requested " + feature.name;
                 }
             }
         }
