@@ -100,8 +100,7 @@ public class Android
     public static String getAppVersion(Context context) {
         try
         {
-            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return version;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,8 +111,7 @@ public class Android
     // customer application version
     public static int getAppVersionCode(Context context) {
         try {
-            int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            return version;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,8 +145,7 @@ public class Android
 
     protected static String internalGetAndroidId(Context context)
     {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     // 단말 모델명 (ex - Nexus 6P, SM-G920F...)
@@ -299,7 +296,7 @@ public class Android
     }
 
     public static String getDeviceSerialNumber() {
-        String SerialNumber = null;
+        String serialNumber = null;
 
         // Before GINGERBREAD Build.SERIAL is unavailable, so the serial is read from the hidden
         // SystemProperties through reflection; null on failure.
@@ -307,14 +304,13 @@ public class Android
             try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class);
-                SerialNumber = (String) get.invoke(c, "ro.serialno");
+                serialNumber = (String) get.invoke(c, "ro.serialno");
             } catch (Exception ignored) {
             }
-            return SerialNumber;
+            return serialNumber;
         }
 
-        SerialNumber = Build.SERIAL;
-        return SerialNumber;
+        return Build.SERIAL;
     }
 
     private static String device_country = null;
@@ -377,7 +373,7 @@ public class Android
     public static String getLanguageAddScriptCode(String language)
     {
         JSONObject mapLang = null;
-        JSONObject mapScrpt = null;
+        JSONObject mapScript = null;
 
         try {
             mapLang = new JSONObject("{" +
@@ -411,7 +407,7 @@ public class Android
         }
 
         try {
-            mapScrpt = new JSONObject("{" +
+            mapScript = new JSONObject("{" +
                     "\"zh\":\"zh-hant\"" +
                     "}");
         } catch (JSONException e)
@@ -420,26 +416,26 @@ public class Android
 
         }
 
-        String default_ns = null;
+        String script = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {
-                default_ns = Locale.getDefault().getScript();
+                script = Locale.getDefault().getScript();
             } catch (Exception e)
             {
-                default_ns = null;
+                script = null;
             }
         }
 
         // A region that is not an ISO country code is taken as a script-like tag when no script
-        // was read and is then dropped as a region. For example, region "HANS" becomes default_ns
+        // was read and is then dropped as a region. For example, region "HANS" becomes script
         // "hans" with no region.
         String region = Locale.getDefault().getCountry().toUpperCase(Locale.US);
         if (!Arrays.asList(Locale.getISOCountries()).contains(region))
         {
-            if (default_ns == null) // Android 4.4 일반적인 경우
-                default_ns = region.toLowerCase(Locale.US);
+            if (script == null) // Android 4.4 일반적인 경우
+                script = region.toLowerCase(Locale.US);
             region = null;
         }
 
@@ -447,11 +443,11 @@ public class Android
         String lowPriority = null;
 
         // 1순위로 Script 값으로 체크 (Android 기기 중에는 5.0 이후 가 되어야 사용 가능)
-        if (default_ns != null)
+        if (script != null)
         {
             // The script key is lowercased as a whole, e.g. language "zh" with script "Hant" gives
             // "zh-hant", which maps straight to "zh-hant".
-            String key = String.format("%s-%s", language, default_ns).toLowerCase(Locale.US);
+            String key = String.format("%s-%s", language, script).toLowerCase(Locale.US);
             try
             {
                 highPriority = mapLang.optString(key, null);
@@ -516,16 +512,16 @@ public class Android
 
         if (highPriority != null)
         {
-            // A bare "zh" with no matching script or region falls back to mapScrpt, which gives
+            // A bare "zh" with no matching script or region falls back to mapScript, which gives
             // "zh-hant".
             if (highPriority.equals("exception"))
             {
-                if (mapScrpt != null)
+                if (mapScript != null)
                 {
                     String key = language.toLowerCase(Locale.US);
                     try
                     {
-                        lowPriority = mapScrpt.optString(key, null);
+                        lowPriority = mapScript.optString(key, null);
                     } catch (Exception e)
                     {
                         lowPriority = null;
@@ -864,8 +860,7 @@ public class Android
             {
                 // The first three digits of the operator code are the MCC. A string shorter than 3
                 // characters throws and is caught, giving null.
-                String result = networkOperator.substring(0, 3);
-                return result;
+                return networkOperator.substring(0, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -895,8 +890,7 @@ public class Android
             if (!TextUtils.isEmpty(networkOperator))
             {
                 // Everything after the first three digits is the MNC, 2 or 3 digits long.
-                String result = networkOperator.substring(3);
-                return result;
+                return networkOperator.substring(3);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -923,14 +917,14 @@ public class Android
     }
 
     // 없으면 빈문자열 리턴해서 예외처리 해야함..
-    public static Object invokeStaticMethod(String className, String i_methodName, Object[] paramArray) {
+    public static Object invokeStaticMethod(String className, String methodName, Object[] paramArray) {
         try {
             Class<?> clz = Class.forName(className);
 
             Method[] methods = clz.getMethods();
             for (int i = 0; i < methods.length; i++)
             {
-                if (methods[i].getName().equals(i_methodName))
+                if (methods[i].getName().equals(methodName))
                 {
                     // Void methods are told apart by return type name so that they return null
                     // instead of invoke's own result.
@@ -1384,8 +1378,7 @@ public class Android
     {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutput out = null;
-            out = new ObjectOutputStream(bos);
+            ObjectOutput out = new ObjectOutputStream(bos);
             out.writeObject(obj);
             // BigInteger keeps the serialized bytes as a signed number and prints them in base 16.
             // The stream header's first byte has its high bit set, so the number comes out
@@ -1410,8 +1403,7 @@ public class Android
             // from a serialized null.
             BigInteger bi = new BigInteger(str, 16);
             ByteArrayInputStream bis = new ByteArrayInputStream(bi.toByteArray());
-            ObjectInput in;
-            in = new ObjectInputStream(bis);
+            ObjectInput in = new ObjectInputStream(bis);
             return in.readObject();
         } catch (Exception e)
         {
@@ -1465,7 +1457,7 @@ public class Android
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            drawable = (DrawableCompat.wrap(drawable)).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
         // Needs a positive intrinsic size; drawables without one, such as colors, throw here.
@@ -1577,9 +1569,9 @@ public class Android
         try {
             // Looks up the app's generated R class by package name, which fails if the R package
             // differs from the application id; null is returned then.
-            Field[] fields2 = Class.forName(context.getPackageName() + ".R$styleable")
+            Field[] fields = Class.forName(context.getPackageName() + ".R$styleable")
                     .getFields();
-            for (Field f : fields2) {
+            for (Field f : fields) {
                 if (f.getName().equals(name)) {
                     return (int[]) f.get(null);
                 }
