@@ -143,8 +143,8 @@ public class Property {
 			String hash = Crypto.createHash(Crypto.CryptoHashType.MD5, androidID.getBytes());
 			// The decrypted text is parsed as a Properties document; a wrong key or corrupt file
 			// ends in the catch block and leaves isLoaded false.
-			String key = Crypto.decryptAES(Crypto.CryptoHashType.MD5, hash, data);
-			InputStream stream = new ByteArrayInputStream(key.getBytes());
+			String decrypted = Crypto.decryptAES(Crypto.CryptoHashType.MD5, hash, data);
+			InputStream stream = new ByteArrayInputStream(decrypted.getBytes());
 			properties.load(stream);
 
 			// 로딩이 성공했을 경우에만 호출한다.

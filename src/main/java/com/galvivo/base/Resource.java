@@ -128,9 +128,7 @@ public class Resource {
 	 *         원시자원을 찾지 못하면 null
 	 */
 	public static InputStream openRawResource(Context context, String fileName, String resName) {
-		int resId;
-
-		resId = context.getResources().getIdentifier(fileName, resName, context.getPackageName());
+		int resId = context.getResources().getIdentifier(fileName, resName, context.getPackageName());
 		if (resId <= 0) {
 			return null;
 		}
@@ -429,11 +427,11 @@ public class Resource {
 		}
 
 		@Override
-		public void characters(char[] ch, int start, int end) throws SAXException {
+		public void characters(char[] ch, int start, int length) throws SAXException {
 			JSONObject object = stack.get(0);
 			try {
 				String chars = object.has(TEXTKEY) ? object.getString(TEXTKEY) : "";
-				object.put(TEXTKEY, chars + new String(ch, start, end));
+				object.put(TEXTKEY, chars + new String(ch, start, length));
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
