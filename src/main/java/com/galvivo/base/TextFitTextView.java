@@ -26,8 +26,8 @@ public class TextFitTextView extends AppCompatTextView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setFitTextToBox(Boolean sw){
-        fit = sw;
+    public void setFitTextToBox(Boolean enabled){
+        fit = enabled;
     }
 
     @Override

@@ -33,11 +33,11 @@ public class ReferrerService extends IntentService {
         // startForeground soon after creation or the system stops the app. The channel uses
         // IMPORTANCE_NONE and minimum priority to keep the notification hidden.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager)getSystemService(
+            NotificationManager notificationManager = (NotificationManager)getSystemService(
                 NOTIFICATION_SERVICE);
             String channelId = "HIVE_SERVICE";
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_NONE);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setAutoCancel(true)
