@@ -208,7 +208,7 @@ public class HttpClient {
                     response.headerFields.put(field.getKey(), Collections.unmodifiableList(new ArrayList<String>(field.getValue())));
                 }
             }
-            InputStream in = response.code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = response.code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             response.content = in != null ? readAll(in) : "";
             response.resultApi = new ResultAPI();
 
