@@ -214,9 +214,9 @@ public class EmulatorDetector {
         // Reading GL_RENDERER needs a current GL context on the calling thread. Any Throwable here
         // is printed and the check is skipped, so the method can continue.
         try {
-            String GLESRender = GLES20.glGetString(GLES20.GL_RENDERER);
-            if (GLESRender != null && GLESRender.contains("Bluestacks")) {
-                em.increaseRate("GLES20.GL_RENDERER = " + GLESRender);
+            String glesRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
+            if (glesRenderer != null && glesRenderer.contains("Bluestacks")) {
+                em.increaseRate("GLES20.GL_RENDERER = " + glesRenderer);
             }
         }catch(Throwable t){
             t.printStackTrace();
@@ -636,8 +636,8 @@ public class EmulatorDetector {
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
         // reqGlEsVersion keeps the major version in the high 16 bits and the minor version in the
         // low 16 bits. For example, 0x00030001 becomes "3.1".
-        String OpenGLESVersion = String.valueOf( ( info.reqGlEsVersion & 0xffff0000) >> 16) + "." + ( info.reqGlEsVersion & 0x0000ffff );
-        result += "\n  OpenGL ES Version: " + OpenGLESVersion;
+        String openGlEsVersion = String.valueOf( ( info.reqGlEsVersion & 0xffff0000) >> 16) + "." + ( info.reqGlEsVersion & 0x0000ffff );
+        result += "\n  OpenGL ES Version: " + openGlEsVersion;
 
         // System Environments
         result += "\n System.getenv()";
