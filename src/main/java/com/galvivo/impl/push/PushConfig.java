@@ -131,7 +131,7 @@ public class PushConfig {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // One channel per sound setting, since a channel's sound and vibration are fixed once
             // it is created.
             String channelId = "hive_push_" + active + (sound != null ? "_" + intent.getStringExtra("sound") : "");
@@ -172,7 +172,7 @@ public class PushConfig {
             builder.setStyle(new Notification.BigTextStyle().bigText(bigmsg));
         }
         String iconColor = intent.getStringExtra("icon_color");
-        if (!TextUtils.isEmpty(iconColor) && Build.VERSION.SDK_INT >= 21) {
+        if (!TextUtils.isEmpty(iconColor) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 builder.setColor(Color.parseColor(iconColor.startsWith("#") ? iconColor : "#" + iconColor));
             } catch (IllegalArgumentException e) {
@@ -184,7 +184,7 @@ public class PushConfig {
         if (launch != null) {
             launch.putExtras(intent);
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), noticeId, launch, flags));
         }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class PushManager {
     private static PushManager mPush = null;
-    private static ThirdPartyPushManager tppm;
+    private static ThirdPartyPushManager thirdPartyPushManager;
     private static boolean bPushSound = true;
     private static boolean bPushVibration = true;
     private static boolean bPush = true;
@@ -40,9 +40,9 @@ public class PushManager {
         this.context = context.getApplicationContext();
         loadConfig(this.context);
 
-        tppm = ThirdPartyPushManager.getInstance(context);
-        if (tppm != null) {
-            tppm.resumePush();
+        thirdPartyPushManager = ThirdPartyPushManager.getInstance(context);
+        if (thirdPartyPushManager != null) {
+            thirdPartyPushManager.resumePush();
         }
         sendReceivedPushs(context);
     }
@@ -64,12 +64,12 @@ public class PushManager {
         return mPush;
     }
 
-    public void fcmRegistered(String registerdId) {
+    public void fcmRegistered(String registeredId) {
         if (!Property.getInstance().isLoaded()) {
             Property.getInstance().loadProperties(this.context);
         }
 
-        Property.getInstance().setValue(PushKeys.REGID_FCM, registerdId);
+        Property.getInstance().setValue(PushKeys.REGID_FCM, registeredId);
         // The registration time is stored as a decimal string of epoch milliseconds, for
         // comparison against TOKEN_LIFE_TIME.
         Property.getInstance().setValue(PushKeys.FCM_REGISTRATION_DATE, String.valueOf(System.currentTimeMillis()));
@@ -77,7 +77,7 @@ public class PushManager {
         PushImpl.getInstance().registerToken(ThirdPartyPush.Type.None);
     }
 
-    public void thirdPartyRegistered(String registerdId, ThirdPartyPush.Type type) {
+    public void thirdPartyRegistered(String registeredId, ThirdPartyPush.Type type) {
         PushImpl.getInstance().registerToken(type);
     }
 
@@ -155,9 +155,8 @@ public class PushManager {
 
         long elapsedRealtime = SystemClock.elapsedRealtime();
         long currentTime = System.currentTimeMillis();
-        long triggerAtTime = 0;
         // Seconds to milliseconds, for example after = 60 gives 60000 ms past elapsedRealtime.
-        triggerAtTime = after * 1000;
+        long triggerAtTime = after * 1000;
 
         LinkedHashMap<String, PushResource> pushData = PushResourceHandler.load(this.context.getApplicationContext
                 ());
@@ -187,7 +186,7 @@ public class PushManager {
                 .ALARM_SERVICE);
         // API 23 and later gets an exact alarm that also fires in idle mode. Older levels use set,
         // which the system may batch or delay.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime +
                     triggerAtTime, pi);
         } else {
@@ -346,8 +345,7 @@ public class PushManager {
             bPushVibration = true;
         }
 
-        LoggerImpl.iB("Push", "isPush + isSound + isVib : " + this.bPush + " " + this.bPushSound + " " + this
-                .bPushVibration);
+        LoggerImpl.iB("Push", "isPush + isSound + isVib : " + bPush + " " + bPushSound + " " + bPushVibration);
 
         LinkedHashMap<String, PushResource> pushData = PushResourceHandler.load(context.getApplicationContext());
 
@@ -404,18 +402,18 @@ public class PushManager {
     }
 
     /**
-     * This does nothing until a PushManager has been built, since tppm is set only in the
-     * constructor.
+     * This does nothing until a PushManager has been built, since thirdPartyPushManager is set only
+     * in the constructor.
      */
     public static void onResume() {
-        if (tppm != null) {
-            tppm.onResume();
+        if (thirdPartyPushManager != null) {
+            thirdPartyPushManager.onResume();
         }
     }
 
     public static void onPause() {
-        if (tppm != null) {
-            tppm.onPause();
+        if (thirdPartyPushManager != null) {
+            thirdPartyPushManager.onPause();
         }
     }
 

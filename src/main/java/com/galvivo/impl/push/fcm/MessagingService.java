@@ -21,9 +21,9 @@ public class MessagingService extends FirebaseMessagingService {
         
         // Use the configured context when there is one, otherwise the service's application
         // context, so the PushConfig calls and the broadcast always get a non-null context.
-        Context activity = Configuration.getContext();
-        if(activity == null) {
-        	activity = this.getApplicationContext();
+        Context context = Configuration.getContext();
+        if(context == null) {
+        	context = this.getApplicationContext();
         }
 
         // Check if message contains a data payload.
@@ -60,7 +60,7 @@ public class MessagingService extends FirebaseMessagingService {
             // This replaces the string "noticeID" extra with the int result under the same key.
             intent.putExtra("noticeID", noticeId);
 
-            Intent intentSend = PushConfig.setReceiveData(activity, PushConfig.setReceiveDataNew(activity, intent));
+            Intent intentSend = PushConfig.setReceiveData(context, PushConfig.setReceiveDataNew(context, intent));
 
             // A null result from PushConfig drops the message with no notification or broadcast.
             if(intentSend == null ) return;
@@ -72,10 +72,10 @@ public class MessagingService extends FirebaseMessagingService {
             // "bScreenLock" is true, setPushType otherwise.
             if(intentSend.getBooleanExtra("bScreenLock", false)) {
 	        	LoggerImpl.iB(TAG, "startPushWakeLock");
-            	PushConfig.startPushWakeLock(activity, intentSend);
+            	PushConfig.startPushWakeLock(context, intentSend);
             } else {
 	        	LoggerImpl.iB(TAG, "setPushType");
-	            PushConfig.setPushType(activity, intentSend);
+	            PushConfig.setPushType(context, intentSend);
             }
 
 			// The broadcast is sent only when the processed Intent names an action. It is extra to
@@ -85,9 +85,9 @@ public class MessagingService extends FirebaseMessagingService {
 				Intent broadCast = new Intent(intentSend.getStringExtra("broadcastAction"));
 				broadCast.putExtras(intentSend);
 				// Setting the package limits delivery to receivers inside this app.
-				broadCast.setPackage(activity.getPackageName());
-				LoggerImpl.iB(TAG, "context.getPackageName() : " + activity.getPackageName());
-				activity.sendBroadcast(broadCast);
+				broadCast.setPackage(context.getPackageName());
+				LoggerImpl.iB(TAG, "context.getPackageName() : " + context.getPackageName());
+				context.sendBroadcast(broadCast);
 			}
         }
 
