@@ -7,7 +7,7 @@ import com.galvivo.base.Resource;
 class IAPWardCatalog {
 
     private static String createHTMLSource(String title, String line1, String line2, String line3, String lebi, String googlePlay, String warningMsg) {
-        String htmlData =
+        return
                 "<html lang=\"en\">\r\n" +
                         "<head>\r\n" +
                         "<meta charset=\"utf-8\" />\r\n" +
@@ -231,7 +231,6 @@ class IAPWardCatalog {
                         "</div>\r\n" +
                         "</body>\r\n" +
                         "</html>";
-        return htmlData;
     }
 
     protected static String getShowPaymentLocalHTMLSource(Context context) {

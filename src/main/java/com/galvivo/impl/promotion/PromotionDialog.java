@@ -93,7 +93,7 @@ public class PromotionDialog extends Dialog {
             // Video contents: the video page under the player's overlay, whose close button ends
             // the playback and the dialog.
             View videoView = View.inflate(activity, Resource.getLayoutId(activity, "promotion_web_video"), null);
-            webView = (WebView) videoView.findViewById(Resource.getViewId(activity, "promotion_video_webview"));
+            webView = videoView.findViewById(Resource.getViewId(activity, "promotion_video_webview"));
             PromotionWebVideoPlayerUiController controller = new PromotionWebVideoPlayerUiController(videoView, null,
                     new PromotionWebVideoPlayerUiController.PlayerUiControllerListener() {
                         @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class PromotionUAShareDialog extends Dialog implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.dimAmount = 0.8f;
@@ -147,13 +148,13 @@ public class PromotionUAShareDialog extends Dialog implements View.OnClickListen
         boolean isPortrait = context.getResources().getBoolean(resourceId);
 
         setContentView(Resource.getLayoutId(Configuration.getContext(), "promotion_ua_dialog"));
-        ConstraintLayout root = (ConstraintLayout) findViewById(Resource.getViewId(context, "promotion_ua_root"));
+        ConstraintLayout root = findViewById(Resource.getViewId(context, "promotion_ua_root"));
 
-        TextView shareText = (TextView) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_textview_share"));
+        TextView shareText = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_textview_share"));
         String title = Resource.getString(Configuration.getContext(), "hive_promotion_share_title");
         shareText.setText(title);
 
-        RelativeLayout closeBtn = (RelativeLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_btn_close"));
+        RelativeLayout closeBtn = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_btn_close"));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,11 +162,11 @@ public class PromotionUAShareDialog extends Dialog implements View.OnClickListen
             }
         });
 
-        LinearLayout row1 = (LinearLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row1"));
+        LinearLayout row1 = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row1"));
         row1.removeAllViews();
-        LinearLayout row2 = (LinearLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row2"));
+        LinearLayout row2 = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row2"));
         row2.removeAllViews();
-        LinearLayout row3 = (LinearLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row3"));
+        LinearLayout row3 = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row3"));
         row3.removeAllViews();
 
         String packageName = context.getPackageName();
@@ -188,7 +189,7 @@ public class PromotionUAShareDialog extends Dialog implements View.OnClickListen
         // row3 gets up to 2 buttons.
         for(int i = 0; i < length; i++) {
             ShadowLayout view = (ShadowLayout) View.inflate(context, context.getResources().getIdentifier("promotion_ua_dialog_btn", "layout", context.getPackageName()), null);
-            PromotionUAShareButton button = (PromotionUAShareButton) view.findViewById(Resource.getViewId(context, "promotion_ua_share_button"));
+            PromotionUAShareButton button = view.findViewById(Resource.getViewId(context, "promotion_ua_share_button"));
             button.setButtonSNSType(snsTypeQueue.remove());
             button.setOnClickListener(this);
 
@@ -289,7 +290,7 @@ public class PromotionUAShareDialog extends Dialog implements View.OnClickListen
         LinearLayout.LayoutParams params;
         LinearLayout row;
         for(int i = 1; i < 4; i++) {
-            row = (LinearLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row" + i));
+            row = findViewById(Resource.getViewId(Configuration.getContext(), "promotion_ua_share_bottom_body_row" + i));
             params = (LinearLayout.LayoutParams) row.getLayoutParams();
             params.setMargins(leftMargin, i == 1 ? 0 : topMargin, 0, 0);
         }
@@ -299,12 +300,12 @@ public class PromotionUAShareDialog extends Dialog implements View.OnClickListen
         // ordered by enum declaration order
         Queue<SnsType> queue = new PriorityQueue<SnsType>();
 
-        Boolean isKakao = false;
-        Boolean isLine = false;
-        Boolean isFacebook = false;
-        Boolean isWhatsApp = false;
-        Boolean isMessenger = false;
-        Boolean isWeChat = false;
+        boolean isKakao = false;
+        boolean isLine = false;
+        boolean isFacebook = false;
+        boolean isWhatsApp = false;
+        boolean isMessenger = false;
+        boolean isWeChat = false;
 
         final PackageManager pm = Configuration.getContext().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);

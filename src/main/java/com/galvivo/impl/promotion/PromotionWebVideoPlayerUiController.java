@@ -116,14 +116,12 @@ public class PromotionWebVideoPlayerUiController implements
                 @Override
                 public void onFinish() {
                     // The hide is posted to the main looper because it changes view visibility.
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                    Runnable myRunnable = new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             hideCloseButton();
                         }
-                    };
-                    mainHandler.post(myRunnable);
+                    });
                 }
             };
         }
@@ -142,14 +140,12 @@ public class PromotionWebVideoPlayerUiController implements
 
                 @Override
                 public void onFinish() {
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                    Runnable myRunnable = new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             showCloseButton();
                         }
-                    };
-                    mainHandler.post(myRunnable);
+                    });
                 }
             };
         }

@@ -40,7 +40,7 @@ public class HiveGraph {
 	 * On SDK 10 and below the cookie domain has no leading dot. On newer versions the leading dot
 	 * is kept.
 	 */
-	public static final String PEPPERMINT_QPYOU_COOKIE_URL	= (Build.VERSION.SDK_INT <= 10)? "social.example" : ".social.example";
+	public static final String PEPPERMINT_QPYOU_COOKIE_URL	= (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)? "social.example" : ".social.example";
 	private HiveGraph() {}
 
 	/**
