@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.galvivo.Auth;
 import com.galvivo.AuthV4;
 import com.galvivo.Configuration;
+import com.galvivo.Const;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.Android;
 import com.galvivo.base.Crypto;
@@ -94,7 +95,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceID));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -154,7 +155,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceID));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -211,7 +212,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceID));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -260,7 +261,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceID));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -306,7 +307,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceId));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -351,7 +352,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceId));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -389,7 +390,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceId));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -434,7 +435,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceId));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os_api_level", Android.getOSVersionCode());
             data.put("os", "A");
@@ -461,7 +462,6 @@ public class AuthV4Network
 
     public void provisionBlockedCountry(HttpClient.HttpRequestListener httpListener)
     {
-        Context context= Configuration.getContext();
         ConfigurationImpl configurationImpl= ConfigurationImpl.getInstance();
 
         // timestamp is local wall-clock time in seconds, not UTC. For an offset of +9 h, getOffset
@@ -796,8 +796,7 @@ public class AuthV4Network
 
         public String toString()
         {
-            String str= super.toString() + "\n\n";
-            return str;
+            return super.toString() + "\n\n";
         }
     }
 
@@ -915,8 +914,7 @@ public class AuthV4Network
         }
 
         public String toString() {
-            String str = super.toString() + "\n\n";
-            return str;
+            return super.toString() + "\n\n";
         }
     }
 
@@ -985,7 +983,7 @@ public class AuthV4Network
                         item.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getEmulator()));
 
                         JSONObject module = new JSONObject();
-                        module.put("hivev4", "4.11.7.3");
+                        module.put("hivev4", Const.HIVE_SDK_VERSION);
                         item.put("module_version", module);
 
                         download = item;
@@ -1000,7 +998,7 @@ public class AuthV4Network
                     data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
                     data.put("did", AuthV4Network.checkNull(deviceId));
                     data.put("app_version", AuthV4Network.checkNull(Android.getAppVersion(context)));
-                    data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+                    data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
                     data.put("os", "A");
                     data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
                     data.put("os_api_level", (osVersionCode == 0) ? JSONObject.NULL : osVersionCode);
@@ -1060,7 +1058,7 @@ public class AuthV4Network
             data.put("game_language", AuthV4Network.checkNull(configurationImpl.getHiveLanguage()));
             data.put("referrer", AuthV4Network.checkNull(referrer));
             JSONObject module = new JSONObject();
-            module.put("hivev4", "4.11.7.3");
+            module.put("hivev4", Const.HIVE_SDK_VERSION);
             data.put("module_version", module);
         }
         catch (Exception ex)
@@ -1168,10 +1166,10 @@ public class AuthV4Network
 
               //load local agreed table
               JSONArray agreementData = null;
-              String agreement1 = Property.getInstance().getValue("authv4.agreement_agreed_data");
+              String agreement = Property.getInstance().getValue("authv4.agreement_agreed_data");
               try {
-                  if(!TextUtils.isEmpty(agreement1)) {
-                      agreementData = new JSONArray(agreement1);
+                  if(!TextUtils.isEmpty(agreement)) {
+                      agreementData = new JSONArray(agreement);
                   }
               }
               catch (Exception e)
@@ -1241,7 +1239,7 @@ public class AuthV4Network
                       download.put("is_hack", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
                       download.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getEmulator()));
                       JSONObject module = new JSONObject();
-                      module.put("hivev4", "4.11.7.3");
+                      module.put("hivev4", Const.HIVE_SDK_VERSION);
                       download.put("module_version", module);
                       data.put("download", download);
                   }
@@ -1456,15 +1454,15 @@ public class AuthV4Network
 
                     // Here "data" is an array, not an object. A missing array is logged and leaves
                     // the map empty.
-                    JSONArray  dataJO = jsonObject.optJSONArray("data");
-                    if(dataJO != null)
+                    JSONArray  dataJA = jsonObject.optJSONArray("data");
+                    if(dataJA != null)
                     {
                         String idp_user_id ="";
-                        for(int i= 0; i < dataJO.length(); i++)
+                        for(int i= 0; i < dataJA.length(); i++)
                         {
 
                             try {
-                                JSONObject json = dataJO.getJSONObject(i);
+                                JSONObject json = dataJA.getJSONObject(i);
                                 LoggerImpl.wB(AuthV4.TAG, "Put Before Map<String, Long> UID-PID . : " + json.toString());
                                 idp_user_id = json.getString("idp_user_id");
                                 Long player_id	= json.getLong("player_id");
@@ -1473,7 +1471,7 @@ public class AuthV4Network
                                 // and a malformed entry is skipped.
                                 mapIdpFromProviderUid.put(idp_user_id,player_id);
                             } catch (Exception ex) {
-                                LoggerImpl.wB(AuthV4.TAG, "Fail?? Put Map<String, Long> UID-PID . : " + dataJO);
+                                LoggerImpl.wB(AuthV4.TAG, "Fail?? Put Map<String, Long> UID-PID . : " + dataJA);
                                 LoggerImpl.wB(AuthV4.TAG, "agreed data parse exception: " + ex.toString());
 
                             }
@@ -1522,7 +1520,7 @@ public class AuthV4Network
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
             data.put("did", AuthV4Network.checkNull(deviceId));
-            data.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+            data.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
             data.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
             data.put("os", "A");
             data.put("device_model", AuthV4Network.checkNull(Android.getDeviceModel()));
@@ -1582,13 +1580,11 @@ public class AuthV4Network
 
         public String toString()
         {
-            String ret = "";
             String msg = super.toString() + "\n";
             msg += "isPolicy : " + isPolicy;
             msg += "url : " + url;
             msg += "\n";
-            ret += msg;
-            return ret;
+            return msg;
         }
     }
 

@@ -19,10 +19,10 @@ public class AuthV4HelperConflictDialog extends Dialog {
 
     public TextView   button_yes = null;
     public TextView   button_no = null;
-    public static final String AUTHV4HELPERSHOWCONFILICTSELECTION_TAG = "AuthV4HelperWebViewDialogShowConflictSelection";
+    public static final String AUTHV4HELPER_SHOW_CONFLICT_SELECTION_TAG = "AuthV4HelperWebViewDialogShowConflictSelection";
     private TextView mainText = null;
 
-    public AuthV4HelperConflictDialog(Activity activity, AuthV4.ProviderType _providerType, AuthV4.Helper.AuthV4HelperListener listener) {
+    public AuthV4HelperConflictDialog(Activity activity, AuthV4.ProviderType providerType, AuthV4.Helper.AuthV4HelperListener listener) {
         super(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE); //this is for no title
@@ -34,12 +34,12 @@ public class AuthV4HelperConflictDialog extends Dialog {
         setContentView(Resource.getLayoutId(activity, "hive_authv4_helper_conflict_popup"));
         setCancelable(false);
 
-        mainText = (TextView) findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_title"));
+        mainText = findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_title"));
 
-        button_yes = (TextView) findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_sub_button"));
-        button_no = (TextView) findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_main_button"));
+        button_yes = findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_sub_button"));
+        button_no = findViewById(Resource.getViewId(activity, "hive_helper_conflict_dialog_main_button"));
 
-        if(_providerType == AuthV4.ProviderType.GOOGLE)
+        if(providerType == AuthV4.ProviderType.GOOGLE)
         {
             mainText.setText(Resource.getString(activity, "hive_authv4helper_dialog_conflictmsg1"));
         }
@@ -65,18 +65,16 @@ public class AuthV4HelperConflictDialog extends Dialog {
         });
 
 
-        this.providerType = _providerType;
+        this.providerType = providerType;
         this.listener = listener;
     }
 
     public void dismiss(boolean confirm) {
         if(confirm) {
-            ResultAPI conflictCancel = new ResultAPI(-15, ResultAPI.Code.AuthV4PlayerChange);
-            listener.onAuthV4Helper(conflictCancel, null);
+            listener.onAuthV4Helper(new ResultAPI(-15, ResultAPI.Code.AuthV4PlayerChange), null);
 
         }else{
-            ResultAPI cancelResult = new ResultAPI();
-            listener.onAuthV4Helper(cancelResult, null);
+            listener.onAuthV4Helper(new ResultAPI(), null);
         }
         super.dismiss();
     }
