@@ -174,17 +174,17 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
                             }
 
                             // Reports once both the in-app and the subscription queries have answered.
-                            IAPV4.IAPV4MarketInfoListener pListenter = new IAPV4.IAPV4MarketInfoListener() {
+                            IAPV4.IAPV4MarketInfoListener productsListener = new IAPV4.IAPV4MarketInfoListener() {
                                 // Holds the first of the two query results until the second
                                 // arrives.
-                                ResultAPI mergedresult = null;
+                                ResultAPI firstResult = null;
 
                                 @Override
                                 public void onIAPV4MarketInfo(ResultAPI result, List<IAPV4.IAPV4Type> list) {
-                                    if (mergedresult != null) {
-                                        listener.onIAPV4MarketInfo(!result.isSuccess() ? mergedresult : result, iapTypeList);
+                                    if (firstResult != null) {
+                                        listener.onIAPV4MarketInfo(!result.isSuccess() ? firstResult : result, iapTypeList);
                                     } else {
-                                        mergedresult = result;
+                                        firstResult = result;
                                     }
                                 }
                             };
@@ -194,9 +194,9 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
                                 for (String pid : market.marketPidList) {
                                     itemSkuList.add(pid);
                                 }
-                                getConsumableProuducts(itemSkuList, pListenter);
+                                getConsumableProducts(itemSkuList, productsListener);
                             } else {
-                                getConsumableProuducts(itemSkuList, pListenter);
+                                getConsumableProducts(itemSkuList, productsListener);
                             }
 
                             ArrayList<String> subItemSkuList = new ArrayList<String>();
@@ -204,9 +204,9 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
                                 for (String pid : market.marketSubscriptionPidList) {
                                     subItemSkuList.add(pid);
                                 }
-                                getSubscriptionProuducts(subItemSkuList, pListenter);
+                                getSubscriptionProducts(subItemSkuList, productsListener);
                             } else {
-                                getSubscriptionProuducts(subItemSkuList, pListenter);
+                                getSubscriptionProducts(subItemSkuList, productsListener);
                             }
 
                             LoggerImpl.iB(null, "[HiveIAP] PlayStore Setup successful. Querying inventory.");
@@ -857,7 +857,7 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
      * Queries one-time product details and stores them in the shared product map, then reports
      * once to the listener.
      */
-    private void getConsumableProuducts(ArrayList<String> itemSkuList, final IAPV4.IAPV4MarketInfoListener listener) {
+    private void getConsumableProducts(ArrayList<String> itemSkuList, final IAPV4.IAPV4MarketInfoListener listener) {
 
         final List<IAPV4.IAPV4Type> iapTypeList = new ArrayList<IAPV4.IAPV4Type>();
         iapTypeList.add(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE);
@@ -933,7 +933,7 @@ public class PlayStoreGPBL extends BaseMarketAPI implements PurchasesUpdatedList
      * Queries subscription details into the same shared map, reporting once to the listener like
      * the one-time query.
      */
-    private void getSubscriptionProuducts(ArrayList<String> itemSkuList, final IAPV4.IAPV4MarketInfoListener listener) {
+    private void getSubscriptionProducts(ArrayList<String> itemSkuList, final IAPV4.IAPV4MarketInfoListener listener) {
 
         final List<IAPV4.IAPV4Type> iapTypeList = new ArrayList<IAPV4.IAPV4Type>();
         iapTypeList.add(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE);
