@@ -469,13 +469,13 @@ public class AuthV4Network
         // getOffset includes daylight saving at the current instant.
         long gmtTimeMillis= System.currentTimeMillis();
         int timeOffset= TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        long determineTime= gmtTimeMillis + timeOffset;
+        long localTimeMillis= gmtTimeMillis + timeOffset;
 
         JSONObject data= new JSONObjectCI();
         try
         {
             data.put("appid", AuthV4Network.checkNull(configurationImpl.getAppId()));
-            data.put("timestamp", determineTime / 1000L);
+            data.put("timestamp", localTimeMillis / 1000L);
             data.put("timezone_offset", timeOffset / 1000);
         }
         catch (Exception ex)
@@ -1401,7 +1401,7 @@ public class AuthV4Network
         // then divided into seconds.
         long gmtTimeMillis= System.currentTimeMillis();
         int timeOffset= TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        long determineTime= gmtTimeMillis + timeOffset;
+        long localTimeMillis= gmtTimeMillis + timeOffset;
 
         JSONObject data = new JSONObjectCI();
 
@@ -1414,7 +1414,7 @@ public class AuthV4Network
             data.put("country", AuthV4Network.checkNull(Android.getCountry()));
             data.put("language", AuthV4Network.checkNull(Android.getLanguage()));
             data.put("game_language", AuthV4Network.checkNull(configurationImpl.getHiveLanguage()));
-            data.put("timestamp", determineTime / 1000L);
+            data.put("timestamp", localTimeMillis / 1000L);
             data.put("timezone_offset", timeOffset / 1000);
         }
         catch (Exception ex)

@@ -219,10 +219,10 @@ public class PushManager {
 
         // The loop runs over a copy loaded here. Each unRegisterLocalpush call reloads, removes
         // and saves on its own, so this map is never changed while being iterated.
-        Iterator<PushResource> keySetIterator = pushData.values().iterator();
+        Iterator<PushResource> iterator = pushData.values().iterator();
 
-        while (keySetIterator.hasNext()) {
-            PushResource pushResource = keySetIterator.next();
+        while (iterator.hasNext()) {
+            PushResource pushResource = iterator.next();
             // pushID is parsed as a decimal int. A non-numeric stored id throws
             // NumberFormatException here and stops the loop.
             unRegisterLocalpush(Integer.valueOf(pushResource.pushID));
