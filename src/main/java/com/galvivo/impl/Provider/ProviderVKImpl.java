@@ -184,12 +184,12 @@ public class ProviderVKImpl extends ProviderImpl {
         // authorization result, can find the listener.
         setProviderLoginListener(listener);
 
-        Context c = Configuration.getContext();
+        Context context = Configuration.getContext();
         // wakeUpSession and VKSdk.login need an Activity; with any other Context the login fails
         // at once and the listener is cleared, so later logins and logouts are not blocked.
-        if (c instanceof Activity) {
-            final Activity a = (Activity) c;
-            VKSdk.wakeUpSession(a, new VKCallback<VKSdk.LoginState>() {
+        if (context instanceof Activity) {
+            final Activity activity = (Activity) context;
+            VKSdk.wakeUpSession(activity, new VKCallback<VKSdk.LoginState>() {
                 @Override
                 public void onResult(VKSdk.LoginState res) {
                     switch (res) {
@@ -212,7 +212,7 @@ public class ProviderVKImpl extends ProviderImpl {
                             // Starts interactive login; its outcome does not come back here but
                             // through onResult from the Activity's onActivityResult, so the
                             // listener must stay set.
-                            VKSdk.login(a, "friends", "wall", "email", "offline");
+                            VKSdk.login(activity, "friends", "wall", "email", "offline");
                             break;
                         case LoggedIn:
                             LoggerImpl.iB("VK", "wakeUpSession's onResult : LoggedIn");
@@ -331,9 +331,9 @@ public class ProviderVKImpl extends ProviderImpl {
 
             // Only logs the signing certificate fingerprint for checking the app's registration
             // with VK; it does not affect the login result.
-            String[] s = VKUtil.getCertificateFingerprint(Configuration.getContext(), Android.getPackageName(Configuration.getContext()));
+            String[] fingerprints = VKUtil.getCertificateFingerprint(Configuration.getContext(), Android.getPackageName(Configuration.getContext()));
             // Assumes the fingerprint array has at least one entry.
-            LoggerImpl.iB("VK", "fingerprints = " + s[0]);
+            LoggerImpl.iB("VK", "fingerprints = " + fingerprints[0]);
         } else {
             toMainThread(
                     new ResultAPI(
@@ -463,22 +463,20 @@ public class ProviderVKImpl extends ProviderImpl {
                     public void run() {
                         // JSON parsing happens on the main thread after the response arrives; a
                         // parse error is reported to the listener and nothing is uploaded.
-                        JSONObject obj = response.json;
-
                         String photoUrl = null;
                         String nickname = null;
                         try {
-                            JSONArray array = obj.getJSONArray("response");
+                            JSONArray array = response.json.getJSONArray("response");
 
                             int count = array.length();
 
                             // If the response holds several users, the last one's values win; an
                             // empty array uploads nulls.
                             for (int i = 0; i < count; i++) {
-                                JSONObject o = array.getJSONObject(i);
+                                JSONObject user = array.getJSONObject(i);
 
-                                photoUrl = o.getString("photo_100");
-                                nickname = o.getString("nickname");
+                                photoUrl = user.getString("photo_100");
+                                nickname = user.getString("nickname");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -592,8 +590,7 @@ public class ProviderVKImpl extends ProviderImpl {
             return;
         }
 
-        String tag = "[getFriends]";
-        LoggerImpl.wB(AuthV4.TAG, tag + " VK is not supported provider.");
+        LoggerImpl.wB(AuthV4.TAG, "[getFriends] VK is not supported provider.");
 
         // uid : "user id", lists : "array(String) of friend lists id"
         VKParameters parameters = new VKParameters();
@@ -615,8 +612,7 @@ public class ProviderVKImpl extends ProviderImpl {
                 ResultAPI result = new ResultAPI();
 
                 try {
-                    JSONObject jsonObject = response.json;
-                    responseObject = jsonObject.getJSONObject("response");
+                    responseObject = response.json.getJSONObject("response");
                     count = responseObject.getInt("count");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -727,7 +723,7 @@ public class ProviderVKImpl extends ProviderImpl {
     protected void onResult(int requestCode, int resultCode, Intent data) {
         // Returns true when the VK SDK recognised and handled this request code; the callbacks
         // then finish a login started by VKSdk.login.
-        boolean result = VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+        boolean handled = VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken res) {
                 // User passed Authorization
@@ -815,7 +811,7 @@ public class ProviderVKImpl extends ProviderImpl {
 
         // False means the request code was not one of VK's, so the result belongs to some other
         // flow.
-        if (!result) {
+        if (!handled) {
             // VK SDK 가 처리하지 않은 결과는 상위 클래스로 넘긴다.
             super.onResult(requestCode, resultCode, data);
         }
