@@ -174,7 +174,7 @@ public class ProviderFacebookImpl extends ProviderImpl {
 
       @Override
       public void onProfile(ResultAPI result, List<SocialFacebook.ProfileFacebook> profiles) {
-        final ResultAPI result_;
+        final ResultAPI friendsResult;
         List<String> friendUids = null;
         if (result.isSuccess()) {
           friendUids = new ArrayList<String>();
@@ -184,21 +184,21 @@ public class ProviderFacebookImpl extends ProviderImpl {
             for(int i = 0; i < profiles.size(); ++i) {
               friendUids.add(profiles.get(i).uid);
             }
-            result_ = new ResultAPI();
+            friendsResult = new ResultAPI();
           } else {
             LoggerImpl.wB(AuthV4.TAG, "[Provider Facebook] getFriends Friend : 0.");
-            result_ = new ResultAPI(0, ResultAPI.Code.Success, "[Provider Facebook] getFriends Friend : 0.");
+            friendsResult = new ResultAPI(0, ResultAPI.Code.Success, "[Provider Facebook] getFriends Friend : 0.");
           }
         } else {
           LoggerImpl.wB(AuthV4.TAG, "[Provider Facebook] getFriends Fail.");
-          result_ = new ResultAPI(-8, ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "[Provider Facebook] getFriends Fail.");
+          friendsResult = new ResultAPI(-8, ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "[Provider Facebook] getFriends Fail.");
         }
-        final List<String> _friendUids = friendUids;
+        final List<String> finalFriendUids = friendUids;
         mainThreadHandler.post(new Runnable() {
           @Override
           public void run() {
             // The listener is called without a null check, so callers must pass one.
-            listener.onProviderFriendsListener(result_, _friendUids);
+            listener.onProviderFriendsListener(friendsResult, finalFriendUids);
           }
         });
       }
