@@ -206,14 +206,14 @@ public class ProviderHiveImpl  extends ProviderImpl {
       public void onHttpRequest(final ResultAPI result, HttpClient.HttpClientResponse data) {
         // Failure is reported as -98. Both failure and success are posted to the main thread.
         if (result.isFailure()) {
-          final ResultAPI result1 = new ResultAPI(-98, ResultAPI.Code.AuthV4HIVENetworkErrorUploadProfile, "");
+          final ResultAPI networkError = new ResultAPI(-98, ResultAPI.Code.AuthV4HIVENetworkErrorUploadProfile, "");
           // This log line carries the Facebook tag text even though this is the HIVE path.
-          LoggerImpl.dB(null, "[Provider Facebook] uploadProfile: " + result1);
+          LoggerImpl.dB(null, "[Provider Facebook] uploadProfile: " + networkError);
           if (listener != null) {
             mainThreadHandler.post(new Runnable() {
               @Override
               public void run() {
-                listener.onProviderUploadProfileListener(result1);
+                listener.onProviderUploadProfileListener(networkError);
               }
             });
           }
