@@ -396,6 +396,6 @@ public class ProviderQQImpl extends ProviderImpl {
      * Only checks for a Tencent instance, not a valid session.
      */
     private static boolean isQQSdkInitialized() {
-        return (mTencent != null) ? true : false;
+        return mTencent != null;
     }
 }
