@@ -38,7 +38,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
     private static ProviderLoginListener providerLoginListener;
     private static ProviderLogoutListener providerLogoutListener;
     public static UserInfo myInfo;
-    static AccessTokenListener getAccessTokenListener;
+    static AccessTokenListener accessTokenListener;
 
     /**
      * Referencing IWXAPI forces its class to load. A missing SDK surfaces as NoClassDefFoundError,
@@ -81,7 +81,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
         super(AuthV4.ProviderType.WECHAT);
         mWechatAppId = Configuration.getWechatAppId();
 
-        getAccessTokenListener = new AccessTokenListener() {
+        accessTokenListener = new AccessTokenListener() {
             @Override
             public void onRefreshAccessToken(ResultAPI result) {
 
@@ -637,10 +637,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
         if (iwxapi == null)
             iwxapi = WXAPIFactory.createWXAPI(Configuration.getContext(), Configuration.getWechatAppId(), false);
 
-        if (iwxapi == null)
-            return null;
-        else
-            return iwxapi;
+        return iwxapi;
     }
 
     /**
@@ -691,7 +688,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                                     if (mAccessToken == null) {
                                         mAccessToken = new AccessToken();
                                     }
-                                    mAccessToken.getAccessToken(code, getAccessTokenListener);
+                                    mAccessToken.getAccessToken(code, accessTokenListener);
                                 } else {
                                     if (providerLoginListener != null) {
                                         toMainThread(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, "Response's state error"), providerLoginListener);
