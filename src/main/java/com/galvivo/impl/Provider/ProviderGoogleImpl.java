@@ -178,8 +178,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                 @Override
                 public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
                     if (task.isSuccessful()) {
-                        GoogleSignInAccount signedInAccount = task.getResult();
-                        onConnected(signedInAccount);
+                        onConnected(task.getResult());
                     } else {
                         onDisconnected();
                         if (mLoginListener != null) {
