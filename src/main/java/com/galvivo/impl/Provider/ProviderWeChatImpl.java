@@ -371,9 +371,9 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                     if (result.isSuccess()) {
-                        String content;
+                        String content = response.content;
 
-                        if ((content = response.content) != null) {
+                        if (content != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(content);
                                 if (updateMembers(jsonObject)) {
@@ -423,9 +423,9 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                     if (result.isSuccess()) {
-                        String content;
+                        String content = response.content;
 
-                        if ((content = response.content) != null) {
+                        if (content != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(content);
                                 // The refresh updates the shared static token and not this
@@ -461,8 +461,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
             http.addParam("openid", mOpenId);
             HttpClient.HttpClientResponse response = http.requestHttp("", null);
             if (response.resultApi.isSuccess()) {
-                String content;
-                if ((content = response.content) != null) {
+                String content = response.content;
+                if (content != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         int errcode = jsonObject.getInt("errcode");
@@ -548,8 +548,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
                             @Override
                             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                                 if (result.isSuccess()) {
-                                    String content;
-                                    if ((content = response.content) != null) {
+                                    String content = response.content;
+                                    if (content != null) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(content);
                                             if (updateUserInfo(jsonObject)) {
@@ -662,9 +662,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
                     // a pending login.
                     if (resp instanceof SendAuth.Resp) {
                         SendAuth.Resp sendResp = (SendAuth.Resp) resp;
-                        final String code, state;
-                        code = sendResp.code;
-                        state = sendResp.state;
+                        final String code = sendResp.code;
+                        final String state = sendResp.state;
 
                         switch (sendResp.errCode) {
                             // A cancel is reported as a login failure with "User Canceled". If no
