@@ -187,7 +187,7 @@ public class ProviderFacebookImpl extends ProviderImpl {
             friendsResult = new ResultAPI();
           } else {
             LoggerImpl.wB(AuthV4.TAG, "[Provider Facebook] getFriends Friend : 0.");
-            friendsResult = new ResultAPI(0, ResultAPI.Code.Success, "[Provider Facebook] getFriends Friend : 0.");
+            friendsResult = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[Provider Facebook] getFriends Friend : 0.");
           }
         } else {
           LoggerImpl.wB(AuthV4.TAG, "[Provider Facebook] getFriends Fail.");

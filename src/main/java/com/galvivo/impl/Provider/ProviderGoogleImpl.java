@@ -358,7 +358,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                     // failure therefore cannot answer an earlier login request twice.
                     if (mLoginListener != null) {
                         mLoginListener.onProviderLoginListener(
-                                new ResultAPI(0, Code.Success)
+                                new ResultAPI(ResultAPI.SUCCESS, Code.Success)
                         );
                         mLoginListener = null;
                     }
@@ -422,7 +422,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
         // failed login, does not report success to it again.
         if (mLogoutListener != null) {
             mLogoutListener.onProviderLogoutListener(
-                    new ResultAPI(0, Code.Success)
+                    new ResultAPI(ResultAPI.SUCCESS, Code.Success)
             );
             mLogoutListener = null;
         }
@@ -467,7 +467,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
-                                listener.onAchievementsResult(new ResultAPI(0, Code.Success));
+                                listener.onAchievementsResult(new ResultAPI(ResultAPI.SUCCESS, Code.Success));
                             } else {
                                 listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsReveal));
                             }
@@ -520,7 +520,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
-                                listener.onAchievementsResult(new ResultAPI(0, Code.Success));
+                                listener.onAchievementsResult(new ResultAPI(ResultAPI.SUCCESS, Code.Success));
                             } else {
                                 listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsUnlock));
                             }
@@ -577,7 +577,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         @Override
                         public void onComplete(@NonNull Task<Boolean> task) {
                             if (task.isSuccessful()) {
-                                listener.onAchievementsResult(new ResultAPI(0, Code.Success));
+                                listener.onAchievementsResult(new ResultAPI(ResultAPI.SUCCESS, Code.Success));
                             } else {
                                 listener.onAchievementsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailAchievementsIncrement));
                             }
@@ -697,7 +697,7 @@ public class ProviderGoogleImpl extends ProviderImpl {
                         @Override
                         public void onComplete(@NonNull Task<ScoreSubmissionData> task) {
                             if (task.isSuccessful()) {
-                                listener.onLeaderboardsResult(new ResultAPI(0, Code.Success));
+                                listener.onLeaderboardsResult(new ResultAPI(ResultAPI.SUCCESS, Code.Success));
                             } else {
                                 listener.onLeaderboardsResult(new ResultAPI(-8, Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore));
                             }

@@ -87,7 +87,7 @@ public class ProviderHiveImpl  extends ProviderImpl {
       String message = "[Provider HIVE] Login, invalid post data. " + e.toString();
       LoggerImpl.wB(AuthV4.TAG, message);
       
-      toMainThread(new ResultAPI(-1, ResultAPI.Code.AuthV4HIVEInvalidParam, message), listener);
+      toMainThread(new ResultAPI(ResultAPI.INVALID_PARAMETER, ResultAPI.Code.AuthV4HIVEInvalidParam, message), listener);
       return;
     }
     

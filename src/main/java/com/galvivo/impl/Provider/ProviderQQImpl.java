@@ -108,7 +108,7 @@ public class ProviderQQImpl extends ProviderImpl {
                             providerInfo.providerAppId = Configuration.getQQAppId();
                             isLoggedIn = true;
 
-                            toMainThread(new ResultAPI(0, ResultAPI.Code.Success, providerResult), listener);
+                            toMainThread(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, providerResult), listener);
                         } else {
                             LoggerImpl.dB(AuthV4.TAG, "[Provider QQ] login " + "Failed");
 
