@@ -38,7 +38,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
     private static ProviderLoginListener providerLoginListener;
     private static ProviderLogoutListener providerLogoutListener;
     public static UserInfo myInfo;
-    static AccessTokenListener getAccessTokenListener;
+    static AccessTokenListener accessTokenListener;
 
     /**
      * Referencing IWXAPI forces its class to load. A missing SDK surfaces as NoClassDefFoundError,
@@ -81,7 +81,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
         super(AuthV4.ProviderType.WECHAT);
         mWechatAppId = Configuration.getWechatAppId();
 
-        getAccessTokenListener = new AccessTokenListener() {
+        accessTokenListener = new AccessTokenListener() {
             @Override
             public void onRefreshAccessToken(ResultAPI result) {
 
@@ -371,9 +371,9 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                     if (result.isSuccess()) {
-                        String content;
+                        String content = response.content;
 
-                        if ((content = response.content) != null) {
+                        if (content != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(content);
                                 if (updateMembers(jsonObject)) {
@@ -423,9 +423,9 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                     if (result.isSuccess()) {
-                        String content;
+                        String content = response.content;
 
-                        if ((content = response.content) != null) {
+                        if (content != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(content);
                                 // The refresh updates the shared static token and not this
@@ -461,8 +461,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
             http.addParam("openid", mOpenId);
             HttpClient.HttpClientResponse response = http.requestHttp("", null);
             if (response.resultApi.isSuccess()) {
-                String content;
-                if ((content = response.content) != null) {
+                String content = response.content;
+                if (content != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         int errcode = jsonObject.getInt("errcode");
@@ -548,8 +548,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
                             @Override
                             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                                 if (result.isSuccess()) {
-                                    String content;
-                                    if ((content = response.content) != null) {
+                                    String content = response.content;
+                                    if (content != null) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(content);
                                             if (updateUserInfo(jsonObject)) {
@@ -637,10 +637,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
         if (iwxapi == null)
             iwxapi = WXAPIFactory.createWXAPI(Configuration.getContext(), Configuration.getWechatAppId(), false);
 
-        if (iwxapi == null)
-            return null;
-        else
-            return iwxapi;
+        return iwxapi;
     }
 
     /**
@@ -665,9 +662,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
                     // a pending login.
                     if (resp instanceof SendAuth.Resp) {
                         SendAuth.Resp sendResp = (SendAuth.Resp) resp;
-                        final String code, state;
-                        code = sendResp.code;
-                        state = sendResp.state;
+                        final String code = sendResp.code;
+                        final String state = sendResp.state;
 
                         switch (sendResp.errCode) {
                             // A cancel is reported as a login failure with "User Canceled". If no
@@ -691,7 +687,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                                     if (mAccessToken == null) {
                                         mAccessToken = new AccessToken();
                                     }
-                                    mAccessToken.getAccessToken(code, getAccessTokenListener);
+                                    mAccessToken.getAccessToken(code, accessTokenListener);
                                 } else {
                                     if (providerLoginListener != null) {
                                         toMainThread(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, "Response's state error"), providerLoginListener);
