@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.galvivo.AuthV4;
 import com.galvivo.Configuration;
+import com.galvivo.Const;
 import com.galvivo.HiveInternalActivity;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.Android;
@@ -69,7 +70,7 @@ public class ProviderHiveImpl  extends ProviderImpl {
     try {
       object.put("appid", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getAppId()));
       object.put("did", AuthV4Network.checkNull(did));
-      object.put("sdk_version", AuthV4Network.checkNull("4.11.7.3"));
+      object.put("sdk_version", AuthV4Network.checkNull(Const.HIVE_SDK_VERSION));
       object.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
       object.put("os_api_level", AuthV4Network.checkNull(String.valueOf(Android.getOSVersionCode())));
       object.put("os", "A");
